@@ -1,0 +1,128 @@
+package LanveRen;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for operator expressions. It holds the operand terms and the field info that prepare
+ * computes.
+ */
+public abstract class AbstractExpressionOperator extends BaseExpression {
+
+   
+    private List<Term> terms;
+    private FieldInfo fieldInfo;
+    private SortContext sortContext;
+
+
+
+    AbstractExpressionOperator(SortSource sortSource, String alias, Expression arg) {
+        super(alias, arg);
+        createFieldInfo(sortSource);
+    }
+
+  
+
+    protected abstract FieldInfo createFieldInfo(SortContext sortContext) throws Exception;
+
+    protected abstract EvalResult evaluate(EvalContext context) throws Exception;
+
+    protected abstract EvalResult evaluateFallback(EvalContext context) throws Exception;
+
+
+
+    protected SortContext getSortContext() {
+        return sortContext;
+    }
+
+
+
+    /**
+     * After prepare, this returns the cached field info. Before prepare it computes info from dir
+     * on each call. The length argument is not used.
+     */
+    @Override
+    protected FieldInfo getFieldInfo(int dir, int length) {
+        return (fieldInfo != null)
+                ? fieldInfo
+                : computeFieldInfo(dir);
+    }
+
+
+
+    /**
+     * A null object appends the replacement. Otherwise only the first term that is the same
+     * instance (==) is replaced. If no term matches, nothing changes.
+     */
+    @Override
+    public void replaceTerm(Term object, Term replacement) {
+        List terms = getTerms();
+        if (object == null) {
+            terms.add(replacement);
+            return;
+        }
+
+        for (int k = 0; k < terms.size(); k++) {
+            if (((Term) terms.get(k)) == object) {
+                terms.set(k, replacement);
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * The list is created on first use. The live list is returned, so changes made by callers go
+     * into this operator.
+     */
+    @Override
+    public List<Term> getTerms() {
+        if (terms == null)
+            terms = new ArrayList<Term>();
+
+        return terms;
+    }
+
+
+
+    /**
+     * An operator with no terms counts as constant.
+     */
+    @Override
+    public boolean isConstant() {
+        
+        for (Expression expr : getTerms()) {
+            if (!expr.isConstant())
+                return false;
+        }
+
+        return true;
+    }
+
+
+
+    /**
+     * This must run before getFieldInfo can return the cached value.
+     */
+    @Override
+    public void prepare(SortContext context) throws Exception {
+        this.sortContext = context;
+        fieldInfo = createFieldInfo(context);
+    }
+
+
+
+
+    @Override
+    protected EvalResult compute(EvalContext evalCtx) throws Exception {
+        return evaluate(evalCtx);
+    }
+
+
+
+    @Override
+    public EvalResult computeFallback(EvalContext evalCtx) throws Exception {
+        return evaluateFallback(evalCtx);
+    }
+
+}

@@ -1,0 +1,15 @@
+package LanveRen;
+
+/**
+ * Default values for the base settings.
+ */
+class DefaultSettings extends BaseSettings
+{
+    public DefaultSettings()
+    {
+        // Mode is assigned after init, so 3 holds whatever init set.
+        init(7, 5, false);
+        
+        mode = 3;
+    }
+}

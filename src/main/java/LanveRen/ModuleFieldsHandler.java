@@ -1,0 +1,215 @@
+package LanveRen;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Writes a module's column schema: Id, the fields returned by the API, pseudo filter columns, and
+ * ModuleName for submodules.
+ */
+public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvider, RecordCallback {
+
+    /**
+     * Modules that get an extra ModuleName column mapped to $se_module.
+     */
+    private static final ArrayList<String> KNOWN_SUBMODULES = new ArrayList<String>();
+
+    static {
+        KNOWN_SUBMODULES.add("attachments");
+        KNOWN_SUBMODULES.add("calls");
+        KNOWN_SUBMODULES.add("events");
+        KNOWN_SUBMODULES.add("tasks");
+        KNOWN_SUBMODULES.add("notes");
+    }
+
+    private boolean fieldsRead = false;
+    private Hashtable renamedFields = new Hashtable();
+    private boolean isActivity;
+    private boolean nameMismatch = false;
+    private String[] renamedNames;
+    private boolean hasRenamedFields;
+    private boolean coqlSupported;
+    protected Hashtable hiddenFields = new Hashtable();
+
+    /**
+     * configure must run before settings is read. Both lookup maps must be filled before the name
+     * checks below. Renamed fields are loaded only with useCoql; without it, every field is
+     * described.
+     */
+    @Override
+    public void writeSchema(MetaDataRequest writer) throws CrmException {
+        this.writer = writer;
+
+        super.configure(this.writer);
+
+        String url = settingsUrl + "fields?module=";
+
+        if (useCoql) {
+            initRenamedFields();
+        }
+
+        initHiddenFields();
+
+        // Read module meta info
+        ModuleMeta moduleMeta = ModuleFilter.find(writer, settings.get("tablename"),
+                true);
+
+        String isCoQLSupported = moduleMeta.get("other:iscoqlsupported");
+        coqlSupported = TextUtil.toBoolean(isCoQLSupported, false);
+        sqlText = moduleMeta.getName();
+
+        // The lowercased name is the key for every lookup below, and all map keys are lowercase.
+        String name = sqlText.toLowerCase();
+
+        if (TextUtil.equalsIgnoreCase(name, "activities")
+                || TextUtil.equalsIgnoreCase(name, "attachments")) {
+            isActivity = true;
+        }
+
+        // Spaces are removed from the API name before it is compared. The mismatch flag is passed
+        // to describeField.
+        String apiName = TextUtil.replace(moduleMeta.get("other:modulename"), " ", "");
+        if (!TextUtil.equalsIgnoreCase(name, apiName)) {
+            nameMismatch = true;
+        }
+
+        if (renamedFields.containsKey(name)) {
+            hasRenamedFields = true;
+            // A comma-separated list of field API names to leave out of the schema.
+            renamedNames = TextUtil.split(
+                    (String) renamedFields.get(name), ",");
+        }
+
+        if (hiddenFields.containsKey(name)) {
+            exemptFields = TextUtil.split(
+                    (String) hiddenFields.get(name), ",");
+        }
+
+        // Request settings for the fields call: a GET whose rows are read from /json/fields, each
+        // one passed to onRecord.
+        settings.set("repeatelementxpath", "/json/fields");
+        settings.set("requesttype", "get");
+        settings.set("listingmetadata", "true");
+        settings.set("url", url + moduleMeta.get("other:moduleapiname"));
+
+        // the ID field
+        addField("Id", true, "id", "string");
+
+        // request the module's fields; each one is passed back to onRecord
+        writer.execute(new ZohoApiClient(), settings, this);
+
+        // Pseudo columns are added only when the API returned at least one field.
+        if (fieldsRead) {
+            addFieldDescriptors();
+        }
+
+        // Handle submodules
+        if (KNOWN_SUBMODULES.contains(name)) {
+            addField("ModuleName", false, "$se_module", "STRING");
+        }
+
+    }
+
+    /**
+     * Called once per field row. Rows whose api_name is in renamedNames are skipped.
+     */
+    @Override
+    public void onRecord(ConfigBag bag) throws CrmException {
+        fieldsRead = true;
+
+        if (hasRenamedFields) {
+            String apiName = bag.get("api_name");
+            if (!TextUtil.contains(renamedNames,
+                    apiName, true)) {
+                describeField(bag, isActivity, nameMismatch, coqlSupported);
+            }
+
+        } else {
+            describeField(bag, isActivity, nameMismatch, coqlSupported);
+        }
+    }
+
+    /**
+     * Writes one schema row. column is used both as the label and as the API name.
+     */
+    private void addField(String fieldName, boolean isKey, String column, String dataType) throws CrmException {
+        writer.put("ColumnName", fieldName);
+        writer.put("IsKey", isKey + "");
+        writer.put("DataTypeName", dataType);
+        writer.put("label", column);
+        writer.put("other:apiname", column);
+        writer.endRow();
+    }
+
+   
+    /**
+     * Pseudo columns carry a filter name and an operator. Their API name is empty.
+     */
+    private void addFieldDescriptors() throws CrmException {
+        // pseudo columns used as filters
+        addPseudoField("Word", "STRING", "word", "EQUAL");
+        addPseudoField("DuplicateCheckFields", "STRING",
+                "duplicate_check_fields", "EQUAL");
+        addPseudoField("Converted", "BOOLEAN", "converted", "EQUAL");
+        addPseudoField("Approved", "BOOLEAN", "approved", "EQUAL");
+        addPseudoField("CustomViewId", "STRING", "cvid", "EQUAL");
+        addPseudoField("Trigger", "STRING", "triggger", "EQUAL");
+    }
+
+    private void addPseudoField(String pseudoField, String dataType, String paramName, String value) throws CrmException {
+        addPseudoColumn(pseudoField, "", dataType, paramName, value);
+    }
+
+    private void addPseudoColumn(String name, String alias, String type, String paramName, String  value) throws CrmException {
+        writer.put("ColumnName", name);
+        writer.put("DataTypeName", type);
+        writer.put("IsPseudoColumn", "true");
+        writer.put("other:apiname", alias);
+        writer.put("other:filtername", paramName);
+        writer.put("other:filteroperator", value);
+        // Only the Trigger column also gets an aggregate path.
+        if (TextUtil.equalsIgnoreCase(name, "trigger"))
+            writer.put("other:aggregate", "/trigger");
+
+        writer.endRow();
+    }
+
+    /**
+     * Maps a module to field API names that are kept out of the schema. This is used only with
+     * useCoql.
+     */
+    private void initRenamedFields() {
+        renamedFields.put("cases",
+                "Comments");
+        renamedFields.put("calls", "CTI_Entry");
+        renamedFields.put("pricebooks", "Pricing_Details");
+        renamedFields.put("salesorders",
+                "Product_Details");
+        renamedFields.put("solutions", "Comments");
+        // For activities
+        renamedFields.put("meetings", "Participants");
+        renamedFields.put("tasks", "BEST_TIME");
+        renamedFields.put("events", "Participants");
+        // submodules
+        renamedFields.put("attachments", "$se_module");
+        renamedFields.put("quotes", "Product_Details");
+        renamedFields.put("purchaseorders", "Product_Details");
+        renamedFields.put("accounts", "Attachment");
+
+        renamedFields.put("invoices", "Product_Details");
+    }
+
+    /**
+     * Maps a module to the fields that become exemptFields.
+     */
+    private void initHiddenFields() {
+        hiddenFields.put("calls", "Reminder");
+        hiddenFields.put("tasks", "Description");
+    }
+
+    @Override
+    public String getDescription() {
+        return null;
+    }
+
+}

@@ -1,0 +1,48 @@
+package LanveRen;
+
+import java.util.List;
+
+final class ReplacingVisitor
+  extends BaseVisitor
+{
+	private final ReplacementMap replacements = new ReplacementMap();
+	
+	public ReplacingVisitor(BaseVisitor parent, List<Exception> errors)
+	{
+		super(parent, errors);
+	}
+	
+	@Override
+	public void visit(QueryCriteria criteria, VisitContext c)
+		throws Exception
+	{
+		// Non-container criteria are left unchanged.
+		if (!(criteria instanceof ContainerNode))
+		{
+			return;
+		}
+		
+		// Named tree nodes recurse into both sides instead of rewriting their items.
+		if (criteria instanceof NamedTreeNode)
+		{
+			visit(((NamedTreeNode)criteria).getLeft(), c);
+			visit(((NamedTreeNode)criteria).getRight(), c);
+			return;
+		}
+		
+		NodeList list = criteria.getItems();
+		for (int i = 0; i < list.size(); ++i)
+		{
+			NodeItem original = (NodeItem)criteria.getItems().get(i);
+			// One replacement map is shared by every item this visitor rewrites.
+			NodeItem replacement = (NodeItem)Replacer.replace(original, null, replacements);
+			// Identity comparison: only items the replacer actually swapped are written back.
+			if (original != replacement)
+			{
+				list.set(i, replacement);
+			}
+		}
+		
+		criteria.setItems(list);
+	}
+}

@@ -1,0 +1,8 @@
+package LanveRen;
+
+/**
+ * Declares no members; implementing it only marks a type.
+ */
+interface ResourceMarker extends Marker
+{
+}
