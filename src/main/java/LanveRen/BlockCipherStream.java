@@ -81,7 +81,7 @@ public class BlockCipherStream
 
 			ByteBuilder tempBuffer = new ByteBuilder();
 
-			tempBuffer.write(cipher.decrypt(buffer, 0, bytesRead, false));
+			tempBuffer.append(cipher.decrypt(buffer, 0, bytesRead, false));
 			// The writer copies header byte 15 into byte 17 and byte 14 into byte 16 (16-byte
 			// blocks). A wrong key breaks that pattern after decryption with a zero IV.
 			if (tempBuffer.byteAt(headerSize - 1 - 2) != tempBuffer.byteAt(headerSize - 1) ||
@@ -98,7 +98,7 @@ public class BlockCipherStream
 																		 blockSize),
 												true, 4, 1);
 
-			headerBuffer.write(buffer, bytesRead);
+			headerBuffer.append(buffer, bytesRead);
 			headerBuffer.removeFirst(headerSize);
 
 			// With stream input, bytes read past the header are moved to pendingInput so readBlock
@@ -131,7 +131,7 @@ public class BlockCipherStream
 												blockSize -
 										   2, true);
 
-			result.write(decryptedData);
+			result.append(decryptedData);
 		}
 		catch (Exception x)
 		{
@@ -164,7 +164,7 @@ public class BlockCipherStream
 												false, 4, 1);
 
 			// Process the pending iv/header values
-			resultBuffer.write(cipher.encrypt(headerBuffer.getBytes(), 0,
+			resultBuffer.append(cipher.encrypt(headerBuffer.getBytes(), 0,
 												  headerBuffer.length(), true));
 
 			// The data cipher's IV is taken from the encrypted header, matching what the
@@ -245,13 +245,13 @@ public class BlockCipherStream
 				{
 					if (encrypting)
 					{
-						tempBuffer.write(cipher.decrypt(pendingInput.getBytes(),
+						tempBuffer.append(cipher.decrypt(pendingInput.getBytes(),
 								0, pendingInput.length(),
 								true));
 					}
 					else
 					{
-						tempBuffer.write(cipher.encrypt(pendingInput.getBytes(),
+						tempBuffer.append(cipher.encrypt(pendingInput.getBytes(),
 								0, pendingInput.length(),
 								true));
 					}
@@ -267,13 +267,13 @@ public class BlockCipherStream
 				{
 					if (encrypting)
 					{
-						tempBuffer.write(cipher.decrypt(pendingInput.getBytes(),
+						tempBuffer.append(cipher.decrypt(pendingInput.getBytes(),
 									 0, bytesToProcess,
 									 false));
 					}
 					else
 					{
-						tempBuffer.write(cipher.encrypt(pendingInput.getBytes(),
+						tempBuffer.append(cipher.encrypt(pendingInput.getBytes(),
 										 0, bytesToProcess,
 										 false));
 					}
@@ -354,12 +354,12 @@ public class BlockCipherStream
 			}
 			if (encrypting)
 			{
-				result.write(cipher.decrypt(pending.getBytes(),
+				result.append(cipher.decrypt(pending.getBytes(),
 					0, pending.length(), true));
 			}
 			else
 			{
-				result.write(cipher.encrypt(pending.getBytes(),
+				result.append(cipher.encrypt(pending.getBytes(),
 					0, pending.length(), true));
 			}
 		}

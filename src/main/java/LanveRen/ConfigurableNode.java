@@ -28,7 +28,7 @@ class ConfigurableNode implements FieldProcessor {
     @Override
     public void process(FieldResponse response) throws Exception {
         boolean doDepth = ((depth > 0) || expandAll);
-        boolean doPwd = !Utils.isEmpty(password);
+        boolean doPwd = !StringUtils.isEmpty(password);
         if (!doDepth && !doPwd) {
             response.outputFields = response.fields;
             return;
@@ -69,7 +69,7 @@ class ConfigurableNode implements FieldProcessor {
                 val = ReferenceResolver.expand(refs, request, val, depth, expandAll);
 
                 // now store it as a resolved reference
-                refs.put(request.getPath() + "[" + Utils.toKey(val) + "]", val);
+                refs.put(request.getPath() + "[" + StringUtils.toKey(val) + "]", val);
             }
 
             if (doPwd) {

@@ -86,7 +86,7 @@ public class CrmQueryDriver
 				sb.append(fields.get(key));
 			} else {
 				for (int i = 0; i < fields.count(key); i++) {
-					if(StringUtils.matchesText(key,"details_expected_fields_api_name", true)) {
+					if(StringUtils.contains(key,"details_expected_fields_api_name", true)) {
 						sb.append(fields.getAt(key, i));
 						if(i < fields.count(key) - 1) {
 							sb.append(" , ");
@@ -114,7 +114,7 @@ public class CrmQueryDriver
 		recordIds.clear();
 		useSimpleNames = StringUtils.toBoolean(connection.getProperty("UseSimpleNames"),false);
 		useDisplayNames = StringUtils.toBoolean(connection.getProperty("usedisplaynames"), false);
-		aggregateColumnSize = StringUtils.defaultIfEmpty(connection.getProperty("AggregateColumnSize"),"-1");
+		aggregateColumnSize = StringUtils.valueOrDefault(connection.getProperty("AggregateColumnSize"),"-1");
 		useCoql = StringUtils.toBoolean(connection.getProperty("UseCOQL"), false);
 		pageSize = StringUtils.toInt(connection.getProperty("PageSize"), 200);
 		// PageSize defaults to 200, and anything outside 1 to 200 is rejected before any request
@@ -124,7 +124,7 @@ public class CrmQueryDriver
 
 		StringUtils.setErrorPaths(settings, messagePath, codePath,
 				messagePathAlt, rateLimitMessage, null, null, null, "json");
-		StringUtils.applySettings(req.getContext(), settings, false);
+		StringUtils.copyEntries(req.getContext(), settings, false);
 		new SchemaLoader().load(req, connection, settings);
  
 		// Runs last because it reads settings and the connection fields set above.
@@ -292,7 +292,7 @@ public class CrmQueryDriver
 			}
 			// A value naming a #TEMP table is replaced by a JSON array built from that table's
 			// rows.
-			if (StringUtils.containsText(content, "#TEMP", true)) 
+			if (StringUtils.contains(content, "#TEMP", true)) 
 			{
 				content = buildJsonFromRecords(content, path);
 				json.put(basePath + path, content, ColumnType.JSON);
@@ -411,7 +411,7 @@ public class CrmQueryDriver
 				{
 					if(regJson.getColumn(cell).isHidden()) continue;
 					String apiName = regJson.getColumnProperty(cell, "other:internalname");
-					apiName = StringUtils.defaultIfEmpty(apiName, cell);
+					apiName = StringUtils.valueOrDefault(apiName, cell);
 				
 					writer.put("/json[" + i + "]/" + apiName, record.get(cell),
 							 ModuleFilter.mapType(regJson.getColumnType(cell), ValueType.STRING));
@@ -542,13 +542,13 @@ public class CrmQueryDriver
 		String last = "";
 		String[] pair;
 		StringBuilder complete;
-		String[] pieces = StringUtils.splitOn(url, true, "?");
+		String[] pieces = StringUtils.split(url, "?");
 
 		complete = new StringBuilder(pieces[0] + "?");
-		String[] params = StringUtils.splitOn(pieces[1], true, "&");
+		String[] params = StringUtils.split(pieces[1], "&");
 		for (int i = 0; i < params.length; i++) {
 			last = params[i];
-			pair = StringUtils.splitOn(last, true, "=");
+			pair = StringUtils.split(last, "=");
 			if (i != 0) {
 				complete.append("&");
 			}
@@ -711,7 +711,7 @@ public class CrmQueryDriver
 		}
 		else if(useSimpleNames)
 		{
-			label = StringUtils.simplifyName(label);
+			label = StringUtils.toSimpleName(label);
 		}		
 
 		// When joinTheaters is set, the time columns are renamed and lookups are not treated as
@@ -779,7 +779,7 @@ public class CrmQueryDriver
 		}
 		else if(useSimpleNames)
 		{
-			label = StringUtils.simplifyName(label);
+			label = StringUtils.toSimpleName(label);
 		}			
 
 		 
@@ -905,7 +905,7 @@ public class CrmQueryDriver
 			return "=,!=,LIKE,NOT_LIKE,IN,NOT_IN,IS,IS_NOT";
 		}
 		
-		else if (StringUtils.matchesText(description.get("data_type"), "lookup", true))
+		else if (StringUtils.contains(description.get("data_type"), "lookup", true))
 		{
 			return "=,!=,IN,NOT_IN,IS,IS_NOT";
 		}

@@ -13,11 +13,11 @@ public class DualBuffer implements Cloneable {
 
 
 	public void appendLeft(String text) {
-		left.write(text);
+		left.append(text);
 	}
 
 	public void appendLeft(String s, int l) {
-		left.write(s, l);
+		left.append(s, l);
 
 	}
 
@@ -38,7 +38,7 @@ public class DualBuffer implements Cloneable {
 	}
 
 	public void appendRight(String val) {
-		right.write(val);
+		right.append(val);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class DualBuffer implements Cloneable {
 	}
 
 	public void appendRight(long lsn) {
-		right.write(lsn);
+		right.append(lsn);
 	}
 
 	/**

@@ -55,33 +55,33 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
                 true);
 
         String isCoQLSupported = moduleMeta.get("other:iscoqlsupported");
-        coqlSupported = TextUtil.toBoolean(isCoQLSupported, false);
+        coqlSupported = StringUtils.toBoolean(isCoQLSupported, false);
         sqlText = moduleMeta.getName();
 
         // The lowercased name is the key for every lookup below, and all map keys are lowercase.
         String name = sqlText.toLowerCase();
 
-        if (TextUtil.equalsIgnoreCase(name, "activities")
-                || TextUtil.equalsIgnoreCase(name, "attachments")) {
+        if (StringUtils.equalsIgnoreCase(name, "activities")
+                || StringUtils.equalsIgnoreCase(name, "attachments")) {
             isActivity = true;
         }
 
         // Spaces are removed from the API name before it is compared. The mismatch flag is passed
         // to describeField.
-        String apiName = TextUtil.replace(moduleMeta.get("other:modulename"), " ", "");
-        if (!TextUtil.equalsIgnoreCase(name, apiName)) {
+        String apiName = StringUtils.replace(moduleMeta.get("other:modulename"), " ", "");
+        if (!StringUtils.equalsIgnoreCase(name, apiName)) {
             nameMismatch = true;
         }
 
         if (renamedFields.containsKey(name)) {
             hasRenamedFields = true;
             // A comma-separated list of field API names to leave out of the schema.
-            renamedNames = TextUtil.split(
+            renamedNames = StringUtils.split(
                     (String) renamedFields.get(name), ",");
         }
 
         if (hiddenFields.containsKey(name)) {
-            exemptFields = TextUtil.split(
+            exemptFields = StringUtils.split(
                     (String) hiddenFields.get(name), ",");
         }
 
@@ -119,7 +119,7 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
 
         if (hasRenamedFields) {
             String apiName = bag.get("api_name");
-            if (!TextUtil.contains(renamedNames,
+            if (!StringUtils.arrayContains(renamedNames,
                     apiName, true)) {
                 describeField(bag, isActivity, nameMismatch, coqlSupported);
             }
@@ -168,7 +168,7 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
         writer.put("other:filtername", paramName);
         writer.put("other:filteroperator", value);
         // Only the Trigger column also gets an aggregate path.
-        if (TextUtil.equalsIgnoreCase(name, "trigger"))
+        if (StringUtils.equalsIgnoreCase(name, "trigger"))
             writer.put("other:aggregate", "/trigger");
 
         writer.endRow();

@@ -18,16 +18,16 @@ public class OAuthAuthorizeUrlBuilder implements ColumnProvider {
 
         // Optional values become parameters only when non-empty, so the URL never carries a blank
         // scope, response type or redirect.
-        if (!StringUtils.isNullOrEmpty(request.getValue("scope"))) {
+        if (!StringUtils.isEmpty(request.getValue("scope"))) {
             urlBuilder.getQueryParameters().put("scope", request.getValue("scope"));
         }
 
-        if (!StringUtils.isNullOrEmpty(request.getValue("grant_type"))) {
+        if (!StringUtils.isEmpty(request.getValue("grant_type"))) {
             // The grant_type value is sent under the response_type parameter name.
             urlBuilder.getQueryParameters().put("response_type", request.getValue("grant_type"));
         }
 
-        if (!StringUtils.isNullOrEmpty(request.getValue("callback_url"))) {
+        if (!StringUtils.isEmpty(request.getValue("callback_url"))) {
             urlBuilder.getQueryParameters().put("redirect_uri", request.getValue("callback_url"));
         }
 

@@ -19,27 +19,27 @@ public class RecordMetadata implements Cloneable {
 
 
     public String getName() {
-        return name.getValue();
+        return name.asString();
     }
 
 
     public String getLabel() {
-        return label.getValue();
+        return label.asString();
     }
 
 
     public String getDescription() {
-        return description.getValue();
+        return description.asString();
     }
 
 
     public String getType() {
-        return type.getValue();
+        return type.asString();
     }
 
 
     public String getGroup() {
-        return group.getValue();
+        return group.asString();
     }
 
 

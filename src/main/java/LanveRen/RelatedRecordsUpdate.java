@@ -17,7 +17,7 @@ public class RelatedRecordsUpdate extends CrmOperation implements Operation, Res
         configure(param);
         this.relatedRecords = queryEngine;
         String data = buildRelatedRecordsJson();
-        String url = Utils.format(
+        String url = StringUtils.format(
                         moduleUrl + "{0}/{1}/{2}",
                         new String[] {
                             moduleName,
@@ -28,7 +28,7 @@ public class RelatedRecordsUpdate extends CrmOperation implements Operation, Res
         ConfigBag inputParams = param.createParameters();
         // Settings are copied first, so the four request keys set next override any setting of the
         // same name.
-        Utils.copySettings(param.getSettings(), inputParams, false);
+        StringUtils.copyEntries(param.getSettings(), inputParams, false);
         inputParams.set("postdata", data);
         inputParams.set("requesttype", "PUT");
         inputParams.set("url", url);
@@ -60,12 +60,12 @@ public class RelatedRecordsUpdate extends CrmOperation implements Operation, Res
             JsonBuilder jData = new JsonBuilder();
             while (rrRdr.next()) {
                 for(int i = 1; i < rrRdr.columns().length; i++) {
-                    if(i == 1 && !Utils.isEmpty(rrRdr.getString(rrRdr.columnIndex("RelatedRecordId")))) {
+                    if(i == 1 && !StringUtils.isEmpty(rrRdr.getString(rrRdr.columnIndex("RelatedRecordId")))) {
                         jData.set(
                                 "json/data[" + (i - 1) + "]/id",
                                 rrRdr.getString(rrRdr.columnIndex("RelatedRecordId")),
                                 JsonValueType.STRING);
-                        if(!Utils.isEmpty(rrRdr.getString(rrRdr.columnIndex("MemberStatus")))) {
+                        if(!StringUtils.isEmpty(rrRdr.getString(rrRdr.columnIndex("MemberStatus")))) {
                             jData.set(
                                     "json/data[" + (i - 1) + "]/Member_Status",
                                     rrRdr.getString(rrRdr.columnIndex("MemberStatus")),
@@ -76,12 +76,12 @@ public class RelatedRecordsUpdate extends CrmOperation implements Operation, Res
                         i++;
                     }
                     String field = "#" + i;
-                    if(!Utils.isEmpty(rrRdr.getString(rrRdr.columnIndex("RelatedRecordId" + field)))) {
+                    if(!StringUtils.isEmpty(rrRdr.getString(rrRdr.columnIndex("RelatedRecordId" + field)))) {
                         jData.set(
                                 "json/data[" + (i - 1) + "]/id",
                                 rrRdr.getString(rrRdr.columnIndex("RelatedRecordId" + field)),
                                 JsonValueType.STRING);
-                        if(!Utils.isEmpty(rrRdr.getString(rrRdr.columnIndex("MemberStatus" + field)))) {
+                        if(!StringUtils.isEmpty(rrRdr.getString(rrRdr.columnIndex("MemberStatus" + field)))) {
                             jData.set(
                                     "json/data[" + (i - 1) + "]/Member_Status",
                                     rrRdr.getString(rrRdr.columnIndex("MemberStatus" + field)),

@@ -456,8 +456,8 @@ public class SqlQueryBuilder
 			boolean added = false;
 		
 			if ((operation == SqlOperation.SELECT) || (operation == SqlOperation.UPDATE && StringUtils.equalsIgnoreCase(moduleName, "pipeline"))) { // collect filter params
-				String filterName = StringUtils.defaultIfNull(cvField.field.getProperty("other:filtername"),"");
-				String filterOper  = StringUtils.defaultIfNull(cvField.field.getProperty("other:filteroperator"),"");
+				String filterName = StringUtils.valueOrDefault(cvField.field.getProperty("other:filtername"),"");
+				String filterOper  = StringUtils.valueOrDefault(cvField.field.getProperty("other:filteroperator"),"");
 				if (!StringUtils.isEmpty(filterName) && filterChecker(oper, filterOper) && oper==Operator.EQUAL) 
 				{
 					urlParams.add(new QueryParam(filterName, cvValue.value));

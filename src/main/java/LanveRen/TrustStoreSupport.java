@@ -250,7 +250,7 @@ public class TrustStoreSupport {
      * level 4 on failure and carries on, so one failed step never stops the next.
      */
     public static void configureServerCert(Object comp, String certPath, Logger logger) {
-        if (Utils.isEmpty(certPath)) {
+        if (StringUtils.isEmpty(certPath)) {
             return;
         }
 
@@ -271,20 +271,20 @@ public class TrustStoreSupport {
         }
 
         // a wildcard value sets no specific server certificate
-        if (Utils.isEqual("*", certPath)) {
+        if (StringUtils.isEqual("*", certPath)) {
             // nothing to do
         } else {
             boolean isSet = false;
             // A value naming an existing file goes to the one-String overload first. If that call
             // throws, isSet stays false and the same value is then tried in the encoded form
             // below.
-            if (Utils.fileExists(certPath)) {
+            if (StringUtils.fileExists(certPath)) {
                 try {
                     invoker.invoke(1, new Object[] { certPath });
                     isSet = true;
                 } catch (Exception xex) {
                     if (logger != null) {
-                        logger.log(4, LogCategories.SSL, "SSLServerCert File: {0}", Utils.errorMessage(xex));
+                        logger.log(4, LogCategories.SSL, "SSLServerCert File: {0}", StringUtils.getMessage(xex));
                     }
                 }
             }
@@ -296,13 +296,13 @@ public class TrustStoreSupport {
                     // String overload bound to slot 2.
                     invoker.invoke(2, new Object[] {
                         Integer.valueOf(9),
-                        Utils.readCertificate(certPath, false),
+                        StringUtils.readCertificate(certPath, false),
                         "",
                         "*"
                     });
                 } catch (Exception xex) {
                     if (logger != null) {
-                        logger.log(4, LogCategories.SSL, "SSLServerCert Encoded: {0}", Utils.errorMessage(xex));
+                        logger.log(4, LogCategories.SSL, "SSLServerCert Encoded: {0}", StringUtils.getMessage(xex));
                     }
                 }
             }
@@ -314,11 +314,11 @@ public class TrustStoreSupport {
             // value is passed through readCertificate here whether or not a file was accepted
             // earlier.
             invoker.invoke(0, new Object[] {
-                "SSLServerCACerts=" + Utils.readCertificate(certPath, false)
+                "SSLServerCACerts=" + StringUtils.readCertificate(certPath, false)
             });
         } catch (Exception xex) {
             if (logger != null) {
-                logger.log(4, LogCategories.SSL, "SSLServerCACert: {0}", Utils.errorMessage(xex));
+                logger.log(4, LogCategories.SSL, "SSLServerCACert: {0}", StringUtils.getMessage(xex));
             }
         }
     }
@@ -332,7 +332,7 @@ public class TrustStoreSupport {
             throws Exception {
         String usePlatformValidatorStr = cfgBag.get("UsePlatformSSLValidator");
         boolean usePlatformValidator =
-            Utils.parseBoolean(usePlatformValidatorStr, false);
+            StringUtils.toBoolean(usePlatformValidatorStr, false);
         if (!usePlatformValidator) {
             return DefaultTrustManager.INSTANCE;
         }
@@ -354,7 +354,7 @@ public class TrustStoreSupport {
         Logger logger = connCtx.getLogger();
         String usePlatformValidatorStr = connCtx.getSetting("UsePlatformSSLValidator");
         boolean usePlatformValidator =
-            Utils.toBoolean(usePlatformValidatorStr, false);
+            StringUtils.toBoolean(usePlatformValidatorStr, false);
         if (!usePlatformValidator) {
             return DefaultTrustManager.INSTANCE;
         }
@@ -388,10 +388,10 @@ public class TrustStoreSupport {
             String storePass)
             throws Exception {
         KeyStore keyStore = null;
-        if (!Utils.isEmpty(storePath) && !Utils.isEmpty(storeType)) {
+        if (!StringUtils.isEmpty(storePath) && !StringUtils.isEmpty(storeType)) {
             // With no provider named, KeyStore picks the first installed provider that supports
             // the type. A named provider must be installed, or getInstance throws.
-            if (Utils.isEmpty(storeProvider)) {
+            if (StringUtils.isEmpty(storeProvider)) {
                 keyStore = KeyStore.getInstance(storeType);
             } else {
                 keyStore = KeyStore.getInstance(storeType, storeProvider);
@@ -399,7 +399,7 @@ public class TrustStoreSupport {
 
             // An empty password becomes null. KeyStore.load then skips the integrity check instead
             // of failing.
-            char[] storePin = Utils.isEmpty(storePass) ? null : storePass.toCharArray();
+            char[] storePin = StringUtils.isEmpty(storePass) ? null : storePass.toCharArray();
             FileInputStream is = new FileInputStream(storePath);
             // The stream is closed even when load throws; the exception still propagates.
             try {

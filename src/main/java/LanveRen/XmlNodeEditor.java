@@ -123,10 +123,10 @@ class XmlNodeEditor extends NodeEditor
         NameSplitter.split(extendInfo, localTxtBuilder, requestTxtBuilder, true);
         
         parse("", oldValue, "", oldRp);
-        parse("", localTxtBuilder.getText(), "", extendInfoRp);
+        parse("", localTxtBuilder.asString(), "", extendInfoRp);
 
         setTarget(oldValue);
         setOriginal(oldRp.getQualifiedName());
-        setExtension(extendInfoRp.getQualifiedName(), requestTxtBuilder.getText());
+        setExtension(extendInfoRp.getQualifiedName(), requestTxtBuilder.asString());
     }
 }

@@ -74,7 +74,7 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
         String token = request.getValue("token");
 
         // A missing or empty token fails with a 500-coded error before anything is sent.
-        if (StringUtils.isNullOrEmpty(token)) {
+        if (StringUtils.isEmpty(token)) {
             throw ErrorFactory
                     .create("500",
                             "You must provide the OAuth access token. Refer to the help documentation to obtain the access token.",
@@ -90,11 +90,11 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
             xmlRequest.setAuthorization("Zoho-oauthtoken " + token);
             xmlRequest.setAccept("application/json");
         }
-        if (!StringUtils.isNullOrEmpty(request.getValue("HTTPVersion"))) {
+        if (!StringUtils.isEmpty(request.getValue("HTTPVersion"))) {
             xmlRequest.setHttpVersion(request.getValue("HTTPVersion"));
         }
         httpClientNew.setBody(postData);
-        if (!StringUtils.isNullOrEmpty(modifiedSince)) {
+        if (!StringUtils.isEmpty(modifiedSince)) {
             xmlRequest.getHeaders().put("If-Modified-Since", modifiedSince);
         }
         // The timeout of 10000 is set only for longTimeout calls while verbosity, default 0, is
@@ -145,7 +145,7 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
         pathMapOne.put("/json/info/more_records", "morerecords");
         pathMapOne.put("/json/info/next_page_token", "nextpagetoken");
         
-        if (!StringUtils.isNullOrEmpty(request.getValue("subrepeatelement"))) {
+        if (!StringUtils.isEmpty(request.getValue("subrepeatelement"))) {
             responseParser.setSubRepeatElement(request.getValue("subrepeatelement"));
         }
         

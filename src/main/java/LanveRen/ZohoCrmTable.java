@@ -48,15 +48,15 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
             }
         } else {
             // A static table whose name matches none of these branches adds no columns at all.
-            if (StringUtils.textEquals(sqlText, "InvoiceProductDetails")) {
+            if (StringUtils.equalsIgnoreCase(sqlText, "InvoiceProductDetails")) {
                 addInvoiceProductColumns();
-            } else if (StringUtils.textEquals(sqlText, "PriceBookPricingDetails")) {
+            } else if (StringUtils.equalsIgnoreCase(sqlText, "PriceBookPricingDetails")) {
                 addPriceBookPricingColumns();
-            } else if (StringUtils.textEquals(sqlText, "PurchaseOrderProductDetails")) {
+            } else if (StringUtils.equalsIgnoreCase(sqlText, "PurchaseOrderProductDetails")) {
                 addPurchaseOrderProductColumns();
-            } else if (StringUtils.textEquals(sqlText, "QuoteProductDetails")) {
+            } else if (StringUtils.equalsIgnoreCase(sqlText, "QuoteProductDetails")) {
                 addQuoteProductColumns();
-            } else if (StringUtils.textEquals(sqlText, "SalesOrderProductDetails")) {
+            } else if (StringUtils.equalsIgnoreCase(sqlText, "SalesOrderProductDetails")) {
                 addSalesOrderProductColumns();
             }
         }
@@ -295,7 +295,7 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
         // for them.
         if ( ! b_staticTable) {
             if ( ! b_linked ) {
-                if ( StringUtils.textEquals(apiversion, "v2")) {
+                if ( StringUtils.equalsIgnoreCase(apiversion, "v2")) {
                     // With v2 the names arrive as one comma-separated value. For example,
                     // "First_Name,Last_Name" gives two lookups. A missing or empty value gives
                     // none.
@@ -326,7 +326,7 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
 		for ( int cnt = 0; cnt < columns.length; cnt++ ) {
 		    ColumnSpec spec = columns[ cnt ];
 
-		    if (StringUtils.textMatches(spec.apiName, requestedField, true)) {
+		    if (StringUtils.contains(spec.apiName, requestedField, true)) {
 		        if (spec.parentObject) {
 		            addParentColumn(spec, requestedField);
 		        } else {
@@ -344,11 +344,11 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
 
 		// Numeric types take precision and scale from the field entry instead of ColumnSize.
 		// DATETIME gets neither.
-		if (StringUtils.textEquals( spec.dataType, "INT" ) || StringUtils.textEquals( spec.dataType, "DECIMAL" ) || StringUtils.textEquals( spec.dataType, "LONG" )
-		        || StringUtils.textEquals( spec.dataType, "DOUBLE" )) {
+		if (StringUtils.equalsIgnoreCase( spec.dataType, "INT" ) || StringUtils.equalsIgnoreCase( spec.dataType, "DECIMAL" ) || StringUtils.equalsIgnoreCase( spec.dataType, "LONG" )
+		        || StringUtils.equalsIgnoreCase( spec.dataType, "DOUBLE" )) {
 		    addNumericInfo(fields);
 		} else {
-		    if ( ! StringUtils.textEquals( spec.dataType, "DATETIME" )) {
+		    if ( ! StringUtils.equalsIgnoreCase( spec.dataType, "DATETIME" )) {
 		        writer.set("ColumnSize", spec.columnSize + "");
 		    }
 		}
