@@ -282,9 +282,9 @@ public class SqlQueryBuilder
 		if(StringUtils.equalsIgnoreCase(moduleName, "pipeline")){
 		String[] pathInfo = buildEndpoints(moduleName, href, operation,false,selectFields, this.relatedName, orderBy, false);
 		sqlstr = ModuleFilter.resolveEndpoint(whereParams, pathInfo, true);
-		if(!StringUtils.isEmpty(ModuleFilter.findNodeValue(queryInfo.getNodes(), "layoutid")))
+		if(!StringUtils.isEmpty(ModuleFilter.findNodeValue(queryInfo.getItems(), "layoutid")))
 			{
-			urlParams.add(new QueryParam("layout_id",ModuleFilter.findNodeValue(queryInfo.getNodes(), "layoutid")));
+			urlParams.add(new QueryParam("layout_id",ModuleFilter.findNodeValue(queryInfo.getItems(), "layoutid")));
 			}
 		sqlstr+=buildQueryParams(sqlstr.contains("?") ? false : true, urlParams);
 		}
@@ -299,7 +299,7 @@ public class SqlQueryBuilder
 		if (c instanceof CompositeCriteria)
 		{
 			CompositeCriteria cc = (CompositeCriteria) c;
-			LogicalOperator op = cc.getLogicalOperator();
+			LogicalOperator op = cc.getOperator();
 
 			whereClause.append("("); 
 
@@ -428,7 +428,7 @@ public class SqlQueryBuilder
 		if (c instanceof CompositeCriteria)
 		{
 			CompositeCriteria cc = (CompositeCriteria) c;
-			LogicalOperator op = cc.getLogicalOperator();
+			LogicalOperator op = cc.getOperator();
 			if (op==LogicalOperator.And||op==LogicalOperator.Or)
 			{
 				collectFilters(cc.getLeft());
@@ -505,7 +505,7 @@ public class SqlQueryBuilder
 	
 	private void appendFieldsSelect() throws CrmException
 	{
-		NodeList<NodeItem> nl = queryInfo.getNodes();		//get node list
+		NodeList<NodeItem> nl = queryInfo.getItems();		//get node list
 		ArrayList<String> fieldsList = new ArrayList<String>();
 		if (nl.size() > 0) {
 			for (NodeItem ni : nl)

@@ -1,0 +1,17 @@
+package LanveRen;
+
+/**
+ * NOT applied to a criteria.
+ */
+public class NegatedCriteria extends Criteria
+{
+	private final Criteria criteria;
+
+	public NegatedCriteria(Criteria criteria) {
+		this.criteria = criteria;
+	}
+
+	public Criteria getCriteria() {
+		return criteria;
+	}
+}
