@@ -38,10 +38,10 @@ class BufferSinkChannel extends AbstractChannel
 	protected void writeData(byte[] data, String userQueryData, long txStartOffset,
 			int length)
 	{
-		// Only the bytes are kept; the other arguments are ignored, and without a sink the data is
-		// dropped.
+		// The first length bytes are kept; the other arguments are ignored, and without a sink the
+		// data is dropped.
 		if(sink!=null)
-			sink.append(data);
+			sink.append(data, length);
 		}
 
 }

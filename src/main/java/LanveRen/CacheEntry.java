@@ -3,7 +3,7 @@ package LanveRen;
 class CacheEntry {
 
 
-    public long timestamp;
+    public long timestamp = System.currentTimeMillis();
     public Object value;
 
 

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * All writes go to an in-memory buffer; data reaches a file only in file mode, and only on
- * close().
+ * All writes go to an in-memory buffer, read back with toByteArray(); data reaches a file only
+ * in file mode, and only on close().
  */
 class FileBufferStream extends OutputStream
 {
@@ -63,6 +63,12 @@ class FileBufferStream extends OutputStream
 	public void setName(String val)
 	{
 		name=val;
+	}
+
+	/** The bytes written so far. */
+	public byte[] toByteArray()
+	{
+		return buffer.toByteArray();
 	}
 
 	/**

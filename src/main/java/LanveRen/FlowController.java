@@ -46,6 +46,16 @@ class FlowController {
 			connection = conn;
 			rttEstimator = connection.getRttEstimator();
 		}
+
+		/**
+		 * Starts the receive side with a window of windowSize bytes that may grow to maxWindowSize.
+		 */
+		public FlowController(ServerConnection conn, long windowSize, long maxWindowSize)
+		{
+			this(conn);
+			receiveWindow = receiveWindowSize = windowSize;
+			maxReceiveWindowSize = maxWindowSize;
+		}
 		
 		public long getBlockedOffset()
 		{

@@ -54,6 +54,17 @@ class HeaderList
 	public String getValue(int i) {  return (((HeaderEntry)headers.elementAt(i)).getValue());  }
 
 
+	/** The value of the first header called name (any case), or "" if there is none. */
+	public String get(String name) {  return getHeaderValue(headers, name);  }
+
+	/** Sets header name to value, in place of any header of that name. */
+	public void put(String name, String value)
+	{
+		HeaderEntry old;
+		while ((old = findHeader(headers, name)) != null) headers.removeElement(old);
+		headers.addElement(new HeaderEntry(name, value));
+	}
+
 	public void parseHeaders() {
 		parse(this.headers, headerText);
 	}
@@ -89,7 +100,7 @@ class HeaderList
 	static String extractValue(String header)
 	{
 		if ((header == null  ||  header.length() == 0)
-			||  isLinearWhitespace(header.charAt(0))) return(header.substring(0));
+			||  isLinearWhitespace(header.charAt(0))) return(header == null ? "" : header);
 		// Prefers ": " so the single space after the colon is not part of the value.
 		int pos = header.indexOf(": ");
 		if (pos != -1) return(header.substring(pos + 2));
@@ -171,9 +182,9 @@ class HeaderList
 				colPos++;
 			String value = line.substring(colPos).trim();
 
-			// append multi-line value?
+			// append multi-line value? (nothing to append to before the first header: skipped)
 			if (name.length() == 0) {
-				((HeaderEntry)list.lastElement()).appendValue(value);
+				if (!list.isEmpty()) ((HeaderEntry)list.lastElement()).appendValue(value);
 				continue;
 			}
 

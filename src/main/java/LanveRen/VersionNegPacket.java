@@ -2,7 +2,7 @@ package LanveRen;
 
 class VersionNegPacket extends BasePacket
 {
-	private long [] versions = null;
+	private long [] versions = new long[0];
 	public VersionNegPacket()
 	{
 	}

@@ -1,0 +1,8 @@
+package LanveRen;
+
+/**
+ * The options a server connection is opened with.
+ */
+class ConnectionOptions
+{
+}

@@ -1,0 +1,1 @@
+package LanveRen; /** Bytes written to memory. */ public class OutputBuffer extends java.io.ByteArrayOutputStream { }

@@ -1,0 +1,8 @@
+package LanveRen;
+
+/**
+ * A cache item that holds a record.
+ */
+class RecordItem extends CacheItem
+{
+}
