@@ -102,6 +102,7 @@ public class RssItem extends RssElement {
         // Starts from an empty item. Cloneable children are cloned; all other children are shared
         // by reference with this item.
         RssItem item = new RssItem();
+        item.clear();
 
         for( int i = 0 ; i < this.size() ; i++ ) {
             if( this.elementAt(i) instanceof Cloneable ){
