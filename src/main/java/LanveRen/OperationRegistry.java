@@ -1,0 +1,15 @@
+package LanveRen;
+
+/**
+ * The ops that scripts name in rsb:call and rsb:push, created by name (ignoring case).
+ */
+public class OperationRegistry
+{
+	public static ColumnProvider create(String name) throws CrmException {
+		switch (name.toLowerCase()) {
+			case "zohocrmadolisttables": return new BuiltinTables();
+			case "corelistindexes": return new CoreListIndexes();
+			default: throw new CrmException("500", "The operation " + name + " is not available.");
+		}
+	}
+}

@@ -1,0 +1,172 @@
+package LanveRen;
+
+import cdata.jdbc.zohocrm.ZohoCRMStatement;
+import java.sql.*;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+/**
+ * A connection to Zoho CRM: its properties, the engine that runs its statements, and the
+ * JDBC surface. There are no transactions: every statement takes effect at once.
+ */
+public class qfc extends DataConnection implements Connection
+{
+	private boolean closed;
+
+	public qfc(ConfigBag properties) {
+		super(properties);
+	}
+
+	static SQLException toSQLException(CrmException ex) {
+		return new SQLException(ex.getMessage(), ex.getCode(), ex);
+	}
+
+	private void checkOpen() throws SQLException {
+		if (closed) throw new SQLException("The connection is closed.");
+	}
+
+	/** The result set of a procedure; the public driver's connection gives its own kind. */
+	protected ResultSet procedureResultSet(dib command) throws SQLException {
+		return new yfc(command, this);
+	}
+
+	public Statement createStatement() throws SQLException {
+		return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
+	}
+
+	public Statement createStatement(int type, int concurrency) throws SQLException {
+		return createStatement(type, concurrency, ResultSet.HOLD_CURSORS_OVER_COMMIT);
+	}
+
+	public Statement createStatement(int type, int concurrency, int holdability) throws SQLException {
+		checkOpen();
+		if (type != ResultSet.TYPE_FORWARD_ONLY || concurrency != ResultSet.CONCUR_READ_ONLY) throw yfc.unsupported();
+		return new ZohoCRMStatement(this, type, concurrency, holdability);
+	}
+
+	public DatabaseMetaData getMetaData() throws SQLException {
+		checkOpen();
+		return new DriverMetaData(this);
+	}
+
+	public void close() throws SQLException {
+		closed = true;
+	}
+
+	public boolean isClosed() throws SQLException {
+		return closed;
+	}
+
+	public boolean isValid(int timeout) throws SQLException {
+		return !closed;
+	}
+
+	public boolean getAutoCommit() throws SQLException {
+		return true;
+	}
+
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		if (!autoCommit) throw yfc.unsupported();
+	}
+
+	public void commit() throws SQLException {
+	}
+
+	public void rollback() throws SQLException {
+	}
+
+	public boolean isReadOnly() throws SQLException {
+		return false;
+	}
+
+	public void setReadOnly(boolean readOnly) throws SQLException {
+	}
+
+	public void setCatalog(String catalog) throws SQLException {
+	}
+
+	public String getSchema() throws SQLException {
+		return getSchemaName();
+	}
+
+	public void setSchema(String schema) throws SQLException {
+	}
+
+	public int getTransactionIsolation() throws SQLException {
+		return TRANSACTION_NONE;
+	}
+
+	public void setTransactionIsolation(int level) throws SQLException {
+		if (level != TRANSACTION_NONE) throw yfc.unsupported();
+	}
+
+	public int getHoldability() throws SQLException {
+		return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+	}
+
+	public void setHoldability(int holdability) throws SQLException {
+	}
+
+	public SQLWarning getWarnings() throws SQLException {
+		return null;
+	}
+
+	public void clearWarnings() throws SQLException {
+	}
+
+	public String nativeSQL(String sql) throws SQLException {
+		return sql;
+	}
+
+	public Map<String, Class<?>> getTypeMap() throws SQLException {
+		return new java.util.HashMap<>();
+	}
+
+	public Properties getClientInfo() throws SQLException {
+		return new Properties();
+	}
+
+	public String getClientInfo(String name) throws SQLException {
+		return null;
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return 0;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) return iface.cast(this);
+		throw new SQLException("Not a wrapper of " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
+
+	// JDBC methods the driver has no use for
+	public void abort(Executor p0) throws SQLException { throw yfc.unsupported(); }
+	public Array createArrayOf(String p0, Object[] p1) throws SQLException { throw yfc.unsupported(); }
+	public Blob createBlob() throws SQLException { throw yfc.unsupported(); }
+	public Clob createClob() throws SQLException { throw yfc.unsupported(); }
+	public NClob createNClob() throws SQLException { throw yfc.unsupported(); }
+	public SQLXML createSQLXML() throws SQLException { throw yfc.unsupported(); }
+	public Struct createStruct(String p0, Object[] p1) throws SQLException { throw yfc.unsupported(); }
+	public CallableStatement prepareCall(String p0) throws SQLException { throw yfc.unsupported(); }
+	public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { throw yfc.unsupported(); }
+	public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { throw yfc.unsupported(); }
+	public PreparedStatement prepareStatement(String p0) throws SQLException { throw yfc.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { throw yfc.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { throw yfc.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { throw yfc.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { throw yfc.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { throw yfc.unsupported(); }
+	public void releaseSavepoint(Savepoint p0) throws SQLException { throw yfc.unsupported(); }
+	public void rollback(Savepoint p0) throws SQLException { throw yfc.unsupported(); }
+	public void setClientInfo(Properties p0) throws SQLClientInfoException { throw new SQLClientInfoException("Client info is not supported.", null); }
+	public void setClientInfo(String p0, String p1) throws SQLClientInfoException { throw new SQLClientInfoException("Client info is not supported.", null); }
+	public void setNetworkTimeout(Executor p0, int p1) throws SQLException { throw yfc.unsupported(); }
+	public Savepoint setSavepoint() throws SQLException { throw yfc.unsupported(); }
+	public Savepoint setSavepoint(String p0) throws SQLException { throw yfc.unsupported(); }
+	public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { throw yfc.unsupported(); }
+}
