@@ -40,7 +40,7 @@ class ByteEncoder extends AbstractEncoder {
 
         buffer.pad(padByte);
 
-        o.append(buffer.toBytes());
+        o.append(buffer.toByteArray());
     }
 
 

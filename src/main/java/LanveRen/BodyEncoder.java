@@ -1,0 +1,7 @@
+package LanveRen;
+
+/**
+ * The body part of a ByteEncoder message.
+ */
+class BodyEncoder extends AbstractEncoder {
+}

@@ -1,0 +1,7 @@
+package LanveRen;
+
+/**
+ * The header part of a ByteEncoder message.
+ */
+class HeaderEncoder extends AbstractEncoder {
+}
