@@ -32,5 +32,6 @@ public class BuiltinTables implements ColumnProvider
 			req.setValue("SchemaName", req.getConnection().getSchemaName());
 			req.nextRow();
 		}
+		new ZohoModuleTables().execute(req);
 	}
 }

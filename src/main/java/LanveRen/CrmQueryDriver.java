@@ -168,10 +168,10 @@ public class CrmQueryDriver
 				throw new CrmException("300","Tables Visits and ActionsPerformed cannot be queried until those modules are enabled from the UI. See advanced settings for more information.");
 			queryExecutor = new SqlQueryBuilder(parsedQuery.getStatement(), tableMeta,
 					statementType);
-			queryExecutor.setModuleUrl(moduleUrl);
-			queryExecutor.setSettingsUrl(settingsUrl);
-			queryExecutor.setServerSideFiltering(useSSF);
-			queryExecutor.setTableOptions(ModuleFilter.loadTableOptions(writer,sqlText, true));
+			queryExecutor.setRelatedName(moduleUrl);
+			queryExecutor.setOrderBy(settingsUrl);
+			queryExecutor.setFetchFields(useSSF);
+			queryExecutor.setModuleMeta(ModuleFilter.findModule(writer,sqlText, true));
 			queryExecutor.setPageSize(pageSize);
 
 			
@@ -258,7 +258,7 @@ public class CrmQueryDriver
 				path = cr.field.getName().toLowerCase();
 			}
 			
-			int dtId = ModuleFilter.mapType(col.getType(),ColumnType.DEFAULT);
+			int dtId = ModuleFilter.mapType(col.getType(),ValueType.DEFAULT);
 			String content;
 			String jsontype =  col.getProperty("other:jsontype");
 			
@@ -295,7 +295,7 @@ public class CrmQueryDriver
 			if (StringUtils.contains(content, "#TEMP", true)) 
 			{
 				content = buildJsonFromRecords(content, path);
-				json.put(basePath + path, content, ColumnType.JSON);
+				json.put(basePath + path, content, ValueType.JSON);
 				
 			}  
 			else if (content == null && nullable) 
@@ -306,7 +306,7 @@ public class CrmQueryDriver
 				
 			}
 			else if("jsonobject".equals(jsontype) || "jsonarray".equals(jsontype)){
-				json.put(basePath + path, content, ColumnType.JSON);
+				json.put(basePath + path, content, ValueType.JSON);
 			}
 			else if (!StringUtils.isEmpty(col.getProperty("other:aggregate"))) 
 			{
@@ -657,8 +657,8 @@ public class CrmQueryDriver
 
 			ColumnValue cell = new ColumnValue();
 			ColumnValue valueCell = new ColumnValue();
-			ModuleFilter.splitCriteria((SimpleCriteria) c, cell, valueCell,
-					tableMeta, ((SimpleCriteria) c).getComparison(),
+			ModuleFilter.resolveCriteria((SimpleCriteria) c, cell, valueCell,
+					tableMeta, ((SimpleCriteria) c).getOperator(),
 					null);
 			// Criteria without a value, such as IS NULL, add no alias.
 			if (valueCell.value != null) {

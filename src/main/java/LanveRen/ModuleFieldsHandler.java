@@ -37,7 +37,7 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
      * described.
      */
     @Override
-    public void writeSchema(MetaDataRequest writer) throws CrmException {
+    public void execute(MetaDataRequest writer) throws CrmException {
         this.writer = writer;
 
         super.configure(this.writer);
@@ -51,7 +51,7 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
         initHiddenFields();
 
         // Read module meta info
-        ModuleMeta moduleMeta = ModuleFilter.find(writer, settings.get("tablename"),
+        ModuleMeta moduleMeta = ModuleFilter.findModule(writer, settings.get("tablename"),
                 true);
 
         String isCoQLSupported = moduleMeta.get("other:iscoqlsupported");
@@ -87,10 +87,10 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
 
         // Request settings for the fields call: a GET whose rows are read from /json/fields, each
         // one passed to onRecord.
-        settings.set("repeatelementxpath", "/json/fields");
-        settings.set("requesttype", "get");
-        settings.set("listingmetadata", "true");
-        settings.set("url", url + moduleMeta.get("other:moduleapiname"));
+        settings.put("repeatelementxpath", "/json/fields");
+        settings.put("requesttype", "get");
+        settings.put("listingmetadata", "true");
+        settings.put("url", url + moduleMeta.get("other:moduleapiname"));
 
         // the ID field
         addField("Id", true, "id", "string");
@@ -133,12 +133,12 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
      * Writes one schema row. column is used both as the label and as the API name.
      */
     private void addField(String fieldName, boolean isKey, String column, String dataType) throws CrmException {
-        writer.put("ColumnName", fieldName);
-        writer.put("IsKey", isKey + "");
-        writer.put("DataTypeName", dataType);
-        writer.put("label", column);
-        writer.put("other:apiname", column);
-        writer.endRow();
+        writer.setValue("ColumnName", fieldName);
+        writer.setValue("IsKey", isKey + "");
+        writer.setValue("DataTypeName", dataType);
+        writer.setValue("label", column);
+        writer.setValue("other:apiname", column);
+        writer.nextRow();
     }
 
    
@@ -153,7 +153,7 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
         addPseudoField("Converted", "BOOLEAN", "converted", "EQUAL");
         addPseudoField("Approved", "BOOLEAN", "approved", "EQUAL");
         addPseudoField("CustomViewId", "STRING", "cvid", "EQUAL");
-        addPseudoField("Trigger", "STRING", "triggger", "EQUAL");
+        addPseudoField("Trigger", "STRING", "trigger", "EQUAL");
     }
 
     private void addPseudoField(String pseudoField, String dataType, String paramName, String value) throws CrmException {
@@ -161,17 +161,17 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
     }
 
     private void addPseudoColumn(String name, String alias, String type, String paramName, String  value) throws CrmException {
-        writer.put("ColumnName", name);
-        writer.put("DataTypeName", type);
-        writer.put("IsPseudoColumn", "true");
-        writer.put("other:apiname", alias);
-        writer.put("other:filtername", paramName);
-        writer.put("other:filteroperator", value);
+        writer.setValue("ColumnName", name);
+        writer.setValue("DataTypeName", type);
+        writer.setValue("IsPseudoColumn", "true");
+        writer.setValue("other:apiname", alias);
+        writer.setValue("other:filtername", paramName);
+        writer.setValue("other:filteroperator", value);
         // Only the Trigger column also gets an aggregate path.
         if (StringUtils.equalsIgnoreCase(name, "trigger"))
-            writer.put("other:aggregate", "/trigger");
+            writer.setValue("other:aggregate", "/trigger");
 
-        writer.endRow();
+        writer.nextRow();
     }
 
     /**
@@ -208,7 +208,7 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
     }
 
     @Override
-    public String getDescription() {
+    public String getName() {
         return null;
     }
 

@@ -8,6 +8,9 @@ public class OperationRegistry
 	public static ColumnProvider create(String name) throws CrmException {
 		switch (name.toLowerCase()) {
 			case "zohocrmadolisttables": return new BuiltinTables();
+			case "zohocrmadolistcolumns": return new ModuleColumns();
+			case "zohocrmadoselect": return new ZohoSelect();
+			case "zohocrmadotestconnection": return new ZohoTestConnection();
 			case "corelistindexes": return new CoreListIndexes();
 			default: throw new CrmException("500", "The operation " + name + " is not available.");
 		}

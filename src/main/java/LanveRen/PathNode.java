@@ -152,7 +152,7 @@ public class PathNode extends BaseNode {
 
 							node = node.previousSibling;
 						}
-						node.position = sum;
+						if (node == null) return null; node.position = sum;
 					} else {
 						return null;
 					}
@@ -183,7 +183,7 @@ public class PathNode extends BaseNode {
 							}
 							// position keeps the number as written, without the oneBased
 							// adjustment.
-							node.position = parseInt(condition);
+							if (node == null) return null; node.position = parseInt(condition);
 						} else {
 							if (value != 1) {
 								return null;
@@ -259,7 +259,7 @@ public class PathNode extends BaseNode {
 
 							node = node.nextSibling;
 						}
-						node.position = parseInt(condition);
+						if (node == null) return null; node.position = parseInt(condition);
 					}
 
 				} else {
@@ -290,7 +290,7 @@ public class PathNode extends BaseNode {
 
 							node = node.previousSibling;
 						}
-						node.position = sum;
+						if (node == null) return null; node.position = sum;
 					} else {
 						return null;
 					}

@@ -140,10 +140,13 @@ public class QueryEngine
 		}
 		ScriptRunner script = tableScript(table);
 		String method = methodOf(query.getOperation());
-		if (!script.hasMethod(method)) throw new CrmException("300", "The table " + table + " does not support " + query.getOperation() + ".");
+		if (!script.hasMethod(method) && !(method.equals("GET") && !script.hasMethod(null))) throw new CrmException("300", "The table " + table + " does not support " + query.getOperation() + ".");
 		ConfigBag input = new ConfigBag();
 		input.put("tablename", table);
 		input.put("Table", table);
+		List<String> inputs = new ArrayList<>();
+		for (ConfigBag in : script.getInputs()) inputs.add(in.get("ColumnName").toLowerCase());
+		putInputs(q.getCriteria(), inputs, input);
 		List<ConfigBag> rows = run(script, method, input, query, attachments);
 		if (query.getOperation() != SqlOperation.SELECT && query.getOperation() != SqlOperation.GETDELETED) {
 			int count = rows.isEmpty() ? 0 : StringUtils.toInt(rows.get(0).get("@affectedrows"), rows.size());
@@ -151,6 +154,17 @@ public class QueryEngine
 			return new RecordCursor(new FieldInfo[] { meta.getColumn("Id") != null ? meta.getColumn("Id") : column("Id", "string") }, ids, count);
 		}
 		return select(q, meta, rows);
+	}
+
+	/** The values that the AND-joined equalities of a WHERE clause give the script's inputs. */
+	private static void putInputs(Criteria c, List<String> inputs, ConfigBag input) {
+		if (c instanceof CompositeCriteria && ((CompositeCriteria) c).getOperator() == LogicalOperator.And) {
+			putInputs(((CompositeCriteria) c).getLeft(), inputs, input);
+			putInputs(((CompositeCriteria) c).getRight(), inputs, input);
+		} else if (c instanceof SimpleCriteria && ((SimpleCriteria) c).getOperator() == Operator.EQUAL
+				&& inputs.contains(((SimpleCriteria) c).getColumn().toLowerCase())) {
+			input.put(((SimpleCriteria) c).getColumn(), ((SimpleCriteria) c).getValues()[0].asString(null));
+		}
 	}
 
 	private static String methodOf(SqlOperation op) {

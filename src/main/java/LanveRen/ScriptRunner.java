@@ -53,9 +53,10 @@ public class ScriptRunner
 		return elements("output");
 	}
 
+	/** Whether the script has a block for the method; with null, whether it has any method block. */
 	public boolean hasMethod(String method) {
 		for (ScriptElement child : root.getChildren()) {
-			if (child.getKind().equals("script") && method.equalsIgnoreCase(child.getAttribute("method"))) return true;
+			if (child.getKind().equals("script") && (method == null || method.equalsIgnoreCase(child.getAttribute("method")))) return true;
 		}
 		return false;
 	}

@@ -51,7 +51,7 @@ public class SqlQueryBuilder
 	 */
 	public String buildQuery() throws CrmException{
 		moduleName = queryInfo.getModuleName().toLowerCase();
-		if (operation==SqlOperation.SELECT&& !StringUtils.isEmpty(moduleMeta.getProperty("other:iscoqlSupported")))
+		if (operation==SqlOperation.SELECT&& !StringUtils.isEmpty(moduleMeta.get("other:iscoqlSupported")))
 			return buildCoqlQuery();
 		else if (operation == SqlOperation.SELECT||operation==SqlOperation.DELETE||operation==SqlOperation.UPDATE||operation==SqlOperation.GETDELETED||operation==SqlOperation.UPSERT)
 			return buildRestQuery();
@@ -210,7 +210,7 @@ public class SqlQueryBuilder
 		sql = new StringBuilder();
 		sql.append("select ");
 		appendFieldsSelect();
-		sql.append(" from ").append(moduleMeta.getProperty("other:moduleapiname")).append(" ");
+		sql.append(" from ").append(moduleMeta.get("other:moduleapiname")).append(" ");
 		if (queryInfo.getCriteria()!=null)
 			appendWhere(queryInfo.getCriteria(), true);
 		if (whereClause.length()>0)
@@ -231,7 +231,7 @@ public class SqlQueryBuilder
 			SortItem si = nl.get(c);
 			if (orderClause.length()>0) orderClause.append(",");
 			int index = -1;
-			String apiname=fields.getField(si.getName()).getProperty("other:apiname");
+			String apiname=fields.getColumn(si.getName()).getProperty("other:apiname");
 			orderClause.append(apiname).append(" ").append(sortOrderName(si.getOrder())).append(" ");
 		}
 	}	
@@ -253,10 +253,10 @@ public class SqlQueryBuilder
 			if(fetchFields)
 				appendFieldsSelect();
 		}
-		href=moduleMeta.getProperty("other:href");
+		href=moduleMeta.get("other:href");
 		String[] pathInfo = buildEndpoints(moduleName, href, operation,hasWhereClause,selectFields, this.relatedName, orderBy, false);
 		String sqlstr = ModuleFilter.resolveEndpoint(whereParams, pathInfo, true);
-		if(StringUtils.toBoolean(moduleMeta.getProperty("other:useselectprojection"),true))
+		if(StringUtils.toBoolean(moduleMeta.get("other:useselectprojection"),true))
 			sqlstr+=buildQueryParams(sqlstr.contains("?") ? false : true, urlParams);
 		if (operation == SqlOperation.SELECT&&!StringUtils.equalsIgnoreCase(moduleName, "pipeline") )
 		{
@@ -349,15 +349,15 @@ public class SqlQueryBuilder
 				
 			String strValue = cvValue.value;
 			
-			if ((cvField.field.getSqlType() == 93) && (!StringUtils.isEmpty(strValue)))
+			if ((cvField.field.getType() == 93) && (!StringUtils.isEmpty(strValue)))
 				strValue = DateParser.parse(strValue,false,true).format("yyyy-MM-dd'T'HH:mm:sszzz");
-			if ((cvField.field.getSqlType() == 91) && (!StringUtils.isEmpty(strValue))) 	
+			if ((cvField.field.getType() == 91) && (!StringUtils.isEmpty(strValue))) 	
 				strValue = DateParser.parse(strValue,false,true).format("yyyy-MM-dd");
 			
 			if(oper == Operator.EQUAL ||oper == Operator.NOT_EQUAL ||oper == Operator.SMALLER_EQUAL||oper == Operator.SMALLER||oper == Operator.BIGGER||oper == Operator.BIGGER_EQUAL){
-				if (cvField.field.getSqlType() == 12 || cvField.field.getSqlType() == 93 || cvField.field.getSqlType()== 91) 
+				if (cvField.field.getType() == 12 || cvField.field.getType() == 93 || cvField.field.getType()== 91) 
 					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append("'").append(escapeLiteral(strValue)).append("'").append(" ");
-				else if (cvField.field.getSqlType() == 16)
+				else if (cvField.field.getType() == 16)
 					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append(StringUtils.toLowerCase(strValue)).append(" ");
 				else
 					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append(strValue).append(" ");
@@ -382,18 +382,18 @@ public class SqlQueryBuilder
 				for (String sca: cvValue.values)	{
 					if (c1!=0) 
 						whereClause.append(","); 
-					if ( cvField.field.getSqlType() == 12 ) whereClause.append("'").append(escapeLiteral(sca)).append("'");
-					else if ((cvField.field.getSqlType() == 93 )) 
+					if ( cvField.field.getType() == 12 ) whereClause.append("'").append(escapeLiteral(sca)).append("'");
+					else if ((cvField.field.getType() == 93 )) 
 					{ 
 						sca = DateParser.parse(sca,false,true).format("yyyy-MM-dd'T'HH:mm:sszzz");
 						whereClause.append("'").append(sca).append("'"); 
 					}
-					else if (cvField.field.getSqlType() == 91 )
+					else if (cvField.field.getType() == 91 )
 					{ 
 						sca = DateParser.parse(sca,false,true).format("yyyy-MM-dd");
 						whereClause.append("'").append(sca).append("'"); 
 					}
-					else if (cvField.field.getSqlType() == 16 ) 
+					else if (cvField.field.getType() == 16 ) 
 						whereClause.append(StringUtils.toLowerCase(strValue));
 					else 	
 						whereClause.append(sca);
@@ -516,7 +516,7 @@ public class SqlQueryBuilder
 				
 				String apiName;
 				
-				apiName=fields.getField(ni.getName()).getProperty("other:apiname");	//get the apiname from field registry									
+				apiName=fields.getColumn(ni.getName()).getProperty("other:apiname");	//get the apiname from field registry									
 				if (!StringUtils.isEmpty(apiName))
 				{
 					 
@@ -526,7 +526,7 @@ public class SqlQueryBuilder
 						fieldsList.add(apiName);
 				}              
 			}
-			if(fieldsList.size() > 0&& StringUtils.isEmpty(moduleMeta.getProperty("other:iscoqlSupported")))
+			if(fieldsList.size() > 0&& StringUtils.isEmpty(moduleMeta.get("other:iscoqlSupported")))
 			{
 				 if(StringUtils.equalsIgnoreCase(moduleMeta.getApiVersion(), "v4"))
 				{
@@ -551,7 +551,7 @@ public class SqlQueryBuilder
 				}
 				
 			}
-			else if(!StringUtils.isEmpty(moduleMeta.getProperty("other:iscoqlSupported"))){
+			else if(!StringUtils.isEmpty(moduleMeta.get("other:iscoqlSupported"))){
 				
 				StringBuilder sb = new StringBuilder();
 				for(String value : fieldsList)
@@ -578,7 +578,7 @@ public class SqlQueryBuilder
 			
 			ColumnValue rcv = (ColumnValue)ModuleFilter.readValue((ValueNode)ni.getNode(), cv); 
 			rcv.setTypeName(vt.getTypeName(null,Locale.US));
-			rcv.field = fields.getField(ni.getName());
+			rcv.field = fields.getColumn(ni.getName());
 			cvs.add(rcv);
 		}
 		return cvs; 

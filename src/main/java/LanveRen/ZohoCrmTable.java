@@ -14,8 +14,8 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
     private boolean           b_CoqlSupported;
 
     @Override
-    public void configure(MetaDataRequest req) throws CrmException {
-        prepare(req);
+    public void execute(MetaDataRequest req) throws CrmException {
+        configure(req);
 
         sqlText = settings.get("tablename");
         ModuleMeta moduleMeta = ModuleFilter.findModule(writer, sqlText, true);
@@ -26,7 +26,7 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
         b_staticTable = StringUtils.toBoolean(moduleMeta.get("other:isstatictable"), true);
         // Only "v2" is checked by name, in addFields. Any other value, including the "v4" default,
         // reads field names from the repeated "fields_api_name" entries.
-        apiversion = StringUtils.valueOrDefault(connection.get("schema"), "v4");
+        apiversion = StringUtils.valueOrDefault(connection.getProperty("schema"), "v4");
 
         if ( ! b_staticTable) {
             // A module counts as linked only when "other:href" is non-empty. Linked modules
@@ -135,19 +135,19 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
             throws CrmException {
         // Catalog and schema come from the live connection, so every row carries the current
         // connection's names.
-        ConnectionInfo connInfo = ( ConnectionInfo )writer.getProperty( "connection" );
-        writer.set("BaseCatalogName", connInfo.getCatalog());
-        writer.set("BaseSchemaName", connInfo.getSchema());
-        writer.set("ColumnName", name);
-        writer.set("DataTypeName", dataType);
-        writer.set("References", moduleApiName + "." + "Id");
-        writer.set("ColumnSize", size);
+        ConnectionInfo connInfo = ( ConnectionInfo )writer.getAttribute( "connection" );
+        writer.setValue("BaseCatalogName", connInfo.getCatalog());
+        writer.setValue("BaseSchemaName", connInfo.getSchemaName());
+        writer.setValue("ColumnName", name);
+        writer.setValue("DataTypeName", dataType);
+        writer.setValue("References", moduleApiName + "." + "Id");
+        writer.setValue("ColumnSize", size);
         // The API name is written to "other:mirrortooutput", not to "other:apiname" as the static
         // layouts do.
-        writer.set("other:mirrortooutput", nameForAPIRequests);
-        writer.set("IsReadOnly", IsReadOnly);
-        writer.set("Description", description);
-        writer.addRow( );
+        writer.setValue("other:mirrortooutput", nameForAPIRequests);
+        writer.setValue("IsReadOnly", IsReadOnly);
+        writer.setValue("Description", description);
+        writer.nextRow();
     }
 
     /**
@@ -262,35 +262,35 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
 
     private void addColumnWithOptions( String Name, String DataTypeName, boolean IsKey, String NameForAPIRequests, String Description,
             String References, boolean aggregate ) throws CrmException {
-        ConnectionInfo connInfo = ( ConnectionInfo )writer.getProperty( "connection" );
-        writer.set("BaseCatalogName", connInfo.getCatalog());
-        writer.set("BaseSchemaName", connInfo.getSchema());
-        writer.set("ColumnName", Name);
-        writer.set("DataTypeName", DataTypeName);
-        writer.set("IsKey", StringUtils.toText(IsKey));
+        ConnectionInfo connInfo = ( ConnectionInfo )writer.getAttribute( "connection" );
+        writer.setValue("BaseCatalogName", connInfo.getCatalog());
+        writer.setValue("BaseSchemaName", connInfo.getSchemaName());
+        writer.setValue("ColumnName", Name);
+        writer.setValue("DataTypeName", DataTypeName);
+        writer.setValue("IsKey", StringUtils.toText(IsKey));
 
         // An aggregate column stores its path under "other:aggregate" and gets no "other:apiname".
         // The label always holds the path either way.
         if ( aggregate ) {
-        	writer.set("other:aggregate", NameForAPIRequests);
+        	writer.setValue("other:aggregate", NameForAPIRequests);
         } else {
-        	writer.set("other:apiname", NameForAPIRequests);
+        	writer.setValue("other:apiname", NameForAPIRequests);
         }
 
-        writer.set("Description", Description);
-        writer.set("label", NameForAPIRequests);
+        writer.setValue("Description", Description);
+        writer.setValue("label", NameForAPIRequests);
 
         if (References != null) {
-            writer.set("References", References);
+            writer.setValue("References", References);
         }
 
         // Every static layout column is read-only, including the key columns.
         writer.setValue("IsReadOnly", (Object) "true");
-        writer.addRow();
+        writer.nextRow();
     }
 
     @Override
-    public void addFields( ConfigBag fields ) throws CrmException {
+    public void onRecord( ConfigBag fields ) throws CrmException {
         // Static tables already wrote all their rows in configure, so field callbacks add nothing
         // for them.
         if ( ! b_staticTable) {
@@ -337,10 +337,10 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
 	}
 
 	private void addColumnDefinition(ColumnSpec spec, ConfigBag fields, String requestedField) throws CrmException {
-		writer.set("ColumnName", spec.columnName);
+		writer.setValue("ColumnName", spec.columnName);
 		// Concatenating with "" turns a null type into the text "null" and never passes a null
 		// value.
-		writer.set("DataTypeName", spec.dataType + "");
+		writer.setValue("DataTypeName", spec.dataType + "");
 
 		// Numeric types take precision and scale from the field entry instead of ColumnSize.
 		// DATETIME gets neither.
@@ -349,21 +349,21 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
 		    addNumericInfo(fields);
 		} else {
 		    if ( ! StringUtils.equalsIgnoreCase( spec.dataType, "DATETIME" )) {
-		        writer.set("ColumnSize", spec.columnSize + "");
+		        writer.setValue("ColumnSize", spec.columnSize + "");
 		    }
 		}
 
-		writer.set("other:apiname", spec.apiName);
-		writer.set("other:customfield", spec.customField);
-		writer.set("other:jsontype", spec.jsonType);
-		writer.set("other:aggregate", spec.aggregate);
-		writer.set("label", spec.label);
-		writer.set("other:ispicklist", spec.pickList + "");
+		writer.setValue("other:apiname", spec.apiName);
+		writer.setValue("other:customfield", spec.customField);
+		writer.setValue("other:jsontype", spec.jsonType);
+		writer.setValue("other:aggregate", spec.aggregate);
+		writer.setValue("label", spec.label);
+		writer.setValue("other:ispicklist", spec.pickList + "");
 		// The name is recorded exactly as requested, which may differ in form from spec.apiName
 		// even though the match succeeded.
-		writer.set("other:nameForAPIRequests", requestedField);
-		writer.set("IsReadOnly", "true");
-		writer.addRow();
+		writer.setValue("other:nameForAPIRequests", requestedField);
+		writer.setValue("IsReadOnly", "true");
+		writer.nextRow();
 	}
 
 	/**
@@ -371,19 +371,19 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
 	 * marker, with no size, label or read-only flag.
 	 */
 	private void addParentColumn(ColumnSpec spec, String requestedField) throws CrmException {
-		writer.set("ColumnName", spec.columnName);
-		writer.set("DataTypeName", spec.dataType);
-		writer.set("other:apiname", spec.apiName);
-		writer.set("other:parentisobject", "true");
-		writer.set("other:nameForAPIRequests", requestedField);
-		writer.addRow();
+		writer.setValue("ColumnName", spec.columnName);
+		writer.setValue("DataTypeName", spec.dataType);
+		writer.setValue("other:apiname", spec.apiName);
+		writer.setValue("other:parentisobject", "true");
+		writer.setValue("other:nameForAPIRequests", requestedField);
+		writer.nextRow();
 
-		writer.set("ColumnName", spec.columnName);
-		writer.set("DataTypeName", spec.dataType);
-		writer.set("other:apiname", spec.apiName);
-		writer.set("other:parentisobject", "true");
-		writer.set("other:nameForAPIRequests", requestedField);
-		writer.addRow();
+		writer.setValue("ColumnName", spec.columnName);
+		writer.setValue("DataTypeName", spec.dataType);
+		writer.setValue("other:apiname", spec.apiName);
+		writer.setValue("other:parentisobject", "true");
+		writer.setValue("other:nameForAPIRequests", requestedField);
+		writer.nextRow();
 	}
 
 	/**
@@ -393,16 +393,16 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
 	private void addNumericInfo(ConfigBag fields) throws CrmException {
 		String length = fields.get("length");
 		if ( ! StringUtils.isEmpty( length )) {
-		    writer.set("NumericPrecision", length);
+		    writer.setValue("NumericPrecision", length);
 		}
 		String decimal_place = fields.get("decimal_place");
 		if ( ! StringUtils.isEmpty( decimal_place )) {
-		    writer.set("NumericScale", decimal_place);
+		    writer.setValue("NumericScale", decimal_place);
 		}
 	}
 
     @Override
-    public String getLabel() {
+    public String getName() {
         return null;
     }
 }

@@ -14,8 +14,14 @@ public class qfc extends DataConnection implements Connection
 {
 	private boolean closed;
 
-	public qfc(ConfigBag properties) {
+	/** Opens the connection and tests it (Sys_Connect): a missing token or an unreachable API fails here. */
+	public qfc(ConfigBag properties) throws SQLException {
 		super(properties);
+		try {
+			getQueryEngine().list("sys_connect.rsd", new ConfigBag());
+		} catch (CrmException ex) {
+			throw toSQLException(ex);
+		}
 	}
 
 	static SQLException toSQLException(CrmException ex) {

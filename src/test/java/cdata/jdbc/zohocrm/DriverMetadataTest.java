@@ -10,17 +10,11 @@ import org.junit.jupiter.api.Test;
 
 class DriverMetadataTest {
 
-	private static List<String> column(ResultSet rs, String name) throws SQLException {
-		List<String> values = new ArrayList<>();
-		while (rs.next()) values.add(rs.getString(name));
-		return values;
-	}
-
 	@Test
 	void urlPairsAndPropertiesBecomeConnectionProperties() throws Exception {
 		Properties info = new Properties();
 		info.setProperty("token", "t");
-		try (Connection c = DriverManager.getConnection("jdbc:zohocrm:Schema=v2.1;api_domain=http://127.0.0.1:1", info)) {
+		try (Connection c = DriverManager.getConnection("jdbc:zohocrm:Schema=v2.1;api_domain=http://127.0.0.1:" + TestServer.SERVER.getPort(), info)) {
 			assertTrue(c instanceof ZohoCRMConnection);
 			assertEquals("v2.1", c.getMetaData().getDatabaseProductVersion());
 		}
@@ -30,19 +24,19 @@ class DriverMetadataTest {
 
 	@Test
 	void getTablesListsTheVersionsBuiltInTablesButNoHiddenOrSystemOnes() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:zohocrm:Schema=v2")) {
-			List<String> views = column(c.getMetaData().getTables(null, null, "%", new String[] { "VIEW" }), "TABLE_NAME");
-			List<String> tables = column(c.getMetaData().getTables(null, null, "%", new String[] { "TABLE" }), "TABLE_NAME");
+		try (Connection c = TestServer.connect("Schema=v2")) {
+			List<String> views = TestServer.column(c.getMetaData().getTables(null, null, "%", new String[] { "VIEW" }), "TABLE_NAME");
+			List<String> tables = TestServer.column(c.getMetaData().getTables(null, null, "Co%", new String[] { "TABLE" }), "TABLE_NAME");
 			assertTrue(views.contains("Users") && views.contains("Fields"));
-			assertEquals(List.of("ContactRoles", "Currencies"), tables);
-			List<String> all = column(c.getMetaData().getTables(null, null, null, null), "TABLE_NAME");
+			assertEquals(List.of("ContactRoles", "Contacts"), tables);
+			List<String> all = TestServer.column(c.getMetaData().getTables(null, null, null, null), "TABLE_NAME");
 			assertFalse(all.contains("Pipeline") || all.contains("sys_extensionColumns") || all.contains("Sys_Data"));
 		}
 	}
 
 	@Test
 	void getColumnsAndPrimaryKeysComeFromTheScripts() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:zohocrm:Schema=v4")) {
+		try (Connection c = TestServer.connect("Schema=v4")) {
 			ResultSet rs = c.getMetaData().getColumns(null, null, "Currencies", "ExchangeRate");
 			assertTrue(rs.next());
 			assertEquals(Types.DOUBLE, rs.getInt("DATA_TYPE"));
@@ -51,14 +45,14 @@ class DriverMetadataTest {
 			assertTrue(rs.next());
 			assertEquals(255, rs.getInt("COLUMN_SIZE"));
 			assertTrue(rs.getBoolean("IS_KEY") && rs.getBoolean("IS_READONLY"));
-			assertEquals(List.of("Id", "LayoutId"), column(c.getMetaData().getPrimaryKeys(null, null, "Pipeline"), "COLUMN_NAME"));
+			assertEquals(List.of("Id", "LayoutId"), TestServer.column(c.getMetaData().getPrimaryKeys(null, null, "Pipeline"), "COLUMN_NAME"));
 		}
 	}
 
 	@Test
 	void proceduresListTheirInputsAndOutputsButNotTheHiddenOnes() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:zohocrm:Schema=v4")) {
-			List<String> names = column(c.getMetaData().getProcedures(null, null, null), "PROCEDURE_NAME");
+		try (Connection c = TestServer.connect("Schema=v4")) {
+			List<String> names = TestServer.column(c.getMetaData().getProcedures(null, null, null), "PROCEDURE_NAME");
 			assertTrue(names.contains("ConvertLead") && names.contains("CreateSchema"));
 			assertFalse(names.contains("SYS_ACTIVATELICENSE"));
 			ResultSet rs = c.getMetaData().getProcedureColumns(null, null, "GetOAuthAuthorizationURL", null);
@@ -70,7 +64,7 @@ class DriverMetadataTest {
 
 	@Test
 	void aProcedureWithoutARequiredInputSaysWhich() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:zohocrm:Schema=v4"); Statement st = c.createStatement()) {
+		try (Connection c = TestServer.connect("Schema=v4"); Statement st = c.createStatement()) {
 			SQLException ex = assertThrows(SQLException.class,
 					() -> st.executeQuery("EXEC LinkRelatedRecords Module = 'Leads', RecordId = '1', RelatedModule = 'Campaigns'"));
 			assertEquals("The input RelatedRecordsAggregate of LinkRelatedRecords is required.", ex.getMessage());

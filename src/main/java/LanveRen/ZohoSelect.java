@@ -1,0 +1,69 @@
+package LanveRen;
+
+/**
+ * The op zohocrmadoSelect: reads a table's rows from the API, page by page, through the URL (or,
+ * for a COQL module, the COQL query) that SqlQueryBuilder builds, and writes one row per record
+ * with each column read from its API path. Columns marked other:mirrortooutput take the value
+ * the WHERE clause gave them, when it gave one. The engine applies the WHERE, ORDER BY
+ * and paging of the statement to the rows written.
+ */
+public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
+{
+	private int written;
+
+	@Override
+	public String getName() {
+		return "zohocrmadoSelect";
+	}
+
+	@Override
+	public void execute(MetaDataRequest req) throws CrmException {
+		configure(req);
+		ModuleMeta meta = ModuleFilter.findModule(req, sqlText, true);
+		ExtendedCriteria query = parsedQuery.getStatement();
+		if (query.getCriteria() != null) collectCriteria(query.getCriteria());
+		boolean staticTable = StringUtils.toBoolean(settings.get("statictable"), false) || StringUtils.toBoolean(meta.get("other:isstatictable"), false);
+		if (!staticTable) {
+			queryExecutor.setSelectFields(meta.get("other:moduleapiname"));
+			if (StringUtils.toBoolean(meta.get("other:isview"), false)) queryExecutor.setCvid(meta.get("other:id"));
+		}
+		String url = queryExecutor.buildQuery();
+		boolean coql = !StringUtils.isEmpty(meta.get("other:iscoqlsupported"));
+		String select = coql ? queryExecutor.sql.toString() : null;
+		// Without a WHERE or ORDER BY, the rows past OFFSET + LIMIT are never needed.
+		int wanted = query.getCriteria() == null && query.getSortItems() == null && query.getLimit() >= 0 ? query.getOffset() + query.getLimit() : -1;
+		for (int page = 1; wanted < 0 || written < wanted; page++) {
+			ConfigBag call = writer.createSettings();
+			StringUtils.copyEntries(settings, call, true);
+			call.put("url", url);
+			call.put("requesttype", coql ? "post" : "get");
+			call.put("repeatelementxpath", StringUtils.valueOrDefault(meta.get("other:repeatelementxpath"), StringUtils.valueOrDefault(settings.get("repeatelementxpath"), "/json/data")));
+			call.put("subrepeatelement", meta.get("other:subrepeatelement"));
+			call.remove("morerecords");
+			if (coql) {
+				queryExecutor.sql = new StringBuilder(select);
+				queryExecutor.setOffset((page - 1) * pageSize);
+				queryExecutor.setLimit(pageSize);
+				call.put("postdata", buildSelectJson(queryExecutor.finishSql()));
+			}
+			writer.execute(new ZohoApiClient(), call, this::writeRow);
+			if (!StringUtils.toBoolean(call.get("morerecords"), false)) break;
+			if (!coql) url = nextPageUrl(url, true, page, call.get("nextpagetoken"));
+		}
+	}
+
+	/** Writes a record's value of each column (not the pseudo columns, which are filters only). */
+	private void writeRow(ConfigBag record) throws CrmException {
+		for (FieldInfo column : tableMeta.getColumns()) {
+			if (StringUtils.toBoolean(column.getProperty("IsPseudoColumn"), false)) continue;
+			String mirror = column.getProperty("other:mirrortooutput");
+			String path = mirror != null && !mirror.matches("(?i)true|false") ? mirror
+					: StringUtils.valueOrDefault(column.getProperty("other:apiname"), StringUtils.valueOrDefault(column.getProperty("other:aggregate"), column.getName()));
+			String value = record.get(path.replaceAll("^/", "").replace('/', '_').replace('.', '_'));
+			if (StringUtils.toBoolean(mirror, false) && aliases.containsKey(column.getName().toLowerCase())) value = aliases.get(column.getName().toLowerCase());
+			writer.setValue(column.getName(), value);
+		}
+		writer.nextRow();
+		written++;
+	}
+}
