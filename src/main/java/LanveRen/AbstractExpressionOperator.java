@@ -16,7 +16,7 @@ public abstract class AbstractExpressionOperator extends BaseExpression {
 
 
 
-    AbstractExpressionOperator(SortSource sortSource, String alias, Expression arg) {
+    AbstractExpressionOperator(SortContext sortSource, String alias, ExpressionNode arg) throws Exception {
         super(alias, arg);
         createFieldInfo(sortSource);
     }
@@ -25,9 +25,9 @@ public abstract class AbstractExpressionOperator extends BaseExpression {
 
     protected abstract FieldInfo createFieldInfo(SortContext sortContext) throws Exception;
 
-    protected abstract EvalResult evaluate(EvalContext context) throws Exception;
+    protected abstract SortKey evaluate(RowContext context) throws Exception;
 
-    protected abstract EvalResult evaluateFallback(EvalContext context) throws Exception;
+    protected abstract SortKey evaluateFallback(RowContext context) throws Exception;
 
 
 
@@ -91,7 +91,7 @@ public abstract class AbstractExpressionOperator extends BaseExpression {
     @Override
     public boolean isConstant() {
         
-        for (Expression expr : getTerms()) {
+        for (ExpressionNode expr : getTerms()) {
             if (!expr.isConstant())
                 return false;
         }
@@ -114,14 +114,14 @@ public abstract class AbstractExpressionOperator extends BaseExpression {
 
 
     @Override
-    protected EvalResult compute(EvalContext evalCtx) throws Exception {
+    protected SortKey compute(RowContext evalCtx) throws Exception {
         return evaluate(evalCtx);
     }
 
 
 
     @Override
-    public EvalResult computeFallback(EvalContext evalCtx) throws Exception {
+    public SortKey computeFallback(RowContext evalCtx) throws Exception {
         return evaluateFallback(evalCtx);
     }
 

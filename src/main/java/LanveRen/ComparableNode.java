@@ -100,7 +100,7 @@ class ComparableNode extends NodeHolder<RecordNode> {
 
 	@Override
 	public boolean equals(Object other) {
-		return this == other || hashCode() == other.hashCode();
+		return this == other || other instanceof ComparableNode && hashCode() == other.hashCode() && compareWith((ComparableNode) other) == 0;
 	}
 
 	/**
@@ -124,7 +124,7 @@ class ComparableNode extends NodeHolder<RecordNode> {
 			RecordNode thisVal = thisNode.getNode(), otherVal = otherNode.getNode();
 			if (thisVal.isLocked() && otherVal.isLocked())
 			{
-				return thisVal.compareWith((SortableValue) otherVal, context);
+				return thisVal.compareWith((SortKey) otherVal, context);
 			}
 			int order = Comparison.compare(thisVal.getQualifier(), otherVal.getQualifier());
 			return order != 0 ? order : Comparison.compare(thisVal.getColumn().getName(), otherVal.getColumn().getName());

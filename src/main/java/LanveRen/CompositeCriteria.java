@@ -26,4 +26,14 @@ public class CompositeCriteria extends Criteria
 	public LogicalOperator getOperator() {
 		return operator;
 	}
+
+	/** A side joined by the other operator is put in parentheses. */
+	@Override
+	public String toString() {
+		return side(left) + " " + operator.name().toUpperCase() + " " + side(right);
+	}
+
+	private String side(Criteria c) {
+		return c instanceof CompositeCriteria && ((CompositeCriteria) c).operator != operator ? "(" + c + ")" : String.valueOf(c);
+	}
 }

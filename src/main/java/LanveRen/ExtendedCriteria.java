@@ -36,4 +36,15 @@ public class ExtendedCriteria extends QueryCriteria
 	public void setOffset(int offset) {
 		this.offset = offset;
 	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder(super.toString());
+		for (int i = 0; sortItems != null && i < sortItems.size(); i++) {
+			SortItem item = sortItems.get(i);
+			sb.append(i == 0 ? " ORDER BY " : ", ").append(item.getName()).append(item.getOrder() == SortOrder.Desc ? " DESC" : "");
+		}
+		if (limit >= 0) sb.append(" LIMIT ").append(limit);
+		return offset > 0 ? sb.append(" OFFSET ").append(offset).toString() : sb.toString();
+	}
 }

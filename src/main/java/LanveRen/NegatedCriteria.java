@@ -14,4 +14,9 @@ public class NegatedCriteria extends Criteria
 	public Criteria getCriteria() {
 		return criteria;
 	}
+
+	@Override
+	public String toString() {
+		return "NOT " + (criteria instanceof CompositeCriteria ? "(" + criteria + ")" : criteria);
+	}
 }

@@ -25,12 +25,23 @@ final class NormalizationPipeline {
 	}
 
 	/**
-	 * Builds the rule list from the options, then applies each rule in turn to the same criteria,
-	 * so each rule sees the previous rule's changes. With debug logging on, the criteria is
-	 * printed before any rule and again after each one.
+	 * The pipeline of the driver's statement path: * becomes the table's columns (from the
+	 * context), an ORDER BY alias becomes its column, and NOT goes down to the comparisons, so
+	 * that only LIKE keeps one. Problems go into exceptions.
+	 */
+	static NormalizationPipeline forDriver(VisitContext context, List<Exception> exceptions) {
+		return new NormalizationPipeline(new NormalizationOptions(RuleKind.ExpandAsterisk, RuleKind.ReplaceAliasInOrderBy,
+				RuleKind.CriteriaWithNot), context, exceptions);
+	}
+
+	/**
+	 * Builds the rule list from the options on the first call, then applies each rule in turn to
+	 * the same criteria, so each rule sees the previous rule's changes. With debug logging on, the
+	 * criteria is printed before any rule and again after each one.
 	 */
 	public void normalize(QueryCriteria queryCriteria) {
-		addRules(options);
+		if (rules.isEmpty())
+			addRules(options);
 
 		if (DebugLog.enabled) {
 			System.out.println("***** Entering normalization *****");

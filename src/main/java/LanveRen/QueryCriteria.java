@@ -41,4 +41,18 @@ public class QueryCriteria
 	public NodeItem[] getColumns() {
 		return items.toArray(new NodeItem[0]);
 	}
+
+	/** The statement as SQL text, for logs: SELECT items FROM table [WHERE criteria]. */
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("SELECT ");
+		for (int i = 0; i < items.size(); i++) {
+			NodeItem item = items.get(i);
+			sb.append(i > 0 ? ", " : "").append(item.getName());
+			if (item.getNode() != null) sb.append(" = ").append(SimpleCriteria.literal(item.getNode()));
+			if (!item.isEmpty()) sb.append(" AS ").append(item.getExpression().asString(""));
+		}
+		sb.append(" FROM ").append(tableName);
+		return criteria == null ? sb.toString() : sb.append(" WHERE ").append(criteria).toString();
+	}
 }

@@ -30,6 +30,13 @@ final class ReplacingVisitor
 			return;
 		}
 		
+		// A composite keeps no items of its own: the visit goes on to its children.
+		if (criteria instanceof CompositeNode)
+		{
+			((CompositeNode)criteria).accept(node -> visit(node, c));
+			return;
+		}
+		
 		NodeList list = criteria.getItems();
 		for (int i = 0; i < list.size(); ++i)
 		{

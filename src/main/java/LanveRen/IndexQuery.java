@@ -1,0 +1,8 @@
+package LanveRen;
+
+/**
+ * A query answered from an index.
+ */
+public abstract class IndexQuery
+{
+}

@@ -1,0 +1,9 @@
+package LanveRen;
+
+/**
+ * Something that carries a priority.
+ */
+public interface Prioritized
+{
+	int getPriority();
+}

@@ -1,0 +1,8 @@
+package LanveRen;
+
+/**
+ * The row an expression is evaluated against.
+ */
+public class RowContext
+{
+}

@@ -1,0 +1,8 @@
+package LanveRen;
+
+/**
+ * What expressions and sort keys are prepared and compared in.
+ */
+public class SortContext
+{
+}

@@ -1,0 +1,8 @@
+package LanveRen;
+
+/**
+ * An element of a tree.
+ */
+abstract class TreeElement
+{
+}
