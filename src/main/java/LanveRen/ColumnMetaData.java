@@ -31,7 +31,7 @@ public class ColumnMetaData implements ResultSetMetaData
 	}
 
 	public String getColumnLabel(int column) throws SQLException {
-		return StringUtils.valueOrDefault(column(column).getProperty("ColumnLabel"), getColumnName(column));
+		return StringUtils.valueOrDefault(column(column).getProperty("ColumnAlias"), getColumnName(column));
 	}
 
 	public int getColumnType(int column) throws SQLException {

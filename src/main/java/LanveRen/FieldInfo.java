@@ -5,6 +5,7 @@ import java.sql.Types;
 /**
  * The metadata of one column: ColumnName, DataTypeName, ColumnSize, IsKey, IsReadOnly,
  * Description and the other: properties the ops read (other:apiname, other:filtername, ...).
+ * A result field also carries its ColumnAlias and Value.
  */
 public class FieldInfo
 {
@@ -49,6 +50,25 @@ public class FieldInfo
 			case "datetime": case "timestamp": return Types.TIMESTAMP;
 			case "time": return Types.TIME;
 			default: return Types.VARCHAR;
+		}
+	}
+
+	/** The alias a result field is shown under, or null. */
+	public String getAlias() {
+		return getProperty("ColumnAlias");
+	}
+
+	/** The value a result field holds. */
+	public String getValue() {
+		return getProperty("Value");
+	}
+
+	/** The ColumnSize; 0 when it is not given or not a number. */
+	public int getSize() {
+		try {
+			return StringUtils.toInt(getProperty("ColumnSize"), 0);
+		} catch (WrappedException ex) {
+			return 0;
 		}
 	}
 }

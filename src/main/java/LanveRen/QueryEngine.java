@@ -214,7 +214,7 @@ public class QueryEngine
 				if (!item.isEmpty()) {
 					ConfigBag bag = new ConfigBag();
 					StringUtils.copyEntries(toBag(col), bag, true);
-					bag.put("ColumnLabel", item.getExpression().asString(null));
+					bag.put("ColumnAlias", item.getExpression().asString(null));
 					col = new FieldInfo(bag, col.getIndex());
 				}
 				columns.add(col);

@@ -141,7 +141,7 @@ public class yfc implements ResultSet
 	public int findColumn(String label) throws SQLException {
 		FieldInfo[] columns = cursor.getMeta().columns;
 		for (int i = 0; i < columns.length; i++) {
-			if (label.equalsIgnoreCase(StringUtils.valueOrDefault(columns[i].getProperty("ColumnLabel"), columns[i].getName()))) return i + 1;
+			if (label.equalsIgnoreCase(StringUtils.valueOrDefault(columns[i].getProperty("ColumnAlias"), columns[i].getName()))) return i + 1;
 		}
 		int index = cursor.indexOf(label);
 		if (index < 0) throw new SQLException("Column " + label + " was not found.");
