@@ -133,6 +133,9 @@ public class QueryEngine
 		if (query.getOperation() == SqlOperation.EXEC) return execProcedure(query, attachments);
 		if (isTemp(table)) return temp(query);
 		FieldMetaRegistry meta = new FieldMetaRegistry(getColumns(table));
+		if (query.getOperation() == SqlOperation.SELECT || query.getOperation() == SqlOperation.UPDATE || query.getOperation() == SqlOperation.DELETE) {
+			normalize(q, meta);
+		}
 		for (NodeItem item : q.getItems()) {
 			if (!(item instanceof ReservedNode) && !item.getName().startsWith("#") && meta.getColumn(item.getName()) == null) {
 				throw new CrmException("300", "Column " + item.getName() + " does not exist in table " + table + ".");
@@ -165,6 +168,17 @@ public class QueryEngine
 				&& inputs.contains(((SimpleCriteria) c).getColumn().toLowerCase())) {
 			input.put(((SimpleCriteria) c).getColumn(), ((SimpleCriteria) c).getValues()[0].asString(null));
 		}
+	}
+
+	/** Runs the driver's normalization rules on a statement: SELECT * expanded to the table's columns, aliases in ORDER BY, NOT pushed down. */
+	private static void normalize(ExtendedCriteria q, FieldMetaRegistry meta) throws CrmException {
+		List<String> names = new ArrayList<>();
+		for (FieldInfo col : meta.getColumns()) {
+			if (!col.isHidden() && !StringUtils.toBoolean(col.getProperty("IsPseudoColumn"), false)) names.add(col.getName());
+		}
+		List<Exception> problems = new ArrayList<>();
+		NormalizationPipeline.forDriver(new VisitContext(table -> names), problems).normalize(q);
+		if (!problems.isEmpty()) throw problems.get(0) instanceof CrmException ? (CrmException) problems.get(0) : new WrappedException(problems.get(0));
 	}
 
 	private static String methodOf(SqlOperation op) {
