@@ -579,7 +579,7 @@ public class CrmQueryDriver
 			throws CrmException 
 	{
 
-		ConfigBag jsonBag = writer.getConfig();
+		ConfigBag jsonBag = writer.createSettings();
 		boolean success = StringUtils.equalsIgnoreCase(status, "success");
 
 		jsonBag.put("id", id);

@@ -11,6 +11,8 @@ public class OperationRegistry
 			case "zohocrmadolistcolumns": return new ModuleColumns();
 			case "zohocrmadoselect": return new ZohoSelect();
 			case "zohocrmadotestconnection": return new ZohoTestConnection();
+			case "zohocrmadoinsert": case "zohocrmadoupdate": case "zohocrmadodelete": return new ZohoWrite();
+			case "zohocrmadogetdeleted": return new ZohoSelect();
 			case "corelistindexes": return new CoreListIndexes();
 			default: throw new CrmException("500", "The operation " + name + " is not available.");
 		}

@@ -22,6 +22,8 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 		ModuleMeta meta = ModuleFilter.findModule(req, sqlText, true);
 		ExtendedCriteria query = parsedQuery.getStatement();
 		if (query.getCriteria() != null) collectCriteria(query.getCriteria());
+		// The rows are filtered and sorted here too, so the API must send the columns the WHERE and ORDER BY read.
+		if (query.getCriteria() != null || query.getSortItems() != null) queryExecutor.setFetchFields(false);
 		boolean staticTable = StringUtils.toBoolean(settings.get("statictable"), false) || StringUtils.toBoolean(meta.get("other:isstatictable"), false);
 		if (!staticTable) {
 			queryExecutor.setSelectFields(meta.get("other:moduleapiname"));

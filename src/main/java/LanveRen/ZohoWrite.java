@@ -1,0 +1,82 @@
+package LanveRen;
+
+/**
+ * The ops zohocrmadoInsert, zohocrmadoUpdate and zohocrmadoDelete (UPSERT goes through insert):
+ * sends the statement's record as JSON, or the rows of a #TEMP table in bodies of 100, or deletes
+ * by Id, and writes the count of records changed and then the id of each. A record the API
+ * rejects fails the statement with the API's codes and details.
+ */
+public class ZohoWrite extends CrmQueryDriver implements ColumnProvider
+{
+	@Override
+	public String getName() {
+		return "zohocrmadoWrite";
+	}
+
+	@Override
+	public void execute(MetaDataRequest req) throws CrmException {
+		configure(req);
+		ModuleMeta meta = ModuleFilter.findModule(req, sqlText, true);
+		ExtendedCriteria query = parsedQuery.getStatement();
+		boolean staticTable = StringUtils.toBoolean(settings.get("statictable"), false);
+		if (!staticTable) queryExecutor.setSelectFields(meta.get("other:moduleapiname"));
+		String root = StringUtils.valueOrDefault(settings.get("repeatelementxpath"), "/json/data").replaceAll("/$", "");
+		if (statementType == SqlOperation.DELETE) {
+			if (!StringUtils.contains(queryExecutor.buildQuery(), "?ids=", true) && !hasId(query.getCriteria())) throw noId();
+			send(queryExecutor.buildQuery(), "delete", null, root);
+		} else if (statementType == SqlOperation.UPDATE) {
+			if (!hasId(query.getCriteria())) throw noId();
+			send(queryExecutor.buildQuery(), "put", toJson(queryExecutor.toResultDvbs(query.getItems())), root);
+		} else {
+			String url = statementType == SqlOperation.UPSERT || StringUtils.equalsIgnoreCase(sqlText, "pipeline") ? queryExecutor.buildQuery() : baseUrl(query);
+			String source = ModuleFilter.findNodeValue(query.getItems(), "#source");
+			if (source == null) {
+				send(url, "post", toJson(queryExecutor.toResultDvbs(query.getItems())), root);
+			} else {
+				RecordCursor reader = openReader("SELECT * FROM " + source);
+				try {
+					for (String chunk : collectJsonChunks(reader, reader.getMeta(), false)) {
+						send(url, "post", chunk, root);
+					}
+				} finally {
+					RecordFetcher.release(queryEngine, source);
+				}
+			}
+		}
+		writeIds();
+	}
+
+	/** The table's endpoint with no record named: what an UPDATE without criteria would address. */
+	private String baseUrl(ExtendedCriteria query) throws CrmException {
+		SqlQueryBuilder base = new SqlQueryBuilder(new ExtendedCriteria(query.getTableName()), tableMeta, SqlOperation.UPDATE);
+		base.setRelatedName(moduleUrl);
+		base.setOrderBy(settingsUrl);
+		base.setModuleMeta(ModuleFilter.findModule(writer, sqlText, true));
+		if (!StringUtils.toBoolean(settings.get("statictable"), false)) base.setSelectFields(ModuleFilter.findModule(writer, sqlText, true).get("other:moduleapiname"));
+		return base.buildQuery();
+	}
+
+	private static CrmException noId() {
+		return new CrmException("300", "UPDATE and DELETE need the Id of each record in their WHERE clause (Id = '...' or Id IN (...)).");
+	}
+
+	private boolean hasId(Criteria c) throws CrmException {
+		aliases.clear();
+		if (c != null) collectCriteria(c);
+		return aliases.containsKey("id");
+	}
+
+	/** Sends one request; each status it answers is kept, and the id of each success. */
+	private void send(String url, String method, String body, String root) throws CrmException {
+		ConfigBag call = writer.createSettings();
+		StringUtils.copyEntries(settings, call, true);
+		call.put("url", url);
+		call.put("requesttype", method);
+		call.put("postdata", body);
+		call.put("repeatelementxpath", root);
+		writer.execute(new ZohoApiClient(), call, status -> {
+			addResultRow(rows, status.get("details_id"), status.get("status"), status.get("code"), status.get("message"));
+			if (StringUtils.equalsIgnoreCase(status.get("status"), "success")) recordIds.add(status.get("details_id"));
+		});
+	}
+}
