@@ -61,7 +61,7 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 			String mirror = column.getProperty("other:mirrortooutput");
 			String path = mirror != null && !mirror.matches("(?i)true|false") ? mirror
 					: StringUtils.valueOrDefault(column.getProperty("other:apiname"), StringUtils.valueOrDefault(column.getProperty("other:aggregate"), column.getName()));
-			String value = record.get(path.replaceAll("^/", "").replace('/', '_').replace('.', '_'));
+			String value = record.get(path.replaceAll("^/", "").replace('/', '_'));
 			if (StringUtils.toBoolean(mirror, false) && aliases.containsKey(column.getName().toLowerCase())) value = aliases.get(column.getName().toLowerCase());
 			writer.setValue(column.getName(), value);
 		}
