@@ -284,6 +284,7 @@ public final class ZohoCrmStubServer {
 		if (n == 4 && m.equals("POST") && mod.api.equals("Leads") && rel.equals("actions") && sub.equals("convert")) return convert(r, rec);
 		if (rel.equals("Attachments") && n <= 4) return attachments(r, mod, rec, sub);
 		if (rel.equals("Stage_History") && mod.api.equals("Deals") && m.equals("GET") && n <= 4) return stageHistory(r, b, sub);
+		if (rel.endsWith("_History") && m.equals("GET") && n == 3) return fieldHistory(r, rec);
 		for (Map<String, Object> def : mod.related)
 			if (rel.equalsIgnoreCase((String) def.get("api_name")) && n == 3 && store.module((String) def.get("module")) != null) return related(r, mod, rec, def);
 		throw notFound();
@@ -413,6 +414,16 @@ public final class ZohoCrmStubServer {
 		for (Map<String, Object> h : store.stageHistory)
 			if ((dealId == null || dealId.equals(h.get("potential_name_id"))) && (id == null || id.equals(h.get("id")))) rows.add(h);
 		return page(r, "data", rows);
+	}
+
+	/** The tracked history of the field named by the bare query key ("?Lead_Status"): its current value since the last change. */
+	private Object[] fieldHistory(Req r, Map<String, Object> rec) {
+		String field = r.q.keySet().stream().filter(k -> !k.matches("page|per_page|page_token")).findFirst().orElse(null);
+		if (field == null || !rec.containsKey(field)) throw error(400, "INVALID_DATA", "the field given seems to be invalid", map("param_name", "field"));
+		Map<String, Object> by = (Map<String, Object>) rec.get("Modified_By");
+		long days = java.time.Duration.between(OffsetDateTime.parse((String) rec.get("Modified_Time")), OffsetDateTime.now()).toDays();
+		return page(r, "data", List.of(map("id", rec.get("id") + "01", "FieldValue", rec.get(field), "Duration_Days", days, "modified_time", rec.get("Modified_Time"),
+				"modified_by_id", by.get("id"), "modified_by_name", by.get("name"), "$editable", true, "$approved", true, "$process_flow", false)));
 	}
 
 	// ---------------------------------------------------------------- writing records

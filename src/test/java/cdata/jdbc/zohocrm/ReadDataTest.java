@@ -17,7 +17,8 @@ class ReadDataTest {
 			"v4,Territories,Name", "v4,Modules,ApiName", "v4,ContactRoles,Name", "v4,StageHistories,Stage", "v2,Users,Email",
 			"v2.1,Fields WHERE ModuleName = 'Leads',ActualValue", "v4,ListFields WHERE ModuleName = 'Deals',ApiName",
 			"v4,Layouts WHERE ModuleName = 'Leads',Name", "v4,RecordCount WHERE ModuleName = 'Leads',Count",
-			"v4,ModuleAttachedFiles WHERE ModuleName = 'Attachments',FileName", "v4,Leads,Last_Name" })
+			"v4,ModuleAttachedFiles WHERE ModuleName = 'Attachments',FileName", "v4,Leads,Last_Name",
+			"v4,CustomFieldHistoryTracking WHERE ModuleName = 'Leads' AND EntityId = '4876876000000621695' AND HistoryName = 'Lead Status' AND FieldName = 'Lead_Status',FieldValue" })
 	void selectReadsTheTablesRows(String schema, String table, String column) throws Exception {
 		try (Connection c = TestServer.connect("Schema=" + schema)) {
 			List<String> values = TestServer.column(c, "SELECT * FROM " + table, column);
