@@ -41,8 +41,12 @@ public class MetaDataRequest
 		return attributes.get(name);
 	}
 
+	/** An attached stream by "stream:" and the input's name, ignoring case. */
 	public Object getAttachment(String name) {
-		return attributes.get(name);
+		for (String key : attributes.keySet()) {
+			if (key.equalsIgnoreCase(name)) return attributes.get(key);
+		}
+		return null;
 	}
 
 	public ConnectionInfo getConnection() {

@@ -38,6 +38,6 @@ public class OAuthAuthorizeUrlBuilder implements ColumnProvider {
         request.setValue("url", OAuthUrlFormatter.build(urlBuilder, request, true));
 
         // Completed only after the url value has been set.
-        request.complete();
+        request.nextRow();
     }
 }

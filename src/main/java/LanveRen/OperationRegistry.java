@@ -12,6 +12,10 @@ public class OperationRegistry
 			case "zohocrmadoselect": return new ZohoSelect();
 			case "zohocrmadotestconnection": return new ZohoTestConnection();
 			case "corelistindexes": return new CoreListIndexes();
+			case "zohocrmadoexecuteoperation": return new ZohoExecuteOperation();
+			case "corecreateschema": return new CoreCreateSchema();
+			case "coreclearmetadatacache": return new CoreClearMetadataCache();
+			case "coreinstalllicense": return new CoreInstallLicense();
 			default: throw new CrmException("500", "The operation " + name + " is not available.");
 		}
 	}

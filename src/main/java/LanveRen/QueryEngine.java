@@ -315,14 +315,40 @@ public class QueryEngine
 			String inName = in.get("ColumnName");
 			if (input.count(inName) == 0 && in.get("default") != null) input.put(inName, in.get("default"));
 			if (StringUtils.toBoolean(in.get("Required"), false) && StringUtils.isEmpty(input.get(inName))
-					&& attachments.get("stream:" + inName) == null) {
+					&& attachments.get("stream:" + inName) == null && !partGiven(script, input, inName)) {
 				throw new CrmException("300", "The input " + inName + " of " + script.getTitle() + " is required.");
 			}
 		}
-		List<ConfigBag> rows = run(script, null, input, query, attachments);
+		// The ops of a procedure read its inputs; the EXEC statement itself is no query of theirs.
+		List<ConfigBag> rows = run(script, null, input, null, attachments);
 		List<FieldInfo> columns = new ArrayList<>();
 		for (ConfigBag out : script.getOutputs()) columns.add(new FieldInfo(out, columns.size()));
-		return new RecordCursor(columns.toArray(new FieldInfo[0]), rows, -1);
+		// A procedure that declares no outputs shows the values its rows hold.
+		return new RecordCursor(columns.isEmpty() ? columnsOf(rows) : columns.toArray(new FieldInfo[0]), rows, -1);
+	}
+
+	/** Whether a part of an aggregate input was given on its own, such as RelatedRecordId#2 of RelatedRecordsAggregate. */
+	private static boolean partGiven(ScriptRunner script, ConfigBag input, String aggregate) {
+		for (ConfigBag in : script.getInputs()) {
+			String part = in.get("ColumnName");
+			if (!part.equalsIgnoreCase(aggregate) && aggregate.equalsIgnoreCase(in.get("other:parentElement"))
+					&& input.findKeys(part.replace("#", "") + "*").length > 0) return true;
+		}
+		return false;
+	}
+
+	/** String columns named by the keys of the rows, in the order they first appear. */
+	static FieldInfo[] columnsOf(List<ConfigBag> rows) {
+		List<FieldInfo> columns = new ArrayList<>();
+		List<String> names = new ArrayList<>();
+		for (ConfigBag row : rows) {
+			for (String key : row.keys()) {
+				if (names.contains(key.toLowerCase())) continue;
+				names.add(key.toLowerCase());
+				columns.add(new FieldInfo(toBag(column(key, "string")), columns.size()));
+			}
+		}
+		return columns.toArray(new FieldInfo[0]);
 	}
 
 	private static boolean isTemp(String table) {
@@ -341,13 +367,7 @@ public class QueryEngine
 		}
 		if (query.getOperation() != SqlOperation.SELECT) throw new CrmException("300", "Temp tables take only INSERT and SELECT.");
 		List<ConfigBag> columns = new ArrayList<>();
-		for (ConfigBag row : rows) {
-			for (String key : row.keys()) {
-				boolean seen = false;
-				for (ConfigBag c : columns) seen |= c.get("ColumnName").equalsIgnoreCase(key);
-				if (!seen) columns.add(toBag(column(key, "string")));
-			}
-		}
+		for (FieldInfo col : columnsOf(rows)) columns.add(toBag(col));
 		return select(q, new FieldMetaRegistry(columns), rows);
 	}
 

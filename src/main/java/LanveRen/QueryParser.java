@@ -26,7 +26,7 @@ import net.sf.jsqlparser.statement.upsert.Upsert;
 public class QueryParser
 {
 	private static final Pattern EXEC = Pattern.compile("(?is)\\s*EXEC(?:UTE)?\\s+([\\w.]+)\\s*(.*?);?\\s*");
-	private static final Pattern EXEC_INPUT = Pattern.compile("(?s)\\s*@?(\\w+)\\s*=\\s*('(?:[^']|'')*'|[^,]*)\\s*(?:,|$)");
+	private static final Pattern EXEC_INPUT = Pattern.compile("(?s)\\s*@?([\\w#]+)\\s*=\\s*('(?:[^']|'')*'|[^,]*)\\s*(?:,|$)");
 	private static final Pattern GETDELETED = Pattern.compile("(?is)\\s*GETDELETED\\s+FROM\\s+(.*)");
 
 	public static ParsedQuery parse(String sql) throws CrmException {

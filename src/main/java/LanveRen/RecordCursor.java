@@ -23,8 +23,9 @@ public class RecordCursor
 		return ++position < rows.size();
 	}
 
+	/** The value of the column at the index in the current row; null for index -1, a column the cursor lacks. */
 	public String getValue(int index) {
-		return rows.get(position).get(meta.columns[index].getName());
+		return index < 0 ? null : rows.get(position).get(meta.columns[index].getName());
 	}
 
 	/** The index of the column of that name, ignoring case, or -1. */

@@ -1,8 +1,8 @@
 package LanveRen;
 
-public class RelatedRecordsUpdate extends CrmOperation implements Operation, ResultHandler {
+public class RelatedRecordsUpdate extends CrmQueryDriver implements ColumnProvider, RecordCallback {
 
-    private DataSource relatedRecords;
+    private QueryEngine relatedRecords;
 
     /**
      * Sends one PUT to moduleUrl plus Module/RecordId/RelatedModule, for example
@@ -10,10 +10,10 @@ public class RelatedRecordsUpdate extends CrmOperation implements Operation, Res
      * /json/data.
      */
     @Override
-    public void execute(OperationContext param) throws OperationException {
-        String moduleName = param.getParameter("Module");
-        String relatedModuleName = param.getParameter("RelatedModule");
-        String recordId = param.getParameter("RecordId");
+    public void execute(MetaDataRequest param) throws CrmException {
+        String moduleName = param.getValue("Module");
+        String relatedModuleName = param.getValue("RelatedModule");
+        String recordId = param.getValue("RecordId");
         configure(param);
         this.relatedRecords = queryEngine;
         String data = buildRelatedRecordsJson();
@@ -25,86 +25,90 @@ public class RelatedRecordsUpdate extends CrmOperation implements Operation, Res
                             relatedModuleName
                         }
                         );
-        ConfigBag inputParams = param.createParameters();
+        ConfigBag inputParams = param.createSettings();
         // Settings are copied first, so the four request keys set next override any setting of the
         // same name.
-        StringUtils.copyEntries(param.getSettings(), inputParams, false);
-        inputParams.set("postdata", data);
-        inputParams.set("requesttype", "PUT");
-        inputParams.set("url", url);
-        inputParams.set("repeatelementxpath", "/json/data");
-        param.invoke(
-                new RestRequest(),
+        StringUtils.copyEntries(param.getConfig(), inputParams, false);
+        inputParams.put("postdata", data);
+        inputParams.put("requesttype", "PUT");
+        inputParams.put("url", url);
+        inputParams.put("repeatelementxpath", "/json/data");
+        param.execute(
+                new ZohoApiClient(),
                 inputParams,
                 this);
     }
 
     /**
-     * Writes each related id, with an optional Member_Status, under json/data. Column index i,
-     * starting at 1, maps to data[i-1]. The first pair uses the plain column names and later ones
+     * Writes each related id, with an optional Member_Status, under json/data: the ids of all rows
+     * take data[0], data[1], ... in turn. The first pair uses the plain column names and later ones
      * use a "#i" suffix, so RelatedRecordId#2 goes to data[1]. Any failure is wrapped in
-     * DataException.
+     * WrappedException.
      */
     private String buildRelatedRecordsJson()
-                throws DataException {
+                throws WrappedException {
         StringBuilder result = new StringBuilder();
         try {
-            RecordReader rrRdr =
+            RecordCursor rrRdr =
                 RecordFetcher.query(
                     relatedRecords,
-                    writer.get("RelatedRecordsAggregate"),
+                    writer.getValue("RelatedRecordsAggregate"),
                     "",
                     "",
                     false,
                     true);
             JsonBuilder jData = new JsonBuilder();
+            int n = 0;
             while (rrRdr.next()) {
-                for(int i = 1; i < rrRdr.columns().length; i++) {
-                    if(i == 1 && !StringUtils.isEmpty(rrRdr.getString(rrRdr.columnIndex("RelatedRecordId")))) {
-                        jData.set(
-                                "json/data[" + (i - 1) + "]/id",
-                                rrRdr.getString(rrRdr.columnIndex("RelatedRecordId")),
-                                JsonValueType.STRING);
-                        if(!StringUtils.isEmpty(rrRdr.getString(rrRdr.columnIndex("MemberStatus")))) {
-                            jData.set(
-                                    "json/data[" + (i - 1) + "]/Member_Status",
-                                    rrRdr.getString(rrRdr.columnIndex("MemberStatus")),
-                                    JsonValueType.STRING);
+                for(int i = 1; i <= rrRdr.getColumnNames().length; i++) {
+                    if(i == 1 && !StringUtils.isEmpty(rrRdr.getValue(rrRdr.indexOf("RelatedRecordId")))) {
+                        jData.put(
+                                "json/data[" + n + "]/id",
+                                rrRdr.getValue(rrRdr.indexOf("RelatedRecordId")),
+                                ValueType.STRING);
+                        if(!StringUtils.isEmpty(rrRdr.getValue(rrRdr.indexOf("MemberStatus")))) {
+                            jData.put(
+                                    "json/data[" + n + "]/Member_Status",
+                                    rrRdr.getValue(rrRdr.indexOf("MemberStatus")),
+                                    ValueType.STRING);
                         }
+                        n++;
                         // After the unsuffixed pair is written, i moves to 2, so the same pass
                         // also handles the "#2" columns.
                         i++;
                     }
                     String field = "#" + i;
-                    if(!StringUtils.isEmpty(rrRdr.getString(rrRdr.columnIndex("RelatedRecordId" + field)))) {
-                        jData.set(
-                                "json/data[" + (i - 1) + "]/id",
-                                rrRdr.getString(rrRdr.columnIndex("RelatedRecordId" + field)),
-                                JsonValueType.STRING);
-                        if(!StringUtils.isEmpty(rrRdr.getString(rrRdr.columnIndex("MemberStatus" + field)))) {
-                            jData.set(
-                                    "json/data[" + (i - 1) + "]/Member_Status",
-                                    rrRdr.getString(rrRdr.columnIndex("MemberStatus" + field)),
-                                    JsonValueType.STRING);
+                    if(!StringUtils.isEmpty(rrRdr.getValue(rrRdr.indexOf("RelatedRecordId" + field)))) {
+                        jData.put(
+                                "json/data[" + n + "]/id",
+                                rrRdr.getValue(rrRdr.indexOf("RelatedRecordId" + field)),
+                                ValueType.STRING);
+                        if(!StringUtils.isEmpty(rrRdr.getValue(rrRdr.indexOf("MemberStatus" + field)))) {
+                            jData.put(
+                                    "json/data[" + n + "]/Member_Status",
+                                    rrRdr.getValue(rrRdr.indexOf("MemberStatus" + field)),
+                                    ValueType.STRING);
                         }
+                        n++;
                     }
                 }
             }
             result.append(jData.toString()).append(",");
         } catch (Exception ex) {
-            throw new DataException(ex);
+            throw new WrappedException(ex);
         }
         // Drops the comma appended above, leaving just the JSON text.
         return result.substring(0, result.length() - 1);
     }
 
     @Override
-    public void handleResult(ConfigBag inputParams) throws OperationException {
-        writer.flush();
+    public void onRecord(ConfigBag inputParams) throws CrmException {
+        for (String key : inputParams.keys()) writer.setValue(key, inputParams.get(key));
+        writer.nextRow();
     }
 
     @Override
-    public String getMessage() {
+    public String getName() {
         return "";
     }
 }

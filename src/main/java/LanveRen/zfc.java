@@ -1,6 +1,7 @@
 package LanveRen;
 
 import java.sql.*;
+import java.util.Hashtable;
 
 /**
  * The statement base: runs each SQL text as one command and keeps its result, a result set for
@@ -21,6 +22,7 @@ public class zfc implements Statement
 	private int queryTimeout;
 	private boolean closed;
 	private boolean closeOnCompletion;
+	private final Hashtable<String, Object> attachments = new Hashtable<>();
 
 	public zfc(qfc connection, int kind, int type, int concurrency, int holdability) throws SQLException {
 		this.connection = connection;
@@ -30,12 +32,22 @@ public class zfc implements Statement
 		this.holdability = holdability;
 	}
 
+	/**
+	 * Attaches a stream to the next statement run, for the procedure input of that name: an
+	 * InputStream to read (UploadFile's Content) or an OutputStream to write (FileStream).
+	 */
+	public void setAttachment(String input, Object stream) {
+		attachments.put("stream:" + input, stream);
+	}
+
 	/** Runs the SQL text; true when it gave a result set. */
 	public boolean execute(String sql) throws SQLException {
 		if (closed) throw new SQLException("The statement is closed.");
 		if (resultSet != null) resultSet.close();
 		resultSet = null;
 		command = new dib(connection, sql);
+		command.getAttachments().putAll(attachments);
+		attachments.clear();
 		command.execute();
 		updateCount = command.getCursor().getUpdateCount();
 		if (updateCount >= 0) return false;
