@@ -14,6 +14,10 @@ public class OperationRegistry
 			case "zohocrmadoinsert": case "zohocrmadoupdate": case "zohocrmadodelete": return new ZohoWrite();
 			case "zohocrmadogetdeleted": return new ZohoSelect();
 			case "corelistindexes": return new CoreListIndexes();
+			case "zohocrmadoexecuteoperation": return new ZohoExecuteOperation();
+			case "corecreateschema": return new CoreCreateSchema();
+			case "coreclearmetadatacache": return new CoreClearMetadataCache();
+			case "coreinstalllicense": return new CoreInstallLicense();
 			default: throw new CrmException("500", "The operation " + name + " is not available.");
 		}
 	}
