@@ -199,13 +199,13 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
                     }
                     String result = responseBuffer.asString();
                     if (result != null) {
-                        // A body starting with {"data" is parsed from /json/data, anything else
-                        // from /json.
+                        // A body starting with the key of the repeat path (such as {"data" or
+                        // {"currencies") is parsed from that path, anything else from /json.
                         responseParser
                                 .parse(result,
                                         (StringUtils.startsWith(result,
-                                                "{\"data\"",
-                                                true) ? "/json/data"
+                                                "{\"" + repeatXPath.substring(repeatXPath.lastIndexOf('/') + 1) + "\"",
+                                                true) ? repeatXPath
                                                 : "/json"));
                         if (!isBulk) {
                             validateResponse(responseParser

@@ -83,4 +83,21 @@ class WriteDataTest {
 			assertFalse(TestServer.column(c, "SELECT Id FROM ContactRoles", "Id").contains(id));
 		}
 	}
+
+	@Test
+	void currenciesAndPipelinesAreWrittenThroughTheirScripts() throws Exception {
+		String layout = "4876876000000299561"; // the stand-in's Standard layout of Deals
+		try (Connection c = TestServer.connect("Schema=v4"); Statement st = c.createStatement()) {
+			SQLException ex = assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO Currencies (Name, Symbol) VALUES ('Yen', 'Y')"));
+			assertTrue(ex.getMessage().startsWith("Validation failed : MANDATORY_NOT_FOUND"), ex.getMessage());
+			String yen = insert(st, "INSERT INTO Currencies (Name, Symbol, ExchangeRate, ISO_Code) VALUES ('Yen', 'Y', 150.5, 'JPY')");
+			assertEquals(1, st.executeUpdate("UPDATE Currencies SET ExchangeRate = 151 WHERE Id = '" + yen + "'"));
+			assertEquals(List.of("151"), TestServer.column(c, "SELECT ExchangeRate FROM Currencies WHERE Id = '" + yen + "'", "ExchangeRate"));
+			String id = insert(st, "INSERT INTO Pipeline (DisplayValue, Default, LayoutId, Maps) VALUES ('Partner', false, '" + layout
+					+ "', '[{\"display_value\":\"Qualification\",\"sequence_number\":1}]')");
+			assertEquals(1, st.executeUpdate("UPDATE Pipeline SET DisplayValue = 'Partners' WHERE Id = '" + id + "' AND LayoutId = '" + layout + "'"));
+			assertEquals(List.of("Partners"), TestServer.column(c, "SELECT DisplayValue FROM Pipeline WHERE LayoutId = '" + layout + "' AND Id = '" + id + "'", "DisplayValue"));
+			assertEquals(1, st.executeUpdate("DELETE FROM Pipeline WHERE Id = '" + id + "' AND LayoutId = '" + layout + "'"));
+		}
+	}
 }
