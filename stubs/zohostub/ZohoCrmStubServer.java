@@ -724,8 +724,11 @@ public final class ZohoCrmStubServer {
 
 	/** Deals pipelines of a layout (?layout_id=) through table(), and POST /settings/pipeline/actions/transfer. */
 	private Object[] pipeline(Req r, String id, String action) {
-		if (r.param("layout_id") == null) throw missing("layout_id");
-		List<Map<String, Object>> rows = store.pipelines.get(r.param("layout_id")), deals = store.module("Deals").records, out = new ArrayList<>();
+		String layout = r.param("layout_id");
+		for (Map.Entry<String, List<Map<String, Object>>> e : store.pipelines.entrySet()) // a pipeline named by id is found in its layout
+			if (layout == null && id != null && find(e.getValue(), id) != null) layout = e.getKey();
+		if (layout == null) throw missing("layout_id");
+		List<Map<String, Object>> rows = store.pipelines.get(layout), deals = store.module("Deals").records, out = new ArrayList<>();
 		if (rows == null) throw error(400, "INVALID_DATA", "Invalid layoutid", map("param_name", "layout_id"));
 		if (!"actions".equals(id) || !"transfer".equals(action) || !r.method.equals("POST")) {
 			if (action != null) throw notFound();
