@@ -595,6 +595,22 @@ public class CrmQueryDriver
 
 	}
 
+	/**
+	 * Runs one API call through ZohoApiClient with the op's settings; each row at the repeat path
+	 * goes to the callback. Returns the call's settings, which then hold the paging values of the
+	 * response (morerecords, nextpagetoken).
+	 */
+	protected ConfigBag callApi(String method, String url, String body, String repeat, RecordCallback rows) throws CrmException {
+		ConfigBag call = writer.createSettings();
+		StringUtils.copyEntries(settings, call, true);
+		call.put("url", url);
+		call.put("requesttype", method);
+		call.put("postdata", body);
+		call.put("repeatelementxpath", repeat);
+		writer.execute(new ZohoApiClient(), call, rows);
+		return call;
+	}
+
 	protected void writeIds() throws CrmException {
 		// The first output row carries only the affected count. Each id then gets its own row.
 		writer.setValue("@affectedrows", recordIds.size() + "");

@@ -48,7 +48,7 @@ public class ZohoExecuteOperation extends CrmQueryDriver implements ColumnProvid
 				new RelatedRecordsUpdate().execute(req);
 				break;
 			case "delinkrelatedrecords":
-				call("delete", moduleUrl + settings.get("Module") + "/" + settings.get("RecordId") + "/" + settings.get("RelatedModule")
+				callApi("delete", moduleUrl + settings.get("Module") + "/" + settings.get("RecordId") + "/" + settings.get("RelatedModule")
 						+ "?ids=" + StringUtils.urlEncode(settings.get("RelatedRecordId")), null, "/json/data", this::writeRow);
 				break;
 			case "uploadfile":
@@ -58,7 +58,7 @@ public class ZohoExecuteOperation extends CrmQueryDriver implements ColumnProvid
 				downloadFile();
 				break;
 			case "deletefile":
-				call("delete", attachmentUrl(), null, "/json/data", row -> {
+				callApi("delete", attachmentUrl(), null, "/json/data", row -> {
 					writer.setValue("Message", row.get("message"));
 					writer.setValue("Status", row.get("status"));
 					writer.nextRow();
@@ -72,7 +72,7 @@ public class ZohoExecuteOperation extends CrmQueryDriver implements ColumnProvid
 				json.put("/json/transfer_pipeline[0]/pipeline/from", settings.get("FromId"), ValueType.STRING);
 				json.put("/json/transfer_pipeline[0]/pipeline/to", settings.get("ToId"), ValueType.STRING);
 				if (!StringUtils.isEmpty(settings.get("Stages"))) json.put("/json/transfer_pipeline[0]/stages", settings.get("Stages"), ValueType.ARRAY);
-				call("post", settingsUrl + "pipeline/actions/transfer?layout_id=" + StringUtils.urlEncode(settings.get("LayoutId")), json.toString(),
+				callApi("post", settingsUrl + "pipeline/actions/transfer?layout_id=" + StringUtils.urlEncode(settings.get("LayoutId")), json.toString(),
 						"/json/transfer_pipeline", this::writeRow);
 				break;
 			}
@@ -125,17 +125,6 @@ public class ZohoExecuteOperation extends CrmQueryDriver implements ColumnProvid
 		return json.append('}').toString();
 	}
 
-	/** Runs one API call through ZohoApiClient with the op's settings; each row at the repeat path goes to the callback. */
-	private void call(String method, String url, String body, String repeat, RecordCallback rows) throws CrmException {
-		ConfigBag call = writer.createSettings();
-		StringUtils.copyEntries(settings, call, true);
-		call.put("url", url);
-		call.put("requesttype", method);
-		call.put("postdata", body);
-		call.put("repeatelementxpath", repeat);
-		writer.execute(new ZohoApiClient(), call, rows);
-	}
-
 	/** Writes an API row as it is: code, message, status and the details. */
 	private void writeRow(ConfigBag row) throws CrmException {
 		for (String key : row.keys()) writer.setValue(key, row.get(key));
@@ -151,7 +140,7 @@ public class ZohoExecuteOperation extends CrmQueryDriver implements ColumnProvid
 		String url = moduleUrl + settings.get("ModuleName") + "/" + settings.get("RecordID") + ("photo".equalsIgnoreCase(settings.get("UploadType")) ? "/photo" : "/Attachments");
 		List<ConfigBag> rows = new ArrayList<>();
 		if (!StringUtils.isEmpty(settings.get("AttachmentURL"))) {
-			call("post", url + "?attachmentUrl=" + StringUtils.urlEncode(settings.get("AttachmentURL")), null, "/json/data", rows::add);
+			callApi("post", url + "?attachmentUrl=" + StringUtils.urlEncode(settings.get("AttachmentURL")), null, "/json/data", rows::add);
 		} else {
 			String name = writer.getAttachment("stream:Content") != null ? StringUtils.valueOrDefault(settings.get("FileName"), "attachment") : settings.get("UploadFile");
 			if (StringUtils.isEmpty(name)) throw new CrmException("300", "UploadFile needs an UploadFile path, a Content stream or an AttachmentURL.");
@@ -200,7 +189,7 @@ public class ZohoExecuteOperation extends CrmQueryDriver implements ColumnProvid
 			int type = v[0].startsWith("notify") || v[0].equals("overwrite") ? ValueType.BOOLEAN : v[1].equals("Amount") ? ValueType.NUMBER : ValueType.STRING;
 			if (!StringUtils.isEmpty(value)) json.put("/json/data[0]/" + v[0], value, type);
 		}
-		call("post", moduleUrl + "Leads/" + settings.get("LeadId") + "/actions/convert", json.toString(), "/json/data", row -> {
+		callApi("post", moduleUrl + "Leads/" + settings.get("LeadId") + "/actions/convert", json.toString(), "/json/data", row -> {
 			for (String name : new String[] { "Contacts", "Deals", "Accounts" }) writer.setValue(name, row.get(name));
 			writer.nextRow();
 		});

@@ -34,21 +34,17 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 		String select = coql ? queryExecutor.sql.toString() : null;
 		// Without a WHERE or ORDER BY, the rows past OFFSET + LIMIT are never needed.
 		int wanted = query.getCriteria() == null && query.getSortItems() == null && query.getLimit() >= 0 ? query.getOffset() + query.getLimit() : -1;
+		String repeat = StringUtils.valueOrDefault(meta.get("other:repeatelementxpath"), StringUtils.valueOrDefault(settings.get("repeatelementxpath"), "/json/data"));
+		settings.put("subrepeatelement", meta.get("other:subrepeatelement"));
 		for (int page = 1; wanted < 0 || written < wanted; page++) {
-			ConfigBag call = writer.createSettings();
-			StringUtils.copyEntries(settings, call, true);
-			call.put("url", url);
-			call.put("requesttype", coql ? "post" : "get");
-			call.put("repeatelementxpath", StringUtils.valueOrDefault(meta.get("other:repeatelementxpath"), StringUtils.valueOrDefault(settings.get("repeatelementxpath"), "/json/data")));
-			call.put("subrepeatelement", meta.get("other:subrepeatelement"));
-			call.remove("morerecords");
+			String body = null;
 			if (coql) {
 				queryExecutor.sql = new StringBuilder(select);
 				queryExecutor.setOffset((page - 1) * pageSize);
 				queryExecutor.setLimit(pageSize);
-				call.put("postdata", buildSelectJson(queryExecutor.finishSql()));
+				body = buildSelectJson(queryExecutor.finishSql());
 			}
-			writer.execute(new ZohoApiClient(), call, this::writeRow);
+			ConfigBag call = callApi(coql ? "post" : "get", url, body, repeat, this::writeRow);
 			if (!StringUtils.toBoolean(call.get("morerecords"), false)) break;
 			if (!coql) url = nextPageUrl(url, true, page, call.get("nextpagetoken"));
 		}

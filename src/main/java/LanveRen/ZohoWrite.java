@@ -68,13 +68,7 @@ public class ZohoWrite extends CrmQueryDriver implements ColumnProvider
 
 	/** Sends one request; each status it answers is kept, and the id of each success. */
 	private void send(String url, String method, String body, String root) throws CrmException {
-		ConfigBag call = writer.createSettings();
-		StringUtils.copyEntries(settings, call, true);
-		call.put("url", url);
-		call.put("requesttype", method);
-		call.put("postdata", body);
-		call.put("repeatelementxpath", root);
-		writer.execute(new ZohoApiClient(), call, status -> {
+		callApi(method, url, body, root, status -> {
 			addResultRow(rows, status.get("details_id"), status.get("status"), status.get("code"), status.get("message"));
 			if (StringUtils.equalsIgnoreCase(status.get("status"), "success")) recordIds.add(status.get("details_id"));
 		});
