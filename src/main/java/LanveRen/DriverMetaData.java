@@ -3,7 +3,6 @@ package LanveRen;
 import java.sql.*;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * What the driver offers: its tables and views (Sys_Tables), their columns (the table scripts'
@@ -41,9 +40,7 @@ public class DriverMetaData implements DatabaseMetaData
 
 	/** Whether a name matches a JDBC pattern (% and _), ignoring case; null matches all. */
 	private static boolean like(String pattern, String name) {
-		if (pattern == null) return true;
-		String regex = "\\Q" + pattern.replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E";
-		return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(name).matches();
+		return pattern == null || QueryEngine.like(pattern, name);
 	}
 
 	private ConfigBag row(Object... pairs) {

@@ -271,10 +271,7 @@ public class QueryEngine
 		}
 		String other = sc.getValues()[0].asString(null);
 		if (isNull || other == null) return false;
-		if (sc.getOperator() == Operator.LIKE) {
-			String regex = "\\Q" + other.replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E";
-			return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
-		}
+		if (sc.getOperator() == Operator.LIKE) return like(other, value);
 		int cmp = compare(value, other, col.getType());
 		switch (sc.getOperator()) {
 			case EQUAL: return cmp == 0;
@@ -285,6 +282,12 @@ public class QueryEngine
 			case BIGGER_EQUAL: return cmp >= 0;
 			default: throw new CrmException("300", "The operator " + sc.getOperator() + " is not supported.");
 		}
+	}
+
+	/** Whether text matches a SQL LIKE pattern (% any text, _ one character), ignoring case. */
+	static boolean like(String pattern, String text) {
+		String regex = "\\Q" + pattern.replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q") + "\\E";
+		return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(text).matches();
 	}
 
 	/** Compares two values as the column's type: numbers by value, booleans as booleans, dates and text ignoring case; null sorts first. */
