@@ -202,7 +202,7 @@ public class QueryEngine
 	private RecordCursor select(ExtendedCriteria q, FieldMetaRegistry meta, List<ConfigBag> rows) throws CrmException {
 		List<ConfigBag> kept = new ArrayList<>();
 		for (ConfigBag row : rows) {
-			if (q.getCriteria() == null || matches(q.getCriteria(), row, meta)) kept.add(row);
+			if (q.getCriteria() == null || Boolean.TRUE.equals(matches(q.getCriteria(), row, meta))) kept.add(row);
 		}
 		if (q.getSortItems() != null) {
 			Comparator<ConfigBag> order = null;
@@ -245,14 +245,17 @@ public class QueryEngine
 		return bag;
 	}
 
-	/** Whether a row meets the criteria. Pseudo columns are filters of the API alone, so they pass here. */
-	private boolean matches(Criteria c, ConfigBag row, FieldMetaRegistry meta) throws CrmException {
+	/** Whether a row meets the criteria: TRUE, FALSE, or null where a NULL makes it unknown (NOT of unknown stays unknown). Pseudo columns are filters of the API alone, so they pass here. */
+	private Boolean matches(Criteria c, ConfigBag row, FieldMetaRegistry meta) throws CrmException {
 		if (c instanceof CompositeCriteria) {
 			CompositeCriteria cc = (CompositeCriteria) c;
-			boolean left = matches(cc.getLeft(), row, meta);
-			return cc.getOperator() == LogicalOperator.And ? left && matches(cc.getRight(), row, meta) : left || matches(cc.getRight(), row, meta);
+			Boolean decides = cc.getOperator() != LogicalOperator.And, left = matches(cc.getLeft(), row, meta), right = matches(cc.getRight(), row, meta);
+			return decides.equals(left) || decides.equals(right) ? decides : left == null || right == null ? null : !decides;
 		}
-		if (c instanceof NegatedCriteria) return !matches(((NegatedCriteria) c).getCriteria(), row, meta);
+		if (c instanceof NegatedCriteria) {
+			Boolean inner = matches(((NegatedCriteria) c).getCriteria(), row, meta);
+			return inner == null ? null : !inner;
+		}
 		SimpleCriteria sc = (SimpleCriteria) c;
 		FieldInfo col = meta.getColumn(sc.getColumn());
 		if (col == null) throw new CrmException("300", "Column " + sc.getColumn() + " does not exist.");
@@ -263,14 +266,15 @@ public class QueryEngine
 			case IS: return isNull;
 			case IS_NOT: return !isNull;
 			case IN: case NOT_IN: {
+				if (isNull) return null;
 				boolean found = false;
-				for (ValueNode v : sc.getValues()) found |= !isNull && compare(value, v.asString(null), col.getType()) == 0;
+				for (ValueNode v : sc.getValues()) found |= compare(value, v.asString(null), col.getType()) == 0;
 				return found == (sc.getOperator() == Operator.IN);
 			}
 			default:
 		}
 		String other = sc.getValues()[0].asString(null);
-		if (isNull || other == null) return false;
+		if (isNull || other == null) return null;
 		if (sc.getOperator() == Operator.LIKE) return like(other, value);
 		int cmp = compare(value, other, col.getType());
 		switch (sc.getOperator()) {

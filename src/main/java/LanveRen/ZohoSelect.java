@@ -29,8 +29,13 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 			queryExecutor.setSelectFields(meta.get("other:moduleapiname"));
 			if (StringUtils.toBoolean(meta.get("other:isview"), false)) queryExecutor.setCvid(meta.get("other:id"));
 		}
-		String url = queryExecutor.buildQuery();
 		boolean coql = !StringUtils.isEmpty(meta.get("other:iscoqlsupported"));
+		// COQL sends only the fields it selects, so the columns the WHERE and ORDER BY read join its select list while it is built.
+		int selected = query.getItems().size();
+		if (coql) addColumns(query.getCriteria(), query.getItems());
+		if (coql && query.getSortItems() != null) for (SortItem item : query.getSortItems()) query.getItems().add(new NodeItem(item.getName(), null, null));
+		String url = queryExecutor.buildQuery();
+		query.getItems().subList(selected, query.getItems().size()).clear();
 		String select = coql ? queryExecutor.sql.toString() : null;
 		// Without a WHERE or ORDER BY, the rows past OFFSET + LIMIT are never needed.
 		int wanted = query.getCriteria() == null && query.getSortItems() == null && query.getLimit() >= 0 ? query.getOffset() + query.getLimit() : -1;
@@ -47,6 +52,17 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 			ConfigBag call = callApi(coql ? "post" : "get", url, body, repeat, this::writeRow);
 			if (!StringUtils.toBoolean(call.get("morerecords"), false)) break;
 			if (!coql) url = nextPageUrl(url, true, page, call.get("nextpagetoken"));
+		}
+	}
+
+	private static void addColumns(Criteria c, NodeList<NodeItem> items) {
+		if (c instanceof CompositeCriteria) {
+			addColumns(((CompositeCriteria) c).getLeft(), items);
+			addColumns(((CompositeCriteria) c).getRight(), items);
+		} else if (c instanceof NegatedCriteria) {
+			addColumns(((NegatedCriteria) c).getCriteria(), items);
+		} else if (c instanceof SimpleCriteria) {
+			items.add(new NodeItem(((SimpleCriteria) c).getColumn(), null, null));
 		}
 	}
 

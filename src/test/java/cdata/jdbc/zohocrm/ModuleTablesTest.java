@@ -54,6 +54,16 @@ class ModuleTablesTest {
 	}
 
 	@Test
+	void coqlFetchesTheColumnsTheWhereReadsThoughTheSelectListLeavesThemOut() throws Exception {
+		try (Connection rest = TestServer.connect("Schema=v4"); Connection coql = TestServer.connect("Schema=v4;UseCOQL=true")) {
+			for (String sql : new String[] { "SELECT Id, Last_Name FROM Leads WHERE Company = 'Commercial Press'", "SELECT Last_Name, City FROM Leads WHERE Email IS NULL" }) {
+				assertEquals(TestServer.column(rest, sql, "Last_Name"), TestServer.column(coql, sql, "Last_Name"), sql);
+			}
+			assertEquals(List.of("Dilliard"), TestServer.column(coql, "SELECT Last_Name FROM Leads WHERE Company = 'Commercial Press'", "Last_Name"));
+		}
+	}
+
+	@Test
 	void viewsGiveTheirOwnRows() throws Exception {
 		try (Connection c = TestServer.connect("Schema=v2;IncludeCustomViews=true;IncludeRelatedLists=true")) {
 			List<String> all = TestServer.column(c, "SELECT Last_Name FROM Leads", "Last_Name");

@@ -60,6 +60,17 @@ class ReadDataTest {
 	}
 
 	@Test
+	void aNullColumnIsUnknownUnderNotInNotLikeAndNot() throws Exception {
+		try (Connection c = TestServer.connect("Schema=v4")) {
+			// Of the seeded leads, Marrier's Interests are Cloud,Security, Tollner's Analytics, the others' NULL.
+			for (String where : new String[] { "Interests NOT IN ('Analytics')", "Interests NOT LIKE 'A%'", "NOT Interests LIKE 'A%'",
+					"NOT (Interests IN ('Analytics') AND Last_Name <> 'x')" }) {
+				assertEquals(List.of("Marrier"), TestServer.column(c, "SELECT Last_Name FROM Leads WHERE " + where, "Last_Name"), where);
+			}
+		}
+	}
+
+	@Test
 	void pagesAreFollowedByNumberOnV2AndByTokenOnV4() throws Exception {
 		for (String schema : new String[] { "v2", "v4" }) {
 			try (Connection small = TestServer.connect("Schema=" + schema + ";PageSize=2"); Connection c = TestServer.connect("Schema=" + schema)) {
