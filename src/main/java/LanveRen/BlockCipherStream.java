@@ -71,6 +71,7 @@ public class BlockCipherStream
 				bytesRead = CryptoUtil.min(bufferSize, getInputLength());
 
 				CryptoUtil.copy(getInputBytes(), 0, buffer, 0, bytesRead);
+				readInput(new byte[headerSize], headerSize);
 			}
 
 			if (bytesRead < headerSize)
@@ -390,7 +391,6 @@ public class BlockCipherStream
 	protected void loadResult()
 		throws CryptoException
 	{
-		resultBuffer.clear();
 		readInto(resultBuffer, -1);
 	}
 

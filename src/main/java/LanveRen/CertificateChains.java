@@ -8,8 +8,9 @@ import java.util.Vector;
  */
 class CertificateChains {
     /**
-     * Orders a Vector of CertificateStructure in place: the leaf (one that issued none of the
-     * others) first, then each one's issuer; certificates outside that chain follow in their order.
+     * Orders a Vector of CertificateStructure in place: the leaf (one not self-signed that issued
+     * none of the others) first, then each one's issuer; certificates outside that chain follow in
+     * their order.
      */
     @SuppressWarnings("unchecked")
     public static void order(Vector certificates) {
@@ -17,7 +18,7 @@ class CertificateChains {
         Vector<CertificateStructure> chain = new Vector<>();
         CertificateStructure next = null;
         for (CertificateStructure c : rest) {
-            if (rest.stream().noneMatch(o -> o != c && issued(c, o))) {
+            if (!issued(c, c) && rest.stream().noneMatch(o -> o != c && issued(c, o))) {
                 next = c;
                 break;
             }

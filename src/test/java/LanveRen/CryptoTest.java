@@ -41,9 +41,27 @@ class CryptoTest {
 		"VbKTBC3Ww+t7oI4wHwYDVR0jBBgwFoAUqF9oxeJNkkeb4o1LPCfvbUiFMfQwCgYIKoZIzj0EAwIDSAAwRQIgcfNYL6nGUETP" +
 		"+4o68XjUI+X4KndUltFOAX1axqW4NhoCIQCPsdH2UkH4vI6eLYW1UN6KkgCu+pB8wgMFjnFhE1f8xw==";
 
+	// A self-signed EC certificate, CN=other, that belongs to no chain above.
+	static final String OTHER = "MIIBOjCB4KADAgECAgkA6aR7WLjtuUgwCgYIKoZIzj0EAwIwEDEOMAwGA1UEAxMFb3RoZXIwIBcNMDAwMTAxMDAwMDAwWhgP" +
+		"MjE5OTExMTMwMDAwMDBaMBAxDjAMBgNVBAMTBW90aGVyMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEWtQhHLUGtkxLE3dz" +
+		"/8YvWMF3wtCMoqKsfaY7QNcjIriNxXw6fQYCRBcfe2VZaFyh7uFZ/NLelY4SRsP7sAGA56MhMB8wHQYDVR0OBBYEFKkiwj3o" +
+		"4bbwbWtQObUT2ErbMiDvMAoGCCqGSM49BAMCA0kAMEYCIQDX9r9om2Fi6GRqGIPsUCCckWXBz+lmfbGdx0XcHe1bhwIhAOSw" +
+		"zDAhXgqEl2W+T+sdo5zzs1PHkEDLeYsPxiQsq0Gy";
+
 	static X509Certificate cert(String base64) throws Exception {
 		return (X509Certificate) CertificateFactory.getInstance("X.509")
 				.generateCertificate(new ByteArrayInputStream(java.util.Base64.getDecoder().decode(base64)));
+	}
+
+	static byte[] data(int n) {
+		byte[] data = new byte[n];
+		new Random(n).nextBytes(data);
+		return data;
+	}
+
+	static String subjects(Pkcs7Certificates p) {
+		return ((List<?>) p.certificates).stream()
+				.map(c -> ((CertificateStructure) c).certificate.getSubjectX500Principal().getName()).collect(Collectors.joining(" "));
 	}
 
 	static String pem(String base64) {
@@ -83,6 +101,39 @@ class CryptoTest {
 			pull.initDecryption(KEY, 1, CryptoUtil.AES);
 			pull.transform(null);
 			assertArrayEquals(data, back.toByteArray());
+		}
+	}
+
+	@Test
+	void blockCipherStreamEncryptsAStreamIntoBytesBehindTheHeader() {
+		for (int n : new int[] { 0, 27, 1 << 20 }) {
+			BlockCipherStream enc = new BlockCipherStream();
+			enc.setInput(new ByteArrayInputStream(data(n)));
+			enc.initEncryption(KEY, 1, CryptoUtil.AES);
+			ByteBuilder sealed = new ByteBuilder();
+			enc.transform(sealed);
+			BlockCipherStream dec = new BlockCipherStream();
+			dec.setInput(sealed.getBytes());
+			ByteBuilder plain = new ByteBuilder();
+			dec.decryptWithHeader(KEY, 1, CryptoUtil.AES, plain);
+			assertArrayEquals(data(n), plain.getBytes());
+		}
+	}
+
+	@Test
+	void blockCipherStreamDecryptsBytesIntoAStreamWithoutTheHeader() {
+		for (int n : new int[] { 0, 27, 1 << 20 }) {
+			BlockCipherStream enc = new BlockCipherStream();
+			enc.encryptBlock(KEY, 1, CryptoUtil.AES, data(n), n);
+			ByteBuilder sealed = new ByteBuilder();
+			enc.transform(sealed);
+			ByteArrayOutputStream back = new ByteArrayOutputStream();
+			BlockCipherStream dec = new BlockCipherStream();
+			dec.setInput(sealed.getBytes());
+			dec.setOutput(back);
+			dec.initDecryption(KEY, 1, CryptoUtil.AES);
+			dec.transform(null);
+			assertArrayEquals(data(n), back.toByteArray());
 		}
 	}
 
@@ -129,17 +180,39 @@ class CryptoTest {
 	}
 
 	@Test
+	void byteEncoderCompletesASplitReadOnlyAfterTheTrailer() {
+		byte[] bytes = "0001H0004body0003xyz".getBytes();
+		for (int split = 14; split < 20; split++) {
+			ByteEncoder dec = new ByteEncoder();
+			int offset = dec.read(Arrays.copyOf(bytes, split), 0);
+			assertFalse(dec.complete, "first part of " + split);
+			assertEquals(20, dec.read(bytes, offset));
+			assertTrue(dec.complete);
+			assertEquals("xyz", new String(dec.trailer.data));
+		}
+	}
+
+	@Test
 	void pkcs7GivesTheChainLeafFirst() throws Exception {
 		X509Certificate root = cert(ROOT), mid = cert(MID), leaf = cert(LEAF);
 		byte[] blob = CertificateFactory.getInstance("X.509").generateCertPath(List.of(mid, root, leaf)).getEncoded("PKCS7");
 		Pkcs7Certificates p = new Pkcs7Certificates();
 		p.parsePkcs7(blob);
-		assertEquals("CN=leaf CN=mid CN=root", ((List<?>) p.certificates).stream()
-				.map(c -> ((CertificateStructure) c).certificate.getSubjectX500Principal().getName()).collect(Collectors.joining(" ")));
+		assertEquals("CN=leaf CN=mid CN=root", subjects(p));
 		assertEquals("CN=leaf", p.firstCertificate.subject);
 		assertSame(blob, p.content);
 		// a bare certificate is not PKCS#7
 		assertEquals(271, assertThrows(CryptoException.class, () -> new Pkcs7Certificates().parsePkcs7(root.getEncoded())).getErrorCode());
+	}
+
+	@Test
+	void pkcs7PutsAnUnrelatedSelfSignedCertificateAfterTheChain() throws Exception {
+		byte[] blob = CertificateFactory.getInstance("X.509")
+				.generateCertPath(List.of(cert(OTHER), cert(ROOT), cert(LEAF), cert(MID))).getEncoded("PKCS7");
+		Pkcs7Certificates p = new Pkcs7Certificates();
+		p.parsePkcs7(blob);
+		assertEquals("CN=leaf CN=mid CN=root CN=other", subjects(p));
+		assertEquals("CN=leaf", p.firstCertificate.subject);
 	}
 
 	@Test
