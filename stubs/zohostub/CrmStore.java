@@ -159,7 +159,8 @@ final class CrmStore {
 
 	final Map<String, Module> modules = new LinkedHashMap<>();
 	final List<Map<String, Object>> users = new ArrayList<>(), roles = new ArrayList<>(), profiles = new ArrayList<>(),
-			territories = new ArrayList<>(), currencies = new ArrayList<>(), contactRoles = new ArrayList<>(), stageHistory = new ArrayList<>();
+			territories = new ArrayList<>(), currencies = new ArrayList<>(), contactRoles = new ArrayList<>(), stageHistory = new ArrayList<>(),
+			stageHistoryFields = new ArrayList<>();
 	final Map<String, Object> org;
 	/** Deals pipelines by layout id. */
 	final Map<String, List<Map<String, Object>>> pipelines = new HashMap<>();
@@ -203,6 +204,10 @@ final class CrmStore {
 		module("Leads").views.add(view(module("Leads"), "Hot Leads", null, "(Rating:equals:Hot)"));
 		module("Deals").views.add(view(module("Deals"), "Won Deals", null, "(Stage:equals:Closed Won)"));
 		seed();
+		// Stage_History is no module of its own: settings/fields describes the records Deals/{id}/Stage_History serves
+		for (String f : new String[] { "Stage:picklist", "Amount:currency", "Probability:integer", "Expected_Revenue:currency", "Closing_Date:date",
+				"Stage_Duration_Calendar_Days:integer!", "Potential_Name:lookup>Deals!", "Modified_Time:datetime!", "Modified_By:ownerlookup!" })
+			stageHistoryFields.add(field(f));
 	}
 
 	/** Adds created and modified by/time keys (with a suffix such as "__s"). */

@@ -640,7 +640,7 @@ public final class ZohoCrmStubServer {
 							"convertable", m.can('k'), "generated_type", "default", "sequence_number", (long) l.size() + 1, "visible", true));
 			if (l.isEmpty()) throw error(400, "INVALID_MODULE", "the module name given seems to be invalid", map());
 			return out(200, map("modules", l));
-		case "fields": return one(r, "fields", moduleParam(r).fields, id);
+		case "fields": return one(r, "fields", "Stage_History".equalsIgnoreCase(r.param("module")) ? store.stageHistoryFields : moduleParam(r).fields, id);
 		case "layouts": return one(r, "layouts", moduleParam(r).layouts, id);
 		case "roles": return one(r, "roles", store.roles, id);
 		case "profiles": return one(r, "profiles", store.profiles, id);

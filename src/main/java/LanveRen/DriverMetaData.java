@@ -112,6 +112,23 @@ public class DriverMetaData implements DatabaseMetaData
 		return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ:int,PK_NAME", rows);
 	}
 
+	public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
+		List<ConfigBag> rows = new ArrayList<>();
+		try {
+			java.util.Map<String, Integer> positions = new java.util.HashMap<>();
+			for (ConfigBag index : engine().list("sys_indexes.rsd", row("TableName", table))) {
+				boolean isUnique = StringUtils.toBoolean(index.get("IsUnique"), false);
+				if (unique && !isUnique) continue;
+				rows.add(row("TABLE_CAT", getCatalog(), "TABLE_SCHEM", getSchema(), "TABLE_NAME", index.get("TableName"), "NON_UNIQUE", !isUnique,
+						"INDEX_NAME", index.get("IndexName"), "TYPE", tableIndexOther, "ORDINAL_POSITION", positions.merge(index.get("IndexName"), 1, Integer::sum),
+						"COLUMN_NAME", index.get("ColumnName"), "ASC_OR_DESC", index.get("SortOrder")));
+			}
+		} catch (CrmException ex) {
+			throw qfc.toSQLException(ex);
+		}
+		return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,NON_UNIQUE:boolean,INDEX_QUALIFIER,INDEX_NAME,TYPE:int,ORDINAL_POSITION:int,COLUMN_NAME,ASC_OR_DESC,CARDINALITY:long,PAGES:long,FILTER_CONDITION", rows);
+	}
+
 	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
 		List<ConfigBag> rows = new ArrayList<>();
 		try {
@@ -298,7 +315,6 @@ public class DriverMetaData implements DatabaseMetaData
 	public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { return empty(); }
 	public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { return empty(); }
 	public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { return empty(); }
-	public ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws SQLException { return empty(); }
 	public int getMaxBinaryLiteralLength() throws SQLException { return 0; }
 	public int getMaxCatalogNameLength() throws SQLException { return 0; }
 	public int getMaxCharLiteralLength() throws SQLException { return 0; }

@@ -18,6 +18,8 @@ public class qfc extends DataConnection implements Connection
 	public qfc(ConfigBag properties) throws SQLException {
 		super(properties);
 		try {
+			String version = getQueryEngine().getVersion();
+			if (!SchemaRegistry.forVersion(version).hasSchema("sys_connect.rsd")) throw new CrmException("300", "The Schema " + version + " is not supported: use v2, v2.1 or v4.");
 			getQueryEngine().list("sys_connect.rsd", new ConfigBag());
 		} catch (CrmException ex) {
 			throw toSQLException(ex);

@@ -20,6 +20,10 @@ class DriverMetadataTest {
 		}
 		assertNull(new ZohoCRMDriver().connect("jdbc:other:x", info));
 		assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:zohocrm:Schema"));
+		for (String schema : new String[] { "v9", "ZohoCRM" }) {
+			SQLException ex = assertThrows(SQLException.class, () -> TestServer.connect("Schema=" + schema));
+			assertEquals("The Schema " + schema + " is not supported: use v2, v2.1 or v4.", ex.getMessage());
+		}
 	}
 
 	@Test
@@ -46,6 +50,13 @@ class DriverMetadataTest {
 			assertEquals(255, rs.getInt("COLUMN_SIZE"));
 			assertTrue(rs.getBoolean("IS_KEY") && rs.getBoolean("IS_READONLY"));
 			assertEquals(List.of("Id", "LayoutId"), TestServer.column(c.getMetaData().getPrimaryKeys(null, null, "Pipeline"), "COLUMN_NAME"));
+			for (boolean unique : new boolean[] { false, true }) {
+				rs = c.getMetaData().getIndexInfo(null, null, "Leads", unique, true);
+				assertTrue(rs.next());
+				assertEquals("PrimaryKey Id 1 A false", rs.getString("INDEX_NAME") + " " + rs.getString("COLUMN_NAME") + " " + rs.getInt("ORDINAL_POSITION")
+						+ " " + rs.getString("ASC_OR_DESC") + " " + rs.getBoolean("NON_UNIQUE"));
+				assertFalse(rs.next());
+			}
 		}
 	}
 

@@ -64,6 +64,17 @@ class ModuleTablesTest {
 	}
 
 	@Test
+	void aRelatedListWithoutAModuleOfItsOwnIsDescribedAndRead() throws Exception {
+		try (Connection c = TestServer.connect("Schema=v4;IncludeRelatedLists=true")) {
+			List<String> columns = TestServer.column(c.getMetaData().getColumns(null, null, "Deals_Stage_History", null), "COLUMN_NAME");
+			assertTrue(columns.containsAll(List.of("Stage", "Amount", "Probability", "Closing_Date", "Modified_Time", "EntityId")), columns.toString());
+			String deal = TestServer.column(c, "SELECT Id FROM Deals WHERE Deal_Name = 'Zylker plant upgrade'", "Id").get(0);
+			assertEquals(List.of("Qualification", "Needs Analysis", "Proposal/Price Quote"),
+					TestServer.column(c, "SELECT Stage, EntityId FROM Deals_Stage_History WHERE EntityId = '" + deal + "'", "Stage"));
+		}
+	}
+
+	@Test
 	void viewsGiveTheirOwnRows() throws Exception {
 		try (Connection c = TestServer.connect("Schema=v2;IncludeCustomViews=true;IncludeRelatedLists=true")) {
 			List<String> all = TestServer.column(c, "SELECT Last_Name FROM Leads", "Last_Name");
