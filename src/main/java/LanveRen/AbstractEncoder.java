@@ -60,14 +60,8 @@ abstract class AbstractEncoder {
         return bytes[offset] & 0xFF;
     }
 
-    /**
-     * Ends a read once a trailer that was turned on is all there: takes the pad bytes that follow
-     * the parts, marks it complete and returns the offset after them.
-     */
+    /** Ends a read: takes the pad bytes that follow the parts, marks it complete and returns the offset after them. */
     protected int encodeData(byte[] bytes, int offset) {
-        if (this instanceof ByteEncoder e && e.trailer.isEnabled() && !e.trailer.complete) {
-            return offset;
-        }
         while (offset < bytes.length && byteAt(bytes, offset) == padByte) {
             offset++;
         }

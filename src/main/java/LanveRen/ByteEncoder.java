@@ -47,7 +47,7 @@ class ByteEncoder extends AbstractEncoder {
 
 
     /**
-     * Returns early while the header or body is incomplete, so a later call can resume at that
+     * Returns early while the header, body or trailer is incomplete, so a later call can resume at that
      * offset. The trailer decision is made once, on the first byte after the body.
      */
     @Override
@@ -69,6 +69,8 @@ class ByteEncoder extends AbstractEncoder {
 
         if(trailer.isEnabled()) {
         	offset = trailer.read(bytes, offset);
+        	if (!trailer.complete)
+        		return offset;
         }
 
         return encodeData(bytes, offset);
