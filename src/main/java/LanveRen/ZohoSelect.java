@@ -30,10 +30,14 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 			if (StringUtils.toBoolean(meta.get("other:isview"), false)) queryExecutor.setCvid(meta.get("other:id"));
 		}
 		boolean coql = !StringUtils.isEmpty(meta.get("other:iscoqlsupported"));
-		// COQL sends only the fields it selects, so the columns the WHERE and ORDER BY read join its select list while it is built.
+		// COQL sends only the fields it selects, so the columns the WHERE and ORDER BY read join its select list while it is built;
+		// a WHERE column the table lacks is left for the engine to refuse; a sort column is refused here, before the builder orders by it.
 		int selected = query.getItems().size();
 		if (coql) addColumns(query.getCriteria(), query.getItems());
-		if (coql && query.getSortItems() != null) for (SortItem item : query.getSortItems()) query.getItems().add(new NodeItem(item.getName(), null, null));
+		if (coql && query.getSortItems() != null) for (SortItem item : query.getSortItems()) {
+			if (tableMeta.getColumn(item.getName()) == null) throw new CrmException("300", "Column " + item.getName() + " does not exist.");
+			query.getItems().add(new NodeItem(item.getName(), null, null));
+		}
 		String url = queryExecutor.buildQuery();
 		query.getItems().subList(selected, query.getItems().size()).clear();
 		String select = coql ? queryExecutor.sql.toString() : null;
@@ -55,13 +59,13 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 		}
 	}
 
-	private static void addColumns(Criteria c, NodeList<NodeItem> items) {
+	private void addColumns(Criteria c, NodeList<NodeItem> items) {
 		if (c instanceof CompositeCriteria) {
 			addColumns(((CompositeCriteria) c).getLeft(), items);
 			addColumns(((CompositeCriteria) c).getRight(), items);
 		} else if (c instanceof NegatedCriteria) {
 			addColumns(((NegatedCriteria) c).getCriteria(), items);
-		} else if (c instanceof SimpleCriteria) {
+		} else if (c instanceof SimpleCriteria && tableMeta.getColumn(((SimpleCriteria) c).getColumn()) != null) {
 			items.add(new NodeItem(((SimpleCriteria) c).getColumn(), null, null));
 		}
 	}
