@@ -30,14 +30,10 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 			if (StringUtils.toBoolean(meta.get("other:isview"), false)) queryExecutor.setCvid(meta.get("other:id"));
 		}
 		boolean coql = !StringUtils.isEmpty(meta.get("other:iscoqlsupported"));
-		// COQL sends only the fields it selects, so the columns the WHERE and ORDER BY read join its select list while it is built;
-		// a WHERE column the table lacks is left for the engine to refuse; a sort column is refused here, before the builder orders by it.
+		// COQL sends only the fields it selects, so the columns the WHERE and ORDER BY read join its select list while it is built.
 		int selected = query.getItems().size();
 		if (coql) addColumns(query.getCriteria(), query.getItems());
-		if (coql && query.getSortItems() != null) for (SortItem item : query.getSortItems()) {
-			if (tableMeta.getColumn(item.getName()) == null) throw new CrmException("300", "Column " + item.getName() + " does not exist.");
-			query.getItems().add(new NodeItem(item.getName(), null, null));
-		}
+		if (coql && query.getSortItems() != null) for (SortItem item : query.getSortItems()) addColumn(item.getName(), query.getItems());
 		String url = queryExecutor.buildQuery();
 		query.getItems().subList(selected, query.getItems().size()).clear();
 		String select = coql ? queryExecutor.sql.toString() : null;
@@ -59,15 +55,21 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 		}
 	}
 
-	private void addColumns(Criteria c, NodeList<NodeItem> items) {
+	private void addColumns(Criteria c, NodeList<NodeItem> items) throws CrmException {
 		if (c instanceof CompositeCriteria) {
 			addColumns(((CompositeCriteria) c).getLeft(), items);
 			addColumns(((CompositeCriteria) c).getRight(), items);
 		} else if (c instanceof NegatedCriteria) {
 			addColumns(((NegatedCriteria) c).getCriteria(), items);
-		} else if (c instanceof SimpleCriteria && tableMeta.getColumn(((SimpleCriteria) c).getColumn()) != null) {
-			items.add(new NodeItem(((SimpleCriteria) c).getColumn(), null, null));
+		} else if (c instanceof SimpleCriteria) {
+			addColumn(((SimpleCriteria) c).getColumn(), items);
 		}
+	}
+
+	/** A column the table lacks is refused as the engine refuses it, before the query builder reads its field. */
+	private void addColumn(String name, NodeList<NodeItem> items) throws CrmException {
+		if (tableMeta.getColumn(name) == null) throw new CrmException("300", "Column " + name + " does not exist.");
+		items.add(new NodeItem(name, null, null));
 	}
 
 	/** Writes a record's value of each column (not the pseudo columns, which are filters only). */

@@ -67,7 +67,7 @@ class ModuleTablesTest {
 	void coqlRefusesAWhereOrSortColumnTheTableLacks() throws Exception {
 		try (Connection coql = TestServer.connect("Schema=v4;UseCOQL=true"); Statement st = coql.createStatement()) {
 			for (String[] q : new String[][] { { "SELECT Id FROM Leads WHERE Nosuch = 'x'", "Nosuch" }, { "SELECT Id FROM Leads ORDER BY Nosuch", "Nosuch" },
-					{ "SELECT Last_Name FROM Leads WHERE Owner_Name = 'Patricia Boyle'", "Owner_Name" } }) {
+					{ "SELECT Last_Name FROM Leads WHERE Owner_Name = 'Patricia Boyle'", "Owner_Name" }, { "SELECT Id FROM Leads WHERE City = 'Boston' OR Nosuch = 'x'", "Nosuch" } }) {
 				SQLException e = assertThrows(SQLException.class, () -> st.executeQuery(q[0]), q[0]);
 				assertEquals("Column " + q[1] + " does not exist.", e.getMessage());
 				assertEquals("300", e.getSQLState());
