@@ -22,6 +22,13 @@ public class FieldMetaRegistry
 		return null;
 	}
 
+	/** The column of that name; a name the table lacks is refused. */
+	public FieldInfo requireColumn(String name) throws CrmException {
+		FieldInfo column = getColumn(name);
+		if (column == null) throw new CrmException("300", "Column " + name + " does not exist.");
+		return column;
+	}
+
 	public String getColumnProperty(String name, String property) {
 		FieldInfo column = getColumn(name);
 		return column == null ? null : column.getProperty(property);

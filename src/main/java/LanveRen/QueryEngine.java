@@ -207,8 +207,7 @@ public class QueryEngine
 		if (q.getSortItems() != null) {
 			Comparator<ConfigBag> order = null;
 			for (SortItem item : q.getSortItems()) {
-				FieldInfo col = meta.getColumn(item.getName());
-				if (col == null) throw new CrmException("300", "Column " + item.getName() + " does not exist.");
+				FieldInfo col = meta.requireColumn(item.getName());
 				Comparator<ConfigBag> c = (a, b) -> compare(a.get(col.getName()), b.get(col.getName()), col.getType());
 				if (item.getOrder() == SortOrder.Desc) c = c.reversed();
 				order = order == null ? c : order.thenComparing(c);
@@ -257,8 +256,7 @@ public class QueryEngine
 			return inner == null ? null : !inner;
 		}
 		SimpleCriteria sc = (SimpleCriteria) c;
-		FieldInfo col = meta.getColumn(sc.getColumn());
-		if (col == null) throw new CrmException("300", "Column " + sc.getColumn() + " does not exist.");
+		FieldInfo col = meta.requireColumn(sc.getColumn());
 		if (StringUtils.toBoolean(col.getProperty("IsPseudoColumn"), false)) return true;
 		String value = row.get(col.getName());
 		boolean isNull = StringUtils.isEmpty(value);

@@ -68,7 +68,7 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 
 	/** A column the table lacks is refused as the engine refuses it, before the query builder reads its field. */
 	private void addColumn(String name, NodeList<NodeItem> items) throws CrmException {
-		if (tableMeta.getColumn(name) == null) throw new CrmException("300", "Column " + name + " does not exist.");
+		tableMeta.requireColumn(name);
 		items.add(new NodeItem(name, null, null));
 	}
 
