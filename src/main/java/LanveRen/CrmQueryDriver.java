@@ -838,13 +838,13 @@ public class CrmQueryDriver
 			}
 		}
 		
+		// Dedupes by exact label. A second field with the same label writes no row.
+		if (writtenColumns.contains(label)) return;		
 		if(useCoql && StringUtils.equalsIgnoreCase(type, "subform"))
 		{
 			writer.setValue("IsPseudoColumn", "true");
 		}
 		
-		// Dedupes by exact label. A second field with the same label writes no row.
-		if (writtenColumns.contains(label)) return;		
 		writer.setValue("BaseCatalogName", connection.getCatalog());
 		writer.setValue("BaseSchemaName", connection.getSchemaName());
 		writer.setValue("ColumnName", label);

@@ -91,11 +91,8 @@ class FileBufferStream extends OutputStream
 			if(filePath!=null)
 			{
 				FileService fileService=(FileService)(serviceRegistry.getService("file.service"));
-				try {
-					
-					OutputStream fbs=fileService.openOutputStream(filePath, "wf", true);
+				try (OutputStream fbs=fileService.openOutputStream(filePath, "wf", true)) {
 					fbs.write(bytes, 0, bytes.length);
-					fbs.close();
 				} catch (CrmException e) {
 					// OutputStream.close() may only throw IOException, so only the message is
 					// carried over; the cause is not attached.

@@ -301,18 +301,22 @@ public class SqlQueryBuilder
 			CompositeCriteria cc = (CompositeCriteria) c;
 			LogicalOperator op = cc.getOperator();
 
+			int start = whereClause.length();
 			whereClause.append("("); 
 
 			boolean topLevel = appendWhere(cc.getLeft(), allowProtected);
+			int left = whereClause.length();
 			if (topLevel)
 			whereClause.append(op==LogicalOperator.And ? " and " : " or ");
 			boolean rightAdded = appendWhere(cc.getRight(), allowProtected);
+			// A side that is not sent leaves no "and" or "or" behind; an "or" missing a side, or an
+			// "and" missing both, is not sent at all.
+			if (!rightAdded) whereClause.setLength(left);
 			whereClause.append(")");
 			
-			if (op==LogicalOperator.And)
-				return topLevel || rightAdded;
-			else
-				return topLevel && rightAdded;
+			boolean added = op==LogicalOperator.And ? topLevel || rightAdded : topLevel && rightAdded;
+			if (!added) whereClause.setLength(start);
+			return added;
 		}
 		
 		/** context is a SimpleCriteria or a NegatedCriteria **/
@@ -394,7 +398,7 @@ public class SqlQueryBuilder
 						whereClause.append("'").append(sca).append("'"); 
 					}
 					else if (cvField.field.getType() == 16 ) 
-						whereClause.append(StringUtils.toLowerCase(strValue));
+						whereClause.append(StringUtils.toLowerCase(sca));
 					else 	
 						whereClause.append(sca);
 					c1++;

@@ -12,8 +12,7 @@ import java.util.Hashtable;
 public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDataHandler {
 	
     /**
-     * Holds only the start of the response body. Appending stops once 2048 bytes are held, though
-     * the last chunk may overshoot. It is used for the 202 and 400 paths.
+     * Holds the whole response body of the last call. It is used for the 202 and 400 paths.
      */
     private ResponseBuffer responseBuffer = new ResponseBuffer();
     
@@ -116,9 +115,11 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
  
         boolean isCompleted = true;
 
-        // The decoder and parser must exist before send, because onData uses them while the body
-        // arrives.
+        // The decoder, parser and buffer must be new before send, because onData uses them while
+        // the body arrives.
         jsonHandler = new JsonByteDecoder("UTF8", this);
+        responseBuffer = new ResponseBuffer();
+        lastError = null;
         responseParser = new JsonResultParser(request);
         responseParser.setStreaming(true);
         responseParser.setFormat(JsonResultParser.DEFAULT_FORMAT);
@@ -335,10 +336,7 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
         // Only body data of request type 1 is buffered and decoded; other types are ignored.
         if (requestType == 1) {
             try {
-                // keep only the start of the body for error reporting
-                if (responseBuffer.length() < 2048) {
-                    responseBuffer.append(readBytes);
-                }
+                responseBuffer.append(readBytes);
                 jsonHandler.decode(readBytes, 0, readBytes.length);
             } catch (Exception ex) {
                 lastError = ex;

@@ -101,6 +101,7 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
             spec.customField = fieldsTuple.get("other:customfield");
             spec.jsonType = fieldsTuple.get("other:jsontype");
             spec.pickList = StringUtils.toBoolean(fieldsTuple.get("other:ispicklist"), false);
+            spec.parentObject = StringUtils.toBoolean(fieldsTuple.get("other:parentisobject"), false);
             columns[ cnt ] = spec;
         }
     }
@@ -371,13 +372,6 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
 	 * marker, with no size, label or read-only flag.
 	 */
 	private void addParentColumn(ColumnSpec spec, String requestedField) throws CrmException {
-		writer.setValue("ColumnName", spec.columnName);
-		writer.setValue("DataTypeName", spec.dataType);
-		writer.setValue("other:apiname", spec.apiName);
-		writer.setValue("other:parentisobject", "true");
-		writer.setValue("other:nameForAPIRequests", requestedField);
-		writer.nextRow();
-
 		writer.setValue("ColumnName", spec.columnName);
 		writer.setValue("DataTypeName", spec.dataType);
 		writer.setValue("other:apiname", spec.apiName);

@@ -215,7 +215,9 @@ public class ZohoModuleTables extends CrmQueryDriver implements ColumnProvider,
 		String moduleApiName = map.get("api_name");
 		moduleNames.add(map.get("api_name"));
 
-		if(!StringUtils.isEmpty(tableName)) {
+		// A module is written only when the request accepts its type, TABLE or VIEW (see below).
+		boolean editable = StringUtils.toBoolean(map.get("editable"), false);
+		if(!StringUtils.isEmpty(tableName) && (editable ? ModuleFilter.acceptsTables(writer) : ModuleFilter.acceptsViews(writer))) {
 			// Without display names the API name is used. With display names it is "PriceBooks"
 			// for "Price Books", or toSimpleName of that when simple names are also on.
 			if(!useDisplayNames) {

@@ -50,6 +50,8 @@ class DriverMetadataTest {
 			assertEquals(255, rs.getInt("COLUMN_SIZE"));
 			assertTrue(rs.getBoolean("IS_KEY") && rs.getBoolean("IS_READONLY"));
 			assertEquals(List.of("Id", "LayoutId"), TestServer.column(c.getMetaData().getPrimaryKeys(null, null, "Pipeline"), "COLUMN_NAME"));
+			List<String> listFields = TestServer.column(c.getMetaData().getColumns(null, null, "ListFields", null), "COLUMN_NAME");
+			assertTrue(listFields.contains("Subform") && listFields.indexOf("Sortable") == listFields.lastIndexOf("Sortable"), listFields.toString());
 			for (boolean unique : new boolean[] { false, true }) {
 				rs = c.getMetaData().getIndexInfo(null, null, "Leads", unique, true);
 				assertTrue(rs.next());

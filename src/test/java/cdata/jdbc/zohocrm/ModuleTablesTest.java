@@ -29,6 +29,8 @@ class ModuleTablesTest {
 			assertTrue(tables(v2, "%Details").containsAll(List.of("InvoiceProductDetails", "QuoteProductDetails", "SalesOrderProductDetails")));
 			assertFalse(tables(plain, "Leads_%").contains("Leads_HotLeads"));
 			assertTrue(tables(views, "%_%").containsAll(List.of("Leads_HotLeads", "Accounts_Contacts")));
+			List<String> sizes = TestServer.column(views.getMetaData().getColumns(null, null, "Deals_WonDeals", "Account_Name_Id"), "COLUMN_SIZE");
+			assertEquals(TestServer.column(views.getMetaData().getColumns(null, null, "Deals", "Account_Name_Id"), "COLUMN_SIZE"), sizes);
 		}
 	}
 
@@ -56,7 +58,8 @@ class ModuleTablesTest {
 	@Test
 	void coqlFetchesTheColumnsTheWhereReadsThoughTheSelectListLeavesThemOut() throws Exception {
 		try (Connection rest = TestServer.connect("Schema=v4"); Connection coql = TestServer.connect("Schema=v4;UseCOQL=true")) {
-			for (String sql : new String[] { "SELECT Id, Last_Name FROM Leads WHERE Company = 'Commercial Press'", "SELECT Last_Name, City FROM Leads WHERE Email IS NULL" }) {
+			for (String sql : new String[] { "SELECT Id, Last_Name FROM Leads WHERE Company = 'Commercial Press'", "SELECT Last_Name, City FROM Leads WHERE Email IS NULL",
+					"SELECT Last_Name FROM Leads WHERE Last_Name = 'Tollner' AND Description LIKE '%x%'", "SELECT Last_Name FROM Leads WHERE Last_Name = 'Tollner' OR Description LIKE '%x%'" }) {
 				assertEquals(TestServer.column(rest, sql, "Last_Name"), TestServer.column(coql, sql, "Last_Name"), sql);
 			}
 			assertEquals(List.of("Dilliard"), TestServer.column(coql, "SELECT Last_Name FROM Leads WHERE Company = 'Commercial Press'", "Last_Name"));
