@@ -163,12 +163,12 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
         
         try {
             call.send(requestType);
-            // A non-bulk 202 is checked using the buffered body; each record's status is
-            // validated.
+            // A non-bulk 202 is checked using the buffered body; each record's status at the repeat
+            // path is validated.
             if (!isBulk && call.getStatusCode() == 202) {
                 String result = responseBuffer.asString();
                 if (result != null) {
-                    responseParser.parse(result, "/json/data");
+                    responseParser.parse(result, repeatXPath);
                     validateResponse(responseParser.getResponses());
                 }
             }

@@ -322,12 +322,14 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
     }
 
 	private void populateField(String requestedField, ConfigBag fields) throws CrmException {
-		// Every column whose API name matches adds a row. A requested name with no match adds
-		// nothing, and the same name requested twice adds its rows twice.
+		// Every column whose API name is the requested name, or a path under it (a lookup's /id and
+		// /name), adds a row. A requested name with no match adds nothing, and the same name
+		// requested twice adds its rows twice.
 		for ( int cnt = 0; cnt < columns.length; cnt++ ) {
 		    ColumnSpec spec = columns[ cnt ];
 
-		    if (StringUtils.contains(spec.apiName, requestedField, true)) {
+		    if (StringUtils.equalsIgnoreCase(spec.apiName, requestedField) || StringUtils.startsWith(spec.apiName, requestedField + "/", true)
+		            || StringUtils.startsWith(spec.apiName, requestedField + ".", true)) {
 		        if (spec.parentObject) {
 		            addParentColumn(spec, requestedField);
 		        } else {

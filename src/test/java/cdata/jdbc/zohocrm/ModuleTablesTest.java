@@ -31,6 +31,7 @@ class ModuleTablesTest {
 			assertTrue(tables(views, "%_%").containsAll(List.of("Leads_HotLeads", "Accounts_Contacts")));
 			List<String> sizes = TestServer.column(views.getMetaData().getColumns(null, null, "Deals_WonDeals", "Account_Name_Id"), "COLUMN_SIZE");
 			assertEquals(TestServer.column(views.getMetaData().getColumns(null, null, "Deals", "Account_Name_Id"), "COLUMN_SIZE"), sizes);
+			assertFalse(TestServer.column(views.getMetaData().getColumns(null, null, "Leads_AllLeads", null), "COLUMN_NAME").contains("Email_Opt_Out"));
 		}
 	}
 

@@ -81,6 +81,10 @@ class WriteDataTest {
 			assertEquals(List.of("Sponsor"), TestServer.column(c, "SELECT Name FROM ContactRoles WHERE Id = '" + id + "'", "Name"));
 			assertEquals(1, st.executeUpdate("DELETE FROM ContactRoles WHERE Id = '" + id + "'"));
 			assertFalse(TestServer.column(c, "SELECT Id FROM ContactRoles", "Id").contains(id));
+			st.executeUpdate("INSERT INTO ContactRoles#TEMP (Name) VALUES ('Influencer')");
+			st.executeUpdate("INSERT INTO ContactRoles#TEMP (Name) VALUES ('Purchasing')");
+			SQLException ex = assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO ContactRoles (Name) SELECT Name FROM ContactRoles#TEMP"));
+			assertTrue(ex.getMessage().contains("DUPLICATE_DATA"), ex.getMessage());
 		}
 	}
 
