@@ -362,7 +362,7 @@ public class SqlQueryBuilder
 				if (cvField.field.getType() == 12 || cvField.field.getType() == 93 || cvField.field.getType()== 91) 
 					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append("'").append(escapeLiteral(strValue)).append("'").append(" ");
 				else if (cvField.field.getType() == 16)
-					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append(StringUtils.toLowerCase(strValue)).append(" ");
+					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append(StringUtils.toBoolean(strValue, false)).append(" ");
 				else
 					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append(strValue).append(" ");
 			}
@@ -374,7 +374,7 @@ public class SqlQueryBuilder
 						return false;
 					whereClause.append(fieldName).append(" ").append("not like").append(" ").append("'").append(escapeLiteral(strValue)).append("'").append(" ");
 				}
-				else if (((!StringUtils.startsWith(strValue, "%",true) && !StringUtils.endsWith(strValue, "%",true)))   || (StringUtils.contains(strValue.substring(1,strValue.length()-1), "%",true)) ||(StringUtils.contains(strValue, "_",true)))
+				else if (((!StringUtils.startsWith(strValue, "%",true) && !StringUtils.endsWith(strValue, "%",true)))   || strValue.length() < 2 || (StringUtils.contains(strValue.substring(1,strValue.length()-1), "%",true)) ||(StringUtils.contains(strValue, "_",true)))
 					return false;
 				else 		//here the sc can be contains or begins-with or ends-with ie.. xyz%, %xyz, %xyz%
 					whereClause.append(fieldName).append(" ").append(StringUtils.toLowerCase(SimpleCriteria.getOperatorText(oper))).append(" ").append("'").append(escapeLiteral(strValue)).append("'").append(" ");
@@ -433,7 +433,8 @@ public class SqlQueryBuilder
 		{
 			CompositeCriteria cc = (CompositeCriteria) c;
 			LogicalOperator op = cc.getOperator();
-			if (op==LogicalOperator.And||op==LogicalOperator.Or)
+			// Only the sides of an AND must all hold, so only they become API filters.
+			if (op==LogicalOperator.And)
 			{
 				collectFilters(cc.getLeft());
 				collectFilters(cc.getRight());

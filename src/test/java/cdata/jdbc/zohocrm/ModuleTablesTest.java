@@ -60,7 +60,8 @@ class ModuleTablesTest {
 	void coqlFetchesTheColumnsTheWhereReadsThoughTheSelectListLeavesThemOut() throws Exception {
 		try (Connection rest = TestServer.connect("Schema=v4"); Connection coql = TestServer.connect("Schema=v4;UseCOQL=true")) {
 			for (String sql : new String[] { "SELECT Id, Last_Name FROM Leads WHERE Company = 'Commercial Press'", "SELECT Last_Name, City FROM Leads WHERE Email IS NULL",
-					"SELECT Last_Name FROM Leads WHERE Last_Name = 'Tollner' AND Description LIKE '%x%'", "SELECT Last_Name FROM Leads WHERE Last_Name = 'Tollner' OR Description LIKE '%x%'" }) {
+					"SELECT Last_Name FROM Leads WHERE Last_Name = 'Tollner' AND Description LIKE '%x%'", "SELECT Last_Name FROM Leads WHERE Last_Name = 'Tollner' OR Description LIKE '%x%'",
+					"SELECT Last_Name FROM Leads WHERE Last_Name LIKE '%'", "SELECT Last_Name FROM Leads WHERE Email_Opt_Out = 1" }) {
 				assertEquals(TestServer.column(rest, sql, "Last_Name"), TestServer.column(coql, sql, "Last_Name"), sql);
 			}
 			assertEquals(List.of("Dilliard"), TestServer.column(coql, "SELECT Last_Name FROM Leads WHERE Company = 'Commercial Press'", "Last_Name"));

@@ -45,6 +45,9 @@ class ReadDataTest {
 		try (Connection c = TestServer.connect("Schema=v4")) {
 			assertEquals(1, TestServer.column(c, "SELECT Email FROM Users WHERE Type = 'AdminUsers'", "Email").size());
 			assertTrue(TestServer.column(c, "SELECT ModuleName FROM Fields WHERE ModuleName = 'Leads'", "ModuleName").stream().allMatch("Leads"::equals));
+			String tollner = TestServer.column(c, "SELECT Id FROM Leads WHERE Last_Name = 'Tollner'", "Id").get(0);
+			assertEquals(List.of("Marrier", "Tollner"),
+					TestServer.column(c, "SELECT Last_Name FROM Leads WHERE Id = '" + tollner + "' OR Last_Name = 'Marrier' ORDER BY Last_Name", "Last_Name"));
 		}
 	}
 
