@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The start of a response body, kept for error reports.
+ * A whole response body, kept for the 202 and 400 paths.
  */
 public class ResponseBuffer
 {
@@ -12,10 +12,6 @@ public class ResponseBuffer
 
 	public void append(byte[] data) {
 		bytes.writeBytes(data);
-	}
-
-	public int length() {
-		return bytes.size();
 	}
 
 	/** The body as text, or null when none arrived. */

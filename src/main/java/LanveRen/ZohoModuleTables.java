@@ -254,7 +254,7 @@ public class ZohoModuleTables extends CrmQueryDriver implements ColumnProvider,
 			}
 			writer.setValue("other:viewable", map.get("viewable"));
 			// TableType is VIEW when editable is missing or false.
-			if(!StringUtils.toBoolean(map.get("editable"), false)) {
+			if(!editable) {
 				writer.setValue("TableType", "VIEW");
 			} else {
 				writer.setValue("TableType", "TABLE");
