@@ -10,9 +10,9 @@ import java.sql.Types;
 public class ColumnMetaData implements ResultSetMetaData
 {
 	private final FieldInfo[] columns;
-	private final qfc connection;
+	private final DriverConnection connection;
 
-	public ColumnMetaData(FieldInfo[] columns, qfc connection) {
+	public ColumnMetaData(FieldInfo[] columns, DriverConnection connection) {
 		this.columns = columns;
 		this.connection = connection;
 	}

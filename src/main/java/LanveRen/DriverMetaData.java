@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class DriverMetaData implements DatabaseMetaData
 {
-	private final qfc connection;
+	private final DriverConnection connection;
 
-	public DriverMetaData(qfc connection) {
+	public DriverMetaData(DriverConnection connection) {
 		this.connection = connection;
 	}
 
@@ -31,7 +31,7 @@ public class DriverMetaData implements DatabaseMetaData
 			bag.put("DataTypeName", names[i].contains(":") ? names[i].split(":")[1] : "string");
 			fields[i] = new FieldInfo(bag, i);
 		}
-		return new yfc(new dib(connection, new RecordCursor(fields, rows, -1)), connection);
+		return new DriverResultSet(new StatementCommand(connection, new RecordCursor(fields, rows, -1)), connection);
 	}
 
 	private ResultSet empty() throws SQLException {
@@ -58,7 +58,7 @@ public class DriverMetaData implements DatabaseMetaData
 				result.add(t);
 			}
 		} catch (CrmException ex) {
-			throw qfc.toSQLException(ex);
+			throw DriverConnection.toSQLException(ex);
 		}
 		return result;
 	}
@@ -91,7 +91,7 @@ public class DriverMetaData implements DatabaseMetaData
 				}
 			}
 		} catch (CrmException ex) {
-			throw qfc.toSQLException(ex);
+			throw DriverConnection.toSQLException(ex);
 		}
 		return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,DATA_TYPE:int,TYPE_NAME,COLUMN_SIZE:int,BUFFER_LENGTH:int,DECIMAL_DIGITS:int,"
 				+ "NUM_PREC_RADIX:int,NULLABLE:int,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:int,SQL_DATETIME_SUB:int,CHAR_OCTET_LENGTH:int,ORDINAL_POSITION:int,"
@@ -107,7 +107,7 @@ public class DriverMetaData implements DatabaseMetaData
 						"COLUMN_NAME", index.get("ColumnName"), "KEY_SEQ", ++seq, "PK_NAME", index.get("IndexName")));
 			}
 		} catch (CrmException ex) {
-			throw qfc.toSQLException(ex);
+			throw DriverConnection.toSQLException(ex);
 		}
 		return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ:int,PK_NAME", rows);
 	}
@@ -124,7 +124,7 @@ public class DriverMetaData implements DatabaseMetaData
 						"COLUMN_NAME", index.get("ColumnName"), "ASC_OR_DESC", index.get("SortOrder")));
 			}
 		} catch (CrmException ex) {
-			throw qfc.toSQLException(ex);
+			throw DriverConnection.toSQLException(ex);
 		}
 		return result("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,NON_UNIQUE:boolean,INDEX_QUALIFIER,INDEX_NAME,TYPE:int,ORDINAL_POSITION:int,COLUMN_NAME,ASC_OR_DESC,CARDINALITY:long,PAGES:long,FILTER_CONDITION", rows);
 	}
@@ -138,7 +138,7 @@ public class DriverMetaData implements DatabaseMetaData
 						"REMARKS", p.getInfo().get("Description"), "PROCEDURE_TYPE", procedureReturnsResult, "SPECIFIC_NAME", p.getTitle()));
 			}
 		} catch (CrmException ex) {
-			throw qfc.toSQLException(ex);
+			throw DriverConnection.toSQLException(ex);
 		}
 		rows.sort(java.util.Comparator.comparing(r -> r.get("PROCEDURE_NAME").toLowerCase()));
 		return result("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,RESERVED1,RESERVED2,RESERVED3,REMARKS,PROCEDURE_TYPE:int,SPECIFIC_NAME", rows);
@@ -166,7 +166,7 @@ public class DriverMetaData implements DatabaseMetaData
 				}
 			}
 		} catch (CrmException ex) {
-			throw qfc.toSQLException(ex);
+			throw DriverConnection.toSQLException(ex);
 		}
 		return result("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE:int,DATA_TYPE:int,TYPE_NAME,PRECISION:int,LENGTH:int,"
 				+ "SCALE:int,RADIX:int,NULLABLE:int,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:int,SQL_DATETIME_SUB:int,CHAR_OCTET_LENGTH:int,ORDINAL_POSITION:int,"

@@ -1,8 +1,8 @@
 package cdata.jdbc.zohocrm;
 
 import LanveRen.ConfigBag;
-import LanveRen.dib;
-import LanveRen.qfc;
+import LanveRen.DriverConnection;
+import LanveRen.StatementCommand;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,14 +10,14 @@ import java.sql.SQLException;
 /**
  * The driver's connection: procedures give their rows as ZohoCRMSPResultSet.
  */
-public class ZohoCRMConnection extends qfc {
+public class ZohoCRMConnection extends DriverConnection {
 
   public ZohoCRMConnection(ConfigBag properties) throws SQLException {
     super(properties);
   }
 
   @Override
-  protected ResultSet procedureResultSet(dib command) throws SQLException {
+  protected ResultSet procedureResultSet(StatementCommand command) throws SQLException {
     return new ZohoCRMSPResultSet(command, this);
   }
 

@@ -1,18 +1,18 @@
 package cdata.jdbc.zohocrm;
 
-import LanveRen.dib;
-import LanveRen.qfc;
-import LanveRen.yfc;
+import LanveRen.DriverConnection;
+import LanveRen.DriverResultSet;
+import LanveRen.StatementCommand;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class ZohoCRMSPResultSet extends yfc implements ResultSet {
+public class ZohoCRMSPResultSet extends DriverResultSet implements ResultSet {
 
   /**
    * Package-private, so only code in this package can construct one.
    */
-  ZohoCRMSPResultSet(dib command, qfc connection) throws SQLException {
+  ZohoCRMSPResultSet(StatementCommand command, DriverConnection connection) throws SQLException {
     super(command, connection);
   }
 

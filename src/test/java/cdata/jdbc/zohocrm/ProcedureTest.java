@@ -2,9 +2,9 @@ package cdata.jdbc.zohocrm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import LanveRen.DriverConnection;
 import LanveRen.QueryEngine;
 import LanveRen.ScriptElement;
-import LanveRen.qfc;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -149,7 +149,7 @@ class ProcedureTest {
 	@Test
 	void clearMetadataCacheDropsTheCachedColumns() throws Exception {
 		try (Connection c = connect(); Statement st = c.createStatement()) {
-			QueryEngine engine = c.unwrap(qfc.class).getQueryEngine();
+			QueryEngine engine = c.unwrap(DriverConnection.class).getQueryEngine();
 			List<?> columns = engine.getColumns("Leads");
 			assertSame(columns, engine.getColumns("Leads"));
 			st.execute("EXEC SYS_CLEARMETADATACACHE Name = 'Leads'");

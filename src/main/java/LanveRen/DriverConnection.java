@@ -10,12 +10,12 @@ import java.util.concurrent.Executor;
  * A connection to Zoho CRM: its properties, the engine that runs its statements, and the
  * JDBC surface. There are no transactions: every statement takes effect at once.
  */
-public class qfc extends DataConnection implements Connection
+public class DriverConnection extends DataConnection implements Connection
 {
 	private boolean closed;
 
 	/** Opens the connection and tests it (Sys_Connect): a missing token or an unreachable API fails here. */
-	public qfc(ConfigBag properties) throws SQLException {
+	public DriverConnection(ConfigBag properties) throws SQLException {
 		super(properties);
 		try {
 			String version = getQueryEngine().getVersion();
@@ -35,8 +35,8 @@ public class qfc extends DataConnection implements Connection
 	}
 
 	/** The result set of a procedure; the public driver's connection gives its own kind. */
-	protected ResultSet procedureResultSet(dib command) throws SQLException {
-		return new yfc(command, this);
+	protected ResultSet procedureResultSet(StatementCommand command) throws SQLException {
+		return new DriverResultSet(command, this);
 	}
 
 	public Statement createStatement() throws SQLException {
@@ -49,7 +49,7 @@ public class qfc extends DataConnection implements Connection
 
 	public Statement createStatement(int type, int concurrency, int holdability) throws SQLException {
 		checkOpen();
-		if (type != ResultSet.TYPE_FORWARD_ONLY || concurrency != ResultSet.CONCUR_READ_ONLY) throw yfc.unsupported();
+		if (type != ResultSet.TYPE_FORWARD_ONLY || concurrency != ResultSet.CONCUR_READ_ONLY) throw DriverResultSet.unsupported();
 		return new ZohoCRMStatement(this, type, concurrency, holdability);
 	}
 
@@ -75,7 +75,7 @@ public class qfc extends DataConnection implements Connection
 	}
 
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
-		if (!autoCommit) throw yfc.unsupported();
+		if (!autoCommit) throw DriverResultSet.unsupported();
 	}
 
 	public void commit() throws SQLException {
@@ -106,7 +106,7 @@ public class qfc extends DataConnection implements Connection
 	}
 
 	public void setTransactionIsolation(int level) throws SQLException {
-		if (level != TRANSACTION_NONE) throw yfc.unsupported();
+		if (level != TRANSACTION_NONE) throw DriverResultSet.unsupported();
 	}
 
 	public int getHoldability() throws SQLException {
@@ -153,28 +153,28 @@ public class qfc extends DataConnection implements Connection
 	}
 
 	// JDBC methods the driver has no use for
-	public void abort(Executor p0) throws SQLException { throw yfc.unsupported(); }
-	public Array createArrayOf(String p0, Object[] p1) throws SQLException { throw yfc.unsupported(); }
-	public Blob createBlob() throws SQLException { throw yfc.unsupported(); }
-	public Clob createClob() throws SQLException { throw yfc.unsupported(); }
-	public NClob createNClob() throws SQLException { throw yfc.unsupported(); }
-	public SQLXML createSQLXML() throws SQLException { throw yfc.unsupported(); }
-	public Struct createStruct(String p0, Object[] p1) throws SQLException { throw yfc.unsupported(); }
-	public CallableStatement prepareCall(String p0) throws SQLException { throw yfc.unsupported(); }
-	public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { throw yfc.unsupported(); }
-	public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { throw yfc.unsupported(); }
-	public PreparedStatement prepareStatement(String p0) throws SQLException { throw yfc.unsupported(); }
-	public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { throw yfc.unsupported(); }
-	public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { throw yfc.unsupported(); }
-	public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { throw yfc.unsupported(); }
-	public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { throw yfc.unsupported(); }
-	public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { throw yfc.unsupported(); }
-	public void releaseSavepoint(Savepoint p0) throws SQLException { throw yfc.unsupported(); }
-	public void rollback(Savepoint p0) throws SQLException { throw yfc.unsupported(); }
+	public void abort(Executor p0) throws SQLException { throw DriverResultSet.unsupported(); }
+	public Array createArrayOf(String p0, Object[] p1) throws SQLException { throw DriverResultSet.unsupported(); }
+	public Blob createBlob() throws SQLException { throw DriverResultSet.unsupported(); }
+	public Clob createClob() throws SQLException { throw DriverResultSet.unsupported(); }
+	public NClob createNClob() throws SQLException { throw DriverResultSet.unsupported(); }
+	public SQLXML createSQLXML() throws SQLException { throw DriverResultSet.unsupported(); }
+	public Struct createStruct(String p0, Object[] p1) throws SQLException { throw DriverResultSet.unsupported(); }
+	public CallableStatement prepareCall(String p0) throws SQLException { throw DriverResultSet.unsupported(); }
+	public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException { throw DriverResultSet.unsupported(); }
+	public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException { throw DriverResultSet.unsupported(); }
+	public PreparedStatement prepareStatement(String p0) throws SQLException { throw DriverResultSet.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, String[] p1) throws SQLException { throw DriverResultSet.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, int p1) throws SQLException { throw DriverResultSet.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, int[] p1) throws SQLException { throw DriverResultSet.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, int p1, int p2) throws SQLException { throw DriverResultSet.unsupported(); }
+	public PreparedStatement prepareStatement(String p0, int p1, int p2, int p3) throws SQLException { throw DriverResultSet.unsupported(); }
+	public void releaseSavepoint(Savepoint p0) throws SQLException { throw DriverResultSet.unsupported(); }
+	public void rollback(Savepoint p0) throws SQLException { throw DriverResultSet.unsupported(); }
 	public void setClientInfo(Properties p0) throws SQLClientInfoException { throw new SQLClientInfoException("Client info is not supported.", null); }
 	public void setClientInfo(String p0, String p1) throws SQLClientInfoException { throw new SQLClientInfoException("Client info is not supported.", null); }
-	public void setNetworkTimeout(Executor p0, int p1) throws SQLException { throw yfc.unsupported(); }
-	public Savepoint setSavepoint() throws SQLException { throw yfc.unsupported(); }
-	public Savepoint setSavepoint(String p0) throws SQLException { throw yfc.unsupported(); }
-	public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { throw yfc.unsupported(); }
+	public void setNetworkTimeout(Executor p0, int p1) throws SQLException { throw DriverResultSet.unsupported(); }
+	public Savepoint setSavepoint() throws SQLException { throw DriverResultSet.unsupported(); }
+	public Savepoint setSavepoint(String p0) throws SQLException { throw DriverResultSet.unsupported(); }
+	public void setTypeMap(Map<String, Class<?>> p0) throws SQLException { throw DriverResultSet.unsupported(); }
 }

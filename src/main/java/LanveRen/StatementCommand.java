@@ -7,20 +7,20 @@ import java.util.Hashtable;
  * One command a statement runs: its SQL text (a query, a write or an EXEC of a procedure), the
  * streams attached to it, and, once run, the cursor of its rows.
  */
-public class dib
+public class StatementCommand
 {
-	private final qfc connection;
+	private final DriverConnection connection;
 	private final String sql;
 	private final Hashtable<String, Object> attachments = new Hashtable<>();
 	private RecordCursor cursor;
 
-	public dib(qfc connection, String sql) {
+	public StatementCommand(DriverConnection connection, String sql) {
 		this.connection = connection;
 		this.sql = sql;
 	}
 
 	/** A command whose rows are already known, such as a metadata listing. */
-	public dib(qfc connection, RecordCursor cursor) {
+	public StatementCommand(DriverConnection connection, RecordCursor cursor) {
 		this(connection, (String) null);
 		this.cursor = cursor;
 	}
@@ -29,7 +29,7 @@ public class dib
 		try {
 			cursor = connection.getQueryEngine().execute(sql, attachments);
 		} catch (CrmException ex) {
-			throw qfc.toSQLException(ex);
+			throw DriverConnection.toSQLException(ex);
 		}
 	}
 
@@ -46,7 +46,7 @@ public class dib
 		return cursor;
 	}
 
-	public qfc getConnection() {
+	public DriverConnection getConnection() {
 		return connection;
 	}
 }

@@ -8,14 +8,14 @@ import java.util.Hashtable;
  * a query or a procedure, an update count for a write. The kind is 2 for a plain statement,
  * which is what every statement of this driver is.
  */
-public class zfc implements Statement
+public class DriverStatement implements Statement
 {
-	private final qfc connection;
+	private final DriverConnection connection;
 	private final int kind;
 	private final int type;
 	private final int concurrency;
 	private final int holdability;
-	private dib command;
+	private StatementCommand command;
 	private ResultSet resultSet;
 	private int updateCount = -1;
 	private int maxRows;
@@ -24,7 +24,7 @@ public class zfc implements Statement
 	private boolean closeOnCompletion;
 	private final Hashtable<String, Object> attachments = new Hashtable<>();
 
-	public zfc(qfc connection, int kind, int type, int concurrency, int holdability) throws SQLException {
+	public DriverStatement(DriverConnection connection, int kind, int type, int concurrency, int holdability) throws SQLException {
 		this.connection = connection;
 		this.kind = kind;
 		this.type = type;
@@ -45,14 +45,14 @@ public class zfc implements Statement
 		if (closed) throw new SQLException("The statement is closed.");
 		if (resultSet != null) resultSet.close();
 		resultSet = null;
-		command = new dib(connection, sql);
+		command = new StatementCommand(connection, sql);
 		command.getAttachments().putAll(attachments);
 		attachments.clear();
 		command.execute();
 		updateCount = command.getCursor().getUpdateCount();
 		if (updateCount >= 0) return false;
-		resultSet = command.isProcedure() ? connection.procedureResultSet(command) : new yfc(command, connection);
-		((yfc) resultSet).setStatement(this, maxRows);
+		resultSet = command.isProcedure() ? connection.procedureResultSet(command) : new DriverResultSet(command, connection);
+		((DriverResultSet) resultSet).setStatement(this, maxRows);
 		return true;
 	}
 
@@ -76,7 +76,7 @@ public class zfc implements Statement
 	/** The ids of the records the last write created or changed. */
 	public ResultSet getGeneratedKeys() throws SQLException {
 		if (command == null || updateCount < 0) throw new SQLException("The statement made no write.");
-		return new yfc(command, connection);
+		return new DriverResultSet(command, connection);
 	}
 
 	public ResultSet getResultSet() throws SQLException {
@@ -139,7 +139,7 @@ public class zfc implements Statement
 	}
 
 	public void setFetchDirection(int direction) throws SQLException {
-		if (direction != ResultSet.FETCH_FORWARD) throw yfc.unsupported();
+		if (direction != ResultSet.FETCH_FORWARD) throw DriverResultSet.unsupported();
 	}
 
 	public int getResultSetType() throws SQLException {
@@ -196,9 +196,9 @@ public class zfc implements Statement
 	}
 
 	// JDBC methods the driver has no use for
-	public void addBatch(String p0) throws SQLException { throw yfc.unsupported(); }
-	public void cancel() throws SQLException { throw yfc.unsupported(); }
-	public void clearBatch() throws SQLException { throw yfc.unsupported(); }
-	public int[] executeBatch() throws SQLException { throw yfc.unsupported(); }
-	public void setCursorName(String p0) throws SQLException { throw yfc.unsupported(); }
+	public void addBatch(String p0) throws SQLException { throw DriverResultSet.unsupported(); }
+	public void cancel() throws SQLException { throw DriverResultSet.unsupported(); }
+	public void clearBatch() throws SQLException { throw DriverResultSet.unsupported(); }
+	public int[] executeBatch() throws SQLException { throw DriverResultSet.unsupported(); }
+	public void setCursorName(String p0) throws SQLException { throw DriverResultSet.unsupported(); }
 }

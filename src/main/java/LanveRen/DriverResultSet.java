@@ -11,17 +11,17 @@ import java.util.Map;
 /**
  * The rows of a command, read forward only; values are typed by their column's metadata.
  */
-public class yfc implements ResultSet
+public class DriverResultSet implements ResultSet
 {
-	private final dib command;
-	private final qfc connection;
+	private final StatementCommand command;
+	private final DriverConnection connection;
 	private final RecordCursor cursor;
 	private Statement statement;
 	private int maxRows;
 	private boolean closed;
 	private boolean wasNull;
 
-	public yfc(dib command, qfc connection) throws SQLException {
+	public DriverResultSet(StatementCommand command, DriverConnection connection) throws SQLException {
 		this.command = command;
 		this.connection = connection;
 		this.cursor = command.getCursor();
