@@ -1,5 +1,6 @@
 package LanveRen;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -24,10 +25,10 @@ public class CrmQueryDriver
 
 	protected ConfigBag settings;
 	protected MetaDataRequest writer;
-	protected SqlQueryBuilder queryExecutor;
+	protected SqlQueryBuilder queryBuilder;
 
 	protected FieldMetaRegistry tableMeta;
-	protected String sqlText;
+	protected String tableName;
 	protected SqlOperation statementType;
 	protected ParsedQuery parsedQuery;
 	protected ConnectionInfo connection;
@@ -36,7 +37,7 @@ public class CrmQueryDriver
 	protected String moduleUrl;
 	protected String settingsUrl;
 	protected ArrayList<String> recordIds = new ArrayList<String>();
-	protected Hashtable<String, String> aliases = new Hashtable<>();
+	protected Hashtable<String, String> criteriaValues = new Hashtable<>();
 	protected int pageSize;
 	protected String[] exemptFields;
 	protected String[] ownerFields =
@@ -59,16 +60,15 @@ public class CrmQueryDriver
 	 * @throws CrmException
 	 */
 	public static String formatByType(String value, int datatype) throws CrmException {
-		// 93 and 91 are the java.sql.Types codes for TIMESTAMP and DATE. Other types pass through
-		// unchanged.
+		// Other types pass through unchanged.
 		if (value == null) {
 			return null;
-		} else if (datatype == 93) {
+		} else if (datatype == Types.TIMESTAMP) {
 
 			DateParser ct = DateParser.parse(value);
 			return ct.formatTimestamp("yyyy-MM-dd'T'HH:mm:sszzzz", false);
 
-		} else if (datatype == 91) {
+		} else if (datatype == Types.DATE) {
 			DateParser ct = DateParser.parse(value);
 			return ct.formatDate("yyyy-MM-dd");
 		}
@@ -76,7 +76,7 @@ public class CrmQueryDriver
 	}
 
 	 
-	public String describeDetails(ConfigBag fields) throws CrmException {
+	public String describeErrors(ConfigBag fields) throws CrmException {
 		StringBuilder sb = new StringBuilder(" [ ");
 		String[] rootKeys = fields.findKeys("details*");
 		for (String key : rootKeys) {
@@ -160,19 +160,19 @@ public class CrmQueryDriver
 			statementType == SqlOperation.GETDELETED ||
 			statementType == SqlOperation.UPSERT)
 		{
-			sqlText = parsedQuery.getStatement().getTableName();
-			tableMeta = ModuleFilter.loadTable(writer,sqlText);
+			tableName = parsedQuery.getStatement().getTableName();
+			tableMeta = ModuleFilter.loadTable(writer,tableName);
 			// A table holding only one column comes from a module that is not enabled. It is
 			// rejected before a builder is made for it.
 			if(tableMeta.getColumns().length <= 1)
 				throw new CrmException("300","Tables Visits and ActionsPerformed cannot be queried until those modules are enabled from the UI. See advanced settings for more information.");
-			queryExecutor = new SqlQueryBuilder(parsedQuery.getStatement(), tableMeta,
+			queryBuilder = new SqlQueryBuilder(parsedQuery.getStatement(), tableMeta,
 					statementType);
-			queryExecutor.setRelatedName(moduleUrl);
-			queryExecutor.setOrderBy(settingsUrl);
-			queryExecutor.setFetchFields(useSSF);
-			queryExecutor.setModuleMeta(ModuleFilter.findModule(writer,sqlText, true));
-			queryExecutor.setPageSize(pageSize);
+			queryBuilder.setModuleUrl(moduleUrl);
+			queryBuilder.setSettingsUrl(settingsUrl);
+			queryBuilder.setFetchFields(useSSF);
+			queryBuilder.setModuleMeta(ModuleFilter.findModule(writer,tableName, true));
+			queryBuilder.setPageSize(pageSize);
 
 			
 		}
@@ -225,19 +225,19 @@ public class CrmQueryDriver
 	private void appendRecordJson(JsonBuilder json, ArrayList<ColumnValue> values, int offset) throws CrmException {
 		String basePath;
 		Hashtable<String, String> nulledFields = new Hashtable<>();
-		String trigger = null;
+		String nulledPath = null;
 	
 		
 		// These tables post their records under their own root key. Every other table uses "data".
-		if (StringUtils.equalsIgnoreCase(sqlText, "currencies")) 
+		if (StringUtils.equalsIgnoreCase(tableName, "currencies")) 
 		{
 			basePath = "/json/currencies[" + offset + "]/";
 		} 
-		else if (StringUtils.equalsIgnoreCase(sqlText, "pipeline")) 
+		else if (StringUtils.equalsIgnoreCase(tableName, "pipeline")) 
 		{
 			basePath = "/json/pipeline[" + offset + "]/";
 		} 
-		else if (StringUtils.equalsIgnoreCase(sqlText, "contactroles")) 
+		else if (StringUtils.equalsIgnoreCase(tableName, "contactroles")) 
 		{
 			basePath = "/json/contact_roles[" + offset + "]/";
 		} 
@@ -252,7 +252,7 @@ public class CrmQueryDriver
 			if(cr.field.isHidden()) continue;
 			FieldInfo col = cr.getField();
 			String path = col.getProperty("other:apiname");
-			boolean nullable = StringUtils.toBoolean(col.getProperty("other:parentisobject"), false);
+			boolean parentIsObject = StringUtils.toBoolean(col.getProperty("other:parentisobject"), false);
 			if (StringUtils.isEmpty(path)) 
 			{
 				path = cr.field.getName().toLowerCase();
@@ -262,8 +262,7 @@ public class CrmQueryDriver
 			String content;
 			String jsontype =  col.getProperty("other:jsontype");
 			
-			// 16 is the java.sql.Types code for BOOLEAN.
-			if (col.getType() == 16) 
+			if (col.getType() == Types.BOOLEAN) 
 			{
 
 				// Numeric text maps to true when nonzero. Text that StringUtils.toInt rejects
@@ -298,7 +297,7 @@ public class CrmQueryDriver
 				json.put(basePath + path, content, ValueType.JSON);
 				
 			}  
-			else if (content == null && nullable) 
+			else if (content == null && parentIsObject) 
 			{
 			
 				nulledFields.put(path, path);
@@ -326,7 +325,7 @@ public class CrmQueryDriver
 				
 			}
 			// A later non-null value for the same path cancels the pending empty write.
-			if (content != null && nullable) 
+			if (content != null && parentIsObject) 
 			{
 				if (nulledFields.containsKey(path)) 
 				{
@@ -348,10 +347,10 @@ public class CrmQueryDriver
 
 			while (en.hasMoreElements()) 
 			{
-				trigger = en.nextElement();
-				// 47 is the char code of '/', so this keeps the parent path with its slash. For
+				nulledPath = en.nextElement();
+				// This keeps the parent path with its slash. For
 				// example, "Owner/id" becomes "Owner/", which is then written as an empty value.
-				String newPath = trigger.substring(0, trigger.lastIndexOf(47) + 1);
+				String newPath = nulledPath.substring(0, nulledPath.lastIndexOf('/') + 1);
 				
 				json.putText(basePath + newPath, "");
 			
@@ -471,45 +470,45 @@ public class CrmQueryDriver
 	 * 
 	 * @param reader
 	 * @param metaStore
-	 * @param filterByType
+	 * @param allFields
 	 * @return
 	 * @throws CrmException
 	 */
 	protected ArrayList<String> collectJsonChunks(RecordCursor reader,
-			RecordMeta metaStore, boolean filterByType) throws CrmException 
+			RecordMeta metaStore, boolean allFields) throws CrmException 
 	{
 		JsonBuilder json = new JsonBuilder();
 		ArrayList<ColumnValue> row;
-		int bytesAdded = 0;
+		int rowCount = 0;
 		int objectCount = 0;
-		ArrayList<String> rows = new ArrayList<String>();
+		ArrayList<String> chunks = new ArrayList<String>();
 		while (reader.next()) 
 		{
 			
-			row = buildRecords(reader, metaStore, filterByType);
+			row = buildRecords(reader, metaStore, allFields);
 			appendRecordJson(json, row, objectCount++);
 
-			// bytesAdded counts rows already appended, so a chunk is flushed after every 100th
+			// rowCount counts rows already appended, so a chunk is flushed after every 100th
 			// row. For example, 250 rows give chunks of 100, 100 and 50.
-			if (((bytesAdded + 1) % 100) == 0) 
+			if (((rowCount + 1) % 100) == 0) 
 			{
-				rows.add(json.toString());
+				chunks.add(json.toString());
 				json.clear();
 				// Offsets restart at 0 so each chunk is a standalone JSON body whose data array
 				// begins at index 0.
 				objectCount = 0;
 			}
-			bytesAdded++;
+			rowCount++;
 		}
 		// Relies on an empty builder rendering as an empty string. An empty cursor therefore
 		// returns an empty list, and no trailing empty chunk is added after an exact multiple of
 		// 100.
 		if (!"".equals(json.toString())) 
 		{
-			rows.add(json.toString());
+			chunks.add(json.toString());
 			json.clear();
 		}
-		return rows;
+		return chunks;
 	}
 
 	/**
@@ -626,9 +625,9 @@ public class CrmQueryDriver
 			RecordMeta metaStore, boolean allFields) throws CrmException {
 		String value;
 		String columnName;
-		int orign;
+		int columnIndex;
 		ColumnValue cr;
-		String typeName;
+		String fieldName;
 		ArrayList<ColumnValue> elements = new ArrayList<>();
 
 		String[] cols = reader.getColumnNames();
@@ -640,9 +639,9 @@ public class CrmQueryDriver
 			if (value != null || allFields) {
 				cr = new ColumnValue();
 				cr.value = value;
-				orign = reader.indexOf(columnName);
-				typeName = metaStore.columns[orign].getName();
-				cr.setField(tableMeta.getColumn(typeName));
+				columnIndex = reader.indexOf(columnName);
+				fieldName = metaStore.columns[columnIndex].getName();
+				cr.setField(tableMeta.getColumn(fieldName));
 				elements.add(cr);
 			}
 		}
@@ -650,8 +649,8 @@ public class CrmQueryDriver
 	}
 
 	/**
-	 * Collects the values of simple criteria joined by AND into the alias
-	 * table, keyed by the lower-cased column.
+	 * Collects the values of simple criteria joined by AND into criteriaValues,
+	 * keyed by the lower-cased column.
 	 * 
 	 * @param c
 	 * @throws CrmException
@@ -676,9 +675,9 @@ public class CrmQueryDriver
 			ModuleFilter.resolveCriteria((SimpleCriteria) c, cell, valueCell,
 					tableMeta, ((SimpleCriteria) c).getOperator(),
 					null);
-			// Criteria without a value, such as IS NULL, add no alias.
+			// Criteria without a value, such as IS NULL, add no value.
 			if (valueCell.value != null) {
-				aliases.put(cell.value.toLowerCase(), valueCell.value);
+				criteriaValues.put(cell.value.toLowerCase(), valueCell.value);
 			}
 
 		}
@@ -713,7 +712,7 @@ public class CrmQueryDriver
 	 * @throws CrmException
 	 */
 	public void describeField(ConfigBag description,
-			boolean joinTheaters, boolean hasCOQL, boolean isCOQL) throws CrmException
+			boolean isActivity, boolean nameMismatch, boolean coqlSupported) throws CrmException
 	{
 		String label = StringUtils.replace(description.get("field_label"),
 				" ", "");
@@ -730,9 +729,9 @@ public class CrmQueryDriver
 			label = StringUtils.toSimpleName(label);
 		}		
 
-		// When joinTheaters is set, the time columns are renamed and lookups are not treated as
+		// When isActivity is set, the time columns are renamed and lookups are not treated as
 		// strings.
-		if (joinTheaters) 
+		if (isActivity) 
 		{
 		
 			if (StringUtils.equalsIgnoreCase(label, "CreatedTime")) 
@@ -757,7 +756,7 @@ public class CrmQueryDriver
 			) 
 		{
 
-			addLookupColumns(label, description, !joinTheaters, hasCOQL, isCOQL);
+			addLookupColumns(label, description, !isActivity, nameMismatch, coqlSupported);
 			
 		} 
 	
@@ -782,7 +781,7 @@ public class CrmQueryDriver
 
 	}
 	
-	public void describeFieldSimple(ConfigBag description, boolean hasCOQL)
+	public void describeFieldSimple(ConfigBag description, boolean coqlSupported)
 			throws CrmException
 	{
 		String label = StringUtils.replace(description.get("field_label"),
@@ -806,7 +805,7 @@ public class CrmQueryDriver
 				"userlookup".equals(type)) 
 		{
 
-			addLookupColumns(label, description, false, true, hasCOQL);
+			addLookupColumns(label, description, false, true, coqlSupported);
 			
 		} 
 		else if ("jsonarray".equals(jsontype))
@@ -957,7 +956,7 @@ public class CrmQueryDriver
 	}
 
 	private void addLookupColumns(String label,
-			ConfigBag description, boolean asStr, boolean hasCOQL, boolean OwnerSelect)
+			ConfigBag description, boolean asStr, boolean nameMismatch, boolean coqlSupported)
 			throws  CrmException {
 		
 		writer.setValue("ColumnName", label + "_Id");
@@ -977,8 +976,8 @@ public class CrmQueryDriver
 
 		// COQL owner fields expand into id, first-name and last-name columns addressed with dot
 		// paths. Other lookups use slash paths.
-		if(useCoql && OwnerSelect && StringUtils.arrayContains(ownerFields, description.get("api_name"), true) 
-					&& !hasCOQL && asStr)
+		if(useCoql && coqlSupported && StringUtils.arrayContains(ownerFields, description.get("api_name"), true) 
+					&& !nameMismatch && asStr)
 		{
 			writer.setValue("other:apiname", description.get("api_name") + ".id");
 			writer.nextRow();
@@ -1001,8 +1000,8 @@ public class CrmQueryDriver
 
 			writer.setValue("other:apiname", description.get("api_name") + "/id");
 			writer.nextRow();
-			// The _Name column is added only when COQL is off or hasCOQL is set.
-			if(hasCOQL || !useCoql)
+			// The _Name column is added only when COQL is off or nameMismatch is set.
+			if(nameMismatch || !useCoql)
 			{
 				writer.setValue("ColumnName", label + "_Name");
 				writer.setValue("DataTypeName", "STRING");
@@ -1013,31 +1012,31 @@ public class CrmQueryDriver
 		}
 	}
 
-	private String toSqlType(String description) 
+	private String toSqlType(String apiType) 
 	{
 		// Unknown API types map to STRING, and lookups map to LONG ids.
 		String type = "STRING";
-		if ("date".equals(description)) 
+		if ("date".equals(apiType)) 
 		{
 			type = "DATE";
 		} 
-		else if ("datetime".equals(description)) 
+		else if ("datetime".equals(apiType)) 
 		{
 			type = "DATETIME";
 		} 
-		else if ("currency".equals(description)  || "decimal".equals(description)) 
+		else if ("currency".equals(apiType)  || "decimal".equals(apiType)) 
 		{
 			type = "DECIMAL";
 		} 
-		else if ("integer".equals(description)) 
+		else if ("integer".equals(apiType)) 
 		{ 
 			type = "INT";
 		} 
-		else if ("bigint".equals(description)  || "lookup".equals(description)) 
+		else if ("bigint".equals(apiType)  || "lookup".equals(apiType)) 
 		{
 			type = "LONG";
 		} 		
-		else if ("boolean".equals(description)) 
+		else if ("boolean".equals(apiType)) 
 		{
 			type = "BOOLEAN";
 		}

@@ -56,10 +56,10 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
 
         String isCoQLSupported = moduleMeta.get("other:iscoqlsupported");
         coqlSupported = StringUtils.toBoolean(isCoQLSupported, false);
-        sqlText = moduleMeta.getName();
+        tableName = moduleMeta.getName();
 
         // The lowercased name is the key for every lookup below, and all map keys are lowercase.
-        String name = sqlText.toLowerCase();
+        String name = tableName.toLowerCase();
 
         if (StringUtils.equalsIgnoreCase(name, "activities")
                 || StringUtils.equalsIgnoreCase(name, "attachments")) {

@@ -1,5 +1,6 @@
 package LanveRen;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -14,7 +15,7 @@ public class SqlQueryBuilder
 	private String moduleName;
 	private String href;
 	private boolean fetchFields = false;
-	private String selectFields = "";
+	private String moduleApiName = "";
 	private ArrayList<QueryParam> urlParams = new ArrayList<QueryParam>(); 
 	private List<QueryParam> whereParams = new ArrayList<QueryParam>(); 
 	private ModuleMeta moduleMeta;
@@ -29,10 +30,10 @@ public class SqlQueryBuilder
 	private int pageSize;
 	private String lookupField;           // field whose filter value is captured as the lookup value
 	private String cursor = null;
-	private String relatedName;          // base URI prefix of the endpoints
-	private String orderBy;               // alternate URI prefix of the endpoints
+	private String moduleUrl;            // base URI prefix of the endpoints
+	private String settingsUrl;          // alternate URI prefix of the endpoints
 	private boolean useCoql=false;
-	private boolean coqlFields;		
+	private boolean fieldsParamAdded;		
 	private String cvid;    
 	public StringBuilder sql;
 
@@ -61,144 +62,144 @@ public class SqlQueryBuilder
 		}
 		else throw ErrorFactory.create("500", StringUtils.format("The SQL statement '{0}' is not supported.", new String[]{operation.toString()}), new Object[0]);
 	}
-	private static  String[] buildEndpoints(String moduleName, String href, SqlOperation operation, boolean hasWhereClause, String selectFields, String relatedName, String orderBy, boolean useCoql) 
+	private static  String[] buildEndpoints(String moduleName, String href, SqlOperation operation, boolean hasWhereClause, String moduleApiName, String moduleUrl, String settingsUrl, boolean useCoql) 
 	{
 		ArrayList<String> endpoints = new ArrayList<String>();
 		
-		if("".equals(selectFields))
+		if("".equals(moduleApiName))
 		{
 		    if (moduleName.equals("invoiceproductdetails"))
             {
-				endpoints.add(relatedName + "Invoices");
-				endpoints.add(relatedName+"Invoices/{invoiceid}");
+				endpoints.add(moduleUrl + "Invoices");
+				endpoints.add(moduleUrl+"Invoices/{invoiceid}");
             }
 			else if (moduleName.equals("organizations"))
-				endpoints.add(relatedName+"org");
+				endpoints.add(moduleUrl+"org");
             else if (moduleName.equals("pricebookpricingdetails"))
             {
-            	if (!StringUtils.contains(relatedName, "v2", true))
-            		endpoints.add(relatedName + "Price_Books?fields=Pricing_Details");
+            	if (!StringUtils.contains(moduleUrl, "v2", true))
+            		endpoints.add(moduleUrl + "Price_Books?fields=Pricing_Details");
 				else 
-					endpoints.add(relatedName+"Price_Books");
-				endpoints.add(relatedName+"Price_Books/{pricebookid}");
+					endpoints.add(moduleUrl+"Price_Books");
+				endpoints.add(moduleUrl+"Price_Books/{pricebookid}");
             }
             else if (moduleName.equals("profiles"))
             {
-            	endpoints.add(orderBy+"profiles");
-            	endpoints.add(orderBy+"profiles/{id}");
+            	endpoints.add(settingsUrl+"profiles");
+            	endpoints.add(settingsUrl+"profiles/{id}");
             }
             else if (moduleName.equals("purchaseorderproductdetails"))
             {
-				endpoints.add(relatedName + "Purchase_Orders");
-				endpoints.add(relatedName+"Purchase_Orders/{purchaseorderid}");
+				endpoints.add(moduleUrl + "Purchase_Orders");
+				endpoints.add(moduleUrl+"Purchase_Orders/{purchaseorderid}");
             }
             else if (moduleName.equals("quoteproductdetails"))
             {
-             	endpoints.add(relatedName + "Quotes");
-				endpoints.add(relatedName+"Quotes/{quoteid}");
+             	endpoints.add(moduleUrl + "Quotes");
+				endpoints.add(moduleUrl+"Quotes/{quoteid}");
             }
             else if (moduleName.equals("roles"))
             {
-              	endpoints.add(orderBy+"roles");
-				endpoints.add(orderBy+"roles/{id}");
+              	endpoints.add(settingsUrl+"roles");
+				endpoints.add(settingsUrl+"roles/{id}");
             }
             else if (moduleName.equals("salesorderproductdetails"))
             {
-              	endpoints.add(relatedName + "Sales_Orders");
-				endpoints.add(relatedName+"Sales_Orders/{salesorderid}");
+              	endpoints.add(moduleUrl + "Sales_Orders");
+				endpoints.add(moduleUrl+"Sales_Orders/{salesorderid}");
             }
 			else if (moduleName.equals("stagehistories"))
 			{
-				if(!StringUtils.equalsIgnoreCase(relatedName, "v2"))
+				if(!StringUtils.equalsIgnoreCase(moduleUrl, "v2"))
 				{
-				endpoints.add(relatedName + "Stage_History");
-				endpoints.add(relatedName + "Stage_History/{id}");
+				endpoints.add(moduleUrl + "Stage_History");
+				endpoints.add(moduleUrl + "Stage_History/{id}");
 				}
 				else
-					endpoints.add(relatedName + "Deals/{dealid}/Stage_History/{id}");
-				endpoints.add(relatedName + "Deals/{dealid}/Stage_History");
+					endpoints.add(moduleUrl + "Deals/{dealid}/Stage_History/{id}");
+				endpoints.add(moduleUrl + "Deals/{dealid}/Stage_History");
 			}
 
             else if (moduleName.equals("users"))
             {
-              	endpoints.add(relatedName+"users");
-				endpoints.add(relatedName+"users/{id}");
+              	endpoints.add(moduleUrl+"users");
+				endpoints.add(moduleUrl+"users/{id}");
             }
 			else if(moduleName.equals("customfieldhistorytracking"))
 			{
-				endpoints.add(relatedName+"{modulename}/{entityid}/{historyname}?{fieldname}");
+				endpoints.add(moduleUrl+"{modulename}/{entityid}/{historyname}?{fieldname}");
 			}
 			else if (moduleName.equals("moduleattachedfiles"))
 			{
-				endpoints.add(relatedName+"{modulename}");
+				endpoints.add(moduleUrl+"{modulename}");
 			}
 			else if (moduleName.equals("territories"))
 			{
-				endpoints.add(orderBy+"territories"); 
+				endpoints.add(settingsUrl+"territories"); 
 			}
 			else if (moduleName.equals("currencies"))
 			{
-				endpoints.add(relatedName+"org/currencies");
-				endpoints.add(relatedName+"org/currencies/{Id}");
+				endpoints.add(moduleUrl+"org/currencies");
+				endpoints.add(moduleUrl+"org/currencies/{Id}");
 			}
 			else if(moduleName.equals("recordcount"))
 			{
-				endpoints.add(relatedName+"{modulename}/actions/count");
+				endpoints.add(moduleUrl+"{modulename}/actions/count");
 			}
 			else if(moduleName.equals("pipeline"))
 			{
-				endpoints.add(relatedName+"settings/pipeline");
-				endpoints.add(relatedName+"settings/pipeline/{id}");
+				endpoints.add(moduleUrl+"settings/pipeline");
+				endpoints.add(moduleUrl+"settings/pipeline/{id}");
 			}
 			else if(moduleName.equals("fields")||moduleName.equals("listfields"))
 			{
-				endpoints.add(relatedName+"settings/fields");
+				endpoints.add(moduleUrl+"settings/fields");
 			}
 			else if(moduleName.equals("modules"))
 			{
-				endpoints.add(relatedName+"settings/modules");
+				endpoints.add(moduleUrl+"settings/modules");
 			}
 			else if(moduleName.equals("layouts"))
 			{
-				endpoints.add(relatedName+"settings/layouts");
+				endpoints.add(moduleUrl+"settings/layouts");
 			}
 			else if(moduleName.equals("contactroles"))
 			{
-				endpoints.add(relatedName+"Contacts/roles");
-				endpoints.add(relatedName+"Contacts/roles/{id}");
+				endpoints.add(moduleUrl+"Contacts/roles");
+				endpoints.add(moduleUrl+"Contacts/roles/{id}");
 			}
 		}
-		else if (!"".equals(selectFields))
+		else if (!"".equals(moduleApiName))
 		{
 			if (operation==SqlOperation.GETDELETED)
 			{
-				endpoints.add(relatedName+selectFields+"/deleted");
+				endpoints.add(moduleUrl+moduleApiName+"/deleted");
 			}
 			else if(operation==SqlOperation.UPSERT)
 			{
-				endpoints.add(relatedName+selectFields+"/upsert");
+				endpoints.add(moduleUrl+moduleApiName+"/upsert");
 			
 			}
 			else
 			{
 				if (hasWhereClause)
 				{
-					endpoints.add(relatedName+selectFields+"/search");
+					endpoints.add(moduleUrl+moduleApiName+"/search");
 				}
 				else if(!StringUtils.isEmpty(href))
-					endpoints.add(relatedName+href);
+					endpoints.add(moduleUrl+href);
 				else
 				{
 					if (useCoql)
-						endpoints.add(relatedName+"coql");
+						endpoints.add(moduleUrl+"coql");
 					else
-						endpoints.add(relatedName+selectFields);
+						endpoints.add(moduleUrl+moduleApiName);
 				}
-				if ((!StringUtils.equalsIgnoreCase(selectFields,"attachments"))&& StringUtils.isEmpty(href)||(operation== SqlOperation.DELETE)&& StringUtils.equalsIgnoreCase(selectFields,"attachments"))
-					endpoints.add(relatedName+selectFields+"/{id}");	
+				if ((!StringUtils.equalsIgnoreCase(moduleApiName,"attachments"))&& StringUtils.isEmpty(href)||(operation== SqlOperation.DELETE)&& StringUtils.equalsIgnoreCase(moduleApiName,"attachments"))
+					endpoints.add(moduleUrl+moduleApiName+"/{id}");	
 			}
 		}
-		return (String[]) endpoints.toArray(new String[0]);
+		return endpoints.toArray(new String[0]);
 	}
 	/**
 	 * Builds a COQL select statement.
@@ -219,7 +220,7 @@ public class SqlQueryBuilder
 			sql.append(" where id is not null");
 		if (((ExtendedCriteria)queryInfo).getSortItems()!=null)
 			appendOrderBy(((ExtendedCriteria)queryInfo).getSortItems());
-		String[] pathInfo = buildEndpoints(moduleName, href, operation,false,selectFields, relatedName, orderBy, true);
+		String[] pathInfo = buildEndpoints(moduleName, href, operation,false,moduleApiName, moduleUrl, settingsUrl, true);
 		return ModuleFilter.resolveEndpoint(whereParams, pathInfo, true);
 	
 	}
@@ -230,7 +231,6 @@ public class SqlQueryBuilder
 		{
 			SortItem si = nl.get(c);
 			if (orderClause.length()>0) orderClause.append(",");
-			int index = -1;
 			String apiname=fields.getColumn(si.getName()).getProperty("other:apiname");
 			orderClause.append(apiname).append(" ").append(sortOrderName(si.getOrder())).append(" ");
 		}
@@ -254,7 +254,7 @@ public class SqlQueryBuilder
 				appendFieldsSelect();
 		}
 		href=moduleMeta.get("other:href");
-		String[] pathInfo = buildEndpoints(moduleName, href, operation,hasWhereClause,selectFields, this.relatedName, orderBy, false);
+		String[] pathInfo = buildEndpoints(moduleName, href, operation,hasWhereClause,moduleApiName, this.moduleUrl, settingsUrl, false);
 		String sqlstr = ModuleFilter.resolveEndpoint(whereParams, pathInfo, true);
 		if(StringUtils.toBoolean(moduleMeta.get("other:useselectprojection"),true))
 			sqlstr+=buildQueryParams(sqlstr.contains("?") ? false : true, urlParams);
@@ -265,7 +265,7 @@ public class SqlQueryBuilder
 				{
 					//appending the cvid
 					sqlstr = sqlstr+"&cvid="+cvid;
-					if (!coqlFields)
+					if (!fieldsParamAdded)
 					{
 						sqlstr = appendFieldsParam(sqlstr,fields);
 					}
@@ -280,7 +280,7 @@ public class SqlQueryBuilder
 	private String buildPipelineQuery() throws CrmException{
 		String sqlstr="";
 		if(StringUtils.equalsIgnoreCase(moduleName, "pipeline")){
-		String[] pathInfo = buildEndpoints(moduleName, href, operation,false,selectFields, this.relatedName, orderBy, false);
+		String[] pathInfo = buildEndpoints(moduleName, href, operation,false,moduleApiName, this.moduleUrl, settingsUrl, false);
 		sqlstr = ModuleFilter.resolveEndpoint(whereParams, pathInfo, true);
 		if(!StringUtils.isEmpty(ModuleFilter.findNodeValue(queryInfo.getItems(), "layoutid")))
 			{
@@ -304,9 +304,9 @@ public class SqlQueryBuilder
 			int start = whereClause.length();
 			whereClause.append("("); 
 
-			boolean topLevel = appendWhere(cc.getLeft(), allowProtected);
+			boolean leftAdded = appendWhere(cc.getLeft(), allowProtected);
 			int left = whereClause.length();
-			if (topLevel)
+			if (leftAdded)
 			whereClause.append(op==LogicalOperator.And ? " and " : " or ");
 			boolean rightAdded = appendWhere(cc.getRight(), allowProtected);
 			// A side that is not sent leaves no "and" or "or" behind; an "or" missing a side, or an
@@ -314,7 +314,7 @@ public class SqlQueryBuilder
 			if (!rightAdded) whereClause.setLength(left);
 			whereClause.append(")");
 			
-			boolean added = op==LogicalOperator.And ? topLevel || rightAdded : topLevel && rightAdded;
+			boolean added = op==LogicalOperator.And ? leftAdded || rightAdded : leftAdded && rightAdded;
 			if (!added) whereClause.setLength(start);
 			return added;
 		}
@@ -353,15 +353,15 @@ public class SqlQueryBuilder
 				
 			String strValue = cvValue.value;
 			
-			if ((cvField.field.getType() == 93) && (!StringUtils.isEmpty(strValue)))
+			if ((cvField.field.getType() == Types.TIMESTAMP) && (!StringUtils.isEmpty(strValue)))
 				strValue = DateParser.parse(strValue,false,true).format("yyyy-MM-dd'T'HH:mm:sszzz");
-			if ((cvField.field.getType() == 91) && (!StringUtils.isEmpty(strValue))) 	
+			if ((cvField.field.getType() == Types.DATE) && (!StringUtils.isEmpty(strValue))) 	
 				strValue = DateParser.parse(strValue,false,true).format("yyyy-MM-dd");
 			
 			if(oper == Operator.EQUAL ||oper == Operator.NOT_EQUAL ||oper == Operator.SMALLER_EQUAL||oper == Operator.SMALLER||oper == Operator.BIGGER||oper == Operator.BIGGER_EQUAL){
-				if (cvField.field.getType() == 12 || cvField.field.getType() == 93 || cvField.field.getType()== 91) 
+				if (cvField.field.getType() == Types.VARCHAR || cvField.field.getType() == Types.TIMESTAMP || cvField.field.getType() == Types.DATE) 
 					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append("'").append(escapeLiteral(strValue)).append("'").append(" ");
-				else if (cvField.field.getType() == 16)
+				else if (cvField.field.getType() == Types.BOOLEAN)
 					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append(StringUtils.toBoolean(strValue, false)).append(" ");
 				else
 					whereClause.append(fieldName).append(SimpleCriteria.getOperatorText(oper)).append(strValue).append(" ");
@@ -386,18 +386,18 @@ public class SqlQueryBuilder
 				for (String sca: cvValue.values)	{
 					if (c1!=0) 
 						whereClause.append(","); 
-					if ( cvField.field.getType() == 12 ) whereClause.append("'").append(escapeLiteral(sca)).append("'");
-					else if ((cvField.field.getType() == 93 )) 
+					if ( cvField.field.getType() == Types.VARCHAR ) whereClause.append("'").append(escapeLiteral(sca)).append("'");
+					else if ((cvField.field.getType() == Types.TIMESTAMP )) 
 					{ 
 						sca = DateParser.parse(sca,false,true).format("yyyy-MM-dd'T'HH:mm:sszzz");
 						whereClause.append("'").append(sca).append("'"); 
 					}
-					else if (cvField.field.getType() == 91 )
+					else if (cvField.field.getType() == Types.DATE )
 					{ 
 						sca = DateParser.parse(sca,false,true).format("yyyy-MM-dd");
 						whereClause.append("'").append(sca).append("'"); 
 					}
-					else if (cvField.field.getType() == 16 ) 
+					else if (cvField.field.getType() == Types.BOOLEAN ) 
 						whereClause.append(StringUtils.toLowerCase(sca));
 					else 	
 						whereClause.append(sca);
@@ -542,7 +542,7 @@ public class SqlQueryBuilder
 					}
 
 					urlParams.add(new QueryParam("fields", sb.substring(0,sb.length()-1)));
-					coqlFields = true;
+					fieldsParamAdded = true;
 				}
 				else  if(!(fieldsList.contains("Parent_Id")))
 				{
@@ -552,7 +552,7 @@ public class SqlQueryBuilder
 					sb.append(value).append(",");
 					}
 					urlParams.add(new QueryParam("fields", sb.substring(0,sb.length()-1)));
-					coqlFields = true;
+					fieldsParamAdded = true;
 				}
 				
 			}
@@ -572,16 +572,16 @@ public class SqlQueryBuilder
 	 * Converts the result nodes into column values.
 	 * @throws CrmException
 	 */
-	public ArrayList<ColumnValue> toResultDvbs(NodeList<NodeItem> nl)throws CrmException	
+	public ArrayList<ColumnValue> toColumnValues(NodeList<NodeItem> nl)throws CrmException	
 	{
 
 		ArrayList<ColumnValue> cvs = new ArrayList<ColumnValue>();
 		for (NodeItem ni : nl)
 		{		
 			ColumnValue cv = new ColumnValue();
-			ValueType vt = ((ValueNode)ni.getNode()).getValueType();
+			ValueType vt = ni.getNode().getValueType();
 			
-			ColumnValue rcv = (ColumnValue)ModuleFilter.readValue((ValueNode)ni.getNode(), cv); 
+			ColumnValue rcv = ModuleFilter.readValue(ni.getNode(), cv); 
 			rcv.setTypeName(vt.getTypeName(null,Locale.US));
 			rcv.field = fields.getColumn(ni.getName());
 			cvs.add(rcv);
@@ -699,9 +699,9 @@ public class SqlQueryBuilder
 	}
 
 
-/*set the selectFields with apiname*/
-	public void setSelectFields(String selectFields) {
-		this.selectFields = selectFields;
+/*set the module's API name*/
+	public void setModuleApiName(String moduleApiName) {
+		this.moduleApiName = moduleApiName;
 		lookupSet = true;
 	}
 	public void setLookupField(String lookupField) {
@@ -714,14 +714,14 @@ public class SqlQueryBuilder
 	{
 		return cursor;
 	}
-	public void setOrderBy(String orderBy)
+	public void setSettingsUrl(String settingsUrl)
 	{
-		this.orderBy = orderBy;
+		this.settingsUrl = settingsUrl;
 	}
 
-	public void setRelatedName(String relatedName)
+	public void setModuleUrl(String moduleUrl)
 	{
-		this.relatedName = relatedName;
+		this.moduleUrl = moduleUrl;
 	}
 	public void setUseCoql(boolean useCoql)
 	{
@@ -733,8 +733,7 @@ public class SqlQueryBuilder
 	}
 	private String appendFieldsParam(String url,FieldMetaRegistry fields)throws CrmException
 	{
-		String fieldsParam = url + "&fields=";
-		StringBuilder fieldsUrl = new StringBuilder(fieldsParam);
+		StringBuilder fieldsUrl = new StringBuilder(url + "&fields=");
 		//To ensure unique field getting added to query Param
 		int size = fields.getFieldCount();
 		Hashtable<String,Boolean> dupfieldsTable = new Hashtable<String,Boolean>();
@@ -751,8 +750,7 @@ public class SqlQueryBuilder
 		
 		String fieldParams=fieldsUrl.toString();
 		//To remove Last ','
-		String res = fieldParams.substring(0,fieldParams.length()-1);
-		return res;
+		return fieldParams.substring(0,fieldParams.length()-1);
 	}
 	
 	public void setModuleMeta(ModuleMeta moduleMeta) {

@@ -370,7 +370,7 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
 
             CrmQueryDriver api = new CrmQueryDriver();
             
-            StringBuilder errorFieldBuilder = new StringBuilder(api.describeDetails(dict));
+            StringBuilder errorFieldBuilder = new StringBuilder(api.describeErrors(dict));
             
             if (errorFieldBuilder.length() > 2) {
                 responseBuilder.append(errorFieldBuilder);

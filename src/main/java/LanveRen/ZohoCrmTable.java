@@ -17,8 +17,8 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
     public void execute(MetaDataRequest req) throws CrmException {
         configure(req);
 
-        sqlText = settings.get("tablename");
-        ModuleMeta moduleMeta = ModuleFilter.findModule(writer, sqlText, true);
+        tableName = settings.get("tablename");
+        ModuleMeta moduleMeta = ModuleFilter.findModule(writer, tableName, true);
         // A missing flag counts as false here but as true for b_staticTable. So a module without
         // "other:isstatictable" is treated as static, and it gets columns only if its name matches
         // one of the five layouts below.
@@ -48,15 +48,15 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
             }
         } else {
             // A static table whose name matches none of these branches adds no columns at all.
-            if (StringUtils.equalsIgnoreCase(sqlText, "InvoiceProductDetails")) {
+            if (StringUtils.equalsIgnoreCase(tableName, "InvoiceProductDetails")) {
                 addInvoiceProductColumns();
-            } else if (StringUtils.equalsIgnoreCase(sqlText, "PriceBookPricingDetails")) {
+            } else if (StringUtils.equalsIgnoreCase(tableName, "PriceBookPricingDetails")) {
                 addPriceBookPricingColumns();
-            } else if (StringUtils.equalsIgnoreCase(sqlText, "PurchaseOrderProductDetails")) {
+            } else if (StringUtils.equalsIgnoreCase(tableName, "PurchaseOrderProductDetails")) {
                 addPurchaseOrderProductColumns();
-            } else if (StringUtils.equalsIgnoreCase(sqlText, "QuoteProductDetails")) {
+            } else if (StringUtils.equalsIgnoreCase(tableName, "QuoteProductDetails")) {
                 addQuoteProductColumns();
-            } else if (StringUtils.equalsIgnoreCase(sqlText, "SalesOrderProductDetails")) {
+            } else if (StringUtils.equalsIgnoreCase(tableName, "SalesOrderProductDetails")) {
                 addSalesOrderProductColumns();
             }
         }

@@ -19,24 +19,24 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 	@Override
 	public void execute(MetaDataRequest req) throws CrmException {
 		configure(req);
-		ModuleMeta meta = ModuleFilter.findModule(req, sqlText, true);
+		ModuleMeta meta = ModuleFilter.findModule(req, tableName, true);
 		ExtendedCriteria query = parsedQuery.getStatement();
 		if (query.getCriteria() != null) collectCriteria(query.getCriteria());
 		// The rows are filtered and sorted here too, so the API must send the columns the WHERE and ORDER BY read.
-		if (query.getCriteria() != null || query.getSortItems() != null) queryExecutor.setFetchFields(false);
+		if (query.getCriteria() != null || query.getSortItems() != null) queryBuilder.setFetchFields(false);
 		boolean staticTable = StringUtils.toBoolean(settings.get("statictable"), false) || StringUtils.toBoolean(meta.get("other:isstatictable"), false);
 		if (!staticTable) {
-			queryExecutor.setSelectFields(meta.get("other:moduleapiname"));
-			if (StringUtils.toBoolean(meta.get("other:isview"), false)) queryExecutor.setCvid(meta.get("other:id"));
+			queryBuilder.setModuleApiName(meta.get("other:moduleapiname"));
+			if (StringUtils.toBoolean(meta.get("other:isview"), false)) queryBuilder.setCvid(meta.get("other:id"));
 		}
 		boolean coql = !StringUtils.isEmpty(meta.get("other:iscoqlsupported"));
 		// COQL sends only the fields it selects, so the columns the WHERE and ORDER BY read join its select list while it is built.
 		int selected = query.getItems().size();
 		if (coql) addColumns(query.getCriteria(), query.getItems());
 		if (coql && query.getSortItems() != null) for (SortItem item : query.getSortItems()) addColumn(item.getName(), query.getItems());
-		String url = queryExecutor.buildQuery();
+		String url = queryBuilder.buildQuery();
 		query.getItems().subList(selected, query.getItems().size()).clear();
-		String select = coql ? queryExecutor.sql.toString() : null;
+		String select = coql ? queryBuilder.sql.toString() : null;
 		// Without a WHERE or ORDER BY, the rows past OFFSET + LIMIT are never needed.
 		int wanted = query.getCriteria() == null && query.getSortItems() == null && query.getLimit() >= 0 ? query.getOffset() + query.getLimit() : -1;
 		String repeat = StringUtils.valueOrDefault(meta.get("other:repeatelementxpath"), StringUtils.valueOrDefault(settings.get("repeatelementxpath"), "/json/data"));
@@ -44,10 +44,10 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 		for (int page = 1; wanted < 0 || written < wanted; page++) {
 			String body = null;
 			if (coql) {
-				queryExecutor.sql = new StringBuilder(select);
-				queryExecutor.setOffset((page - 1) * pageSize);
-				queryExecutor.setLimit(pageSize);
-				body = buildSelectJson(queryExecutor.finishSql());
+				queryBuilder.sql = new StringBuilder(select);
+				queryBuilder.setOffset((page - 1) * pageSize);
+				queryBuilder.setLimit(pageSize);
+				body = buildSelectJson(queryBuilder.finishSql());
 			}
 			ConfigBag call = callApi(coql ? "post" : "get", url, body, repeat, this::writeRow);
 			if (!StringUtils.toBoolean(call.get("morerecords"), false)) break;
@@ -80,7 +80,7 @@ public class ZohoSelect extends CrmQueryDriver implements ColumnProvider
 			String path = mirror != null && !mirror.matches("(?i)true|false") ? mirror
 					: StringUtils.valueOrDefault(column.getProperty("other:apiname"), StringUtils.valueOrDefault(column.getProperty("other:aggregate"), column.getName()));
 			String value = record.get(path.replaceAll("^/", "").replace('/', '_'));
-			if (StringUtils.toBoolean(mirror, false) && aliases.containsKey(column.getName().toLowerCase())) value = aliases.get(column.getName().toLowerCase());
+			if (StringUtils.toBoolean(mirror, false) && criteriaValues.containsKey(column.getName().toLowerCase())) value = criteriaValues.get(column.getName().toLowerCase());
 			writer.setValue(column.getName(), value);
 		}
 		writer.nextRow();

@@ -16,22 +16,22 @@ public class ZohoWrite extends CrmQueryDriver implements ColumnProvider
 	@Override
 	public void execute(MetaDataRequest req) throws CrmException {
 		configure(req);
-		ModuleMeta meta = ModuleFilter.findModule(req, sqlText, true);
+		ModuleMeta meta = ModuleFilter.findModule(req, tableName, true);
 		ExtendedCriteria query = parsedQuery.getStatement();
 		boolean staticTable = StringUtils.toBoolean(settings.get("statictable"), false);
-		if (!staticTable) queryExecutor.setSelectFields(meta.get("other:moduleapiname"));
+		if (!staticTable) queryBuilder.setModuleApiName(meta.get("other:moduleapiname"));
 		String root = StringUtils.valueOrDefault(settings.get("repeatelementxpath"), "/json/data").replaceAll("/$", "");
 		if (statementType == SqlOperation.DELETE) {
-			if (!StringUtils.contains(queryExecutor.buildQuery(), "?ids=", true) && !hasId(query.getCriteria())) throw noId();
-			send(queryExecutor.buildQuery(), "delete", null, root);
+			if (!StringUtils.contains(queryBuilder.buildQuery(), "?ids=", true) && !hasId(query.getCriteria())) throw noId();
+			send(queryBuilder.buildQuery(), "delete", null, root);
 		} else if (statementType == SqlOperation.UPDATE) {
 			if (!hasId(query.getCriteria())) throw noId();
-			send(queryExecutor.buildQuery(), "put", toJson(queryExecutor.toResultDvbs(query.getItems())), root);
+			send(queryBuilder.buildQuery(), "put", toJson(queryBuilder.toColumnValues(query.getItems())), root);
 		} else {
-			String url = statementType == SqlOperation.UPSERT || StringUtils.equalsIgnoreCase(sqlText, "pipeline") ? queryExecutor.buildQuery() : baseUrl(query);
+			String url = statementType == SqlOperation.UPSERT || StringUtils.equalsIgnoreCase(tableName, "pipeline") ? queryBuilder.buildQuery() : baseUrl(query);
 			String source = ModuleFilter.findNodeValue(query.getItems(), "#source");
 			if (source == null) {
-				send(url, "post", toJson(queryExecutor.toResultDvbs(query.getItems())), root);
+				send(url, "post", toJson(queryBuilder.toColumnValues(query.getItems())), root);
 			} else {
 				RecordCursor reader = openReader("SELECT * FROM " + source);
 				try {
@@ -49,10 +49,10 @@ public class ZohoWrite extends CrmQueryDriver implements ColumnProvider
 	/** The table's endpoint with no record named: what an UPDATE without criteria would address. */
 	private String baseUrl(ExtendedCriteria query) throws CrmException {
 		SqlQueryBuilder base = new SqlQueryBuilder(new ExtendedCriteria(query.getTableName()), tableMeta, SqlOperation.UPDATE);
-		base.setRelatedName(moduleUrl);
-		base.setOrderBy(settingsUrl);
-		base.setModuleMeta(ModuleFilter.findModule(writer, sqlText, true));
-		if (!StringUtils.toBoolean(settings.get("statictable"), false)) base.setSelectFields(ModuleFilter.findModule(writer, sqlText, true).get("other:moduleapiname"));
+		base.setModuleUrl(moduleUrl);
+		base.setSettingsUrl(settingsUrl);
+		base.setModuleMeta(ModuleFilter.findModule(writer, tableName, true));
+		if (!StringUtils.toBoolean(settings.get("statictable"), false)) base.setModuleApiName(ModuleFilter.findModule(writer, tableName, true).get("other:moduleapiname"));
 		return base.buildQuery();
 	}
 
@@ -61,9 +61,9 @@ public class ZohoWrite extends CrmQueryDriver implements ColumnProvider
 	}
 
 	private boolean hasId(Criteria c) throws CrmException {
-		aliases.clear();
+		criteriaValues.clear();
 		if (c != null) collectCriteria(c);
-		return aliases.containsKey("id");
+		return criteriaValues.containsKey("id");
 	}
 
 	/** Sends one request; each status it answers is kept, and the id of each success. */
