@@ -23,17 +23,17 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
     }
 
     private boolean fieldsRead = false;
-    private Hashtable renamedFields = new Hashtable();
+    private Hashtable excludedFields = new Hashtable();
     private boolean isActivity;
     private boolean nameMismatch = false;
-    private String[] renamedNames;
-    private boolean hasRenamedFields;
+    private String[] excludedNames;
+    private boolean hasExcludedFields;
     private boolean coqlSupported;
-    protected Hashtable hiddenFields = new Hashtable();
+    protected Hashtable exemptFieldsByModule = new Hashtable();
 
     /**
      * configure must run before settings is read. Both lookup maps must be filled before the name
-     * checks below. Renamed fields are loaded only with useCoql; without it, every field is
+     * checks below. Excluded fields are loaded only with useCoql; without it, every field is
      * described.
      */
     @Override
@@ -45,17 +45,16 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
         String url = settingsUrl + "fields?module=";
 
         if (useCoql) {
-            initRenamedFields();
+            initExcludedFields();
         }
 
-        initHiddenFields();
+        initExemptFields();
 
         // Read module meta info
         ModuleMeta moduleMeta = ModuleFilter.findModule(writer, settings.get("tablename"),
                 true);
 
-        String isCoQLSupported = moduleMeta.get("other:iscoqlsupported");
-        coqlSupported = StringUtils.toBoolean(isCoQLSupported, false);
+        coqlSupported = StringUtils.toBoolean(moduleMeta.get("other:iscoqlsupported"), false);
         tableName = moduleMeta.getName();
 
         // The lowercased name is the key for every lookup below, and all map keys are lowercase.
@@ -66,23 +65,23 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
             isActivity = true;
         }
 
-        // Spaces are removed from the API name before it is compared. The mismatch flag is passed
+        // Spaces are removed from the module name before it is compared. The mismatch flag is passed
         // to describeField.
-        String apiName = StringUtils.replace(moduleMeta.get("other:modulename"), " ", "");
-        if (!StringUtils.equalsIgnoreCase(name, apiName)) {
+        String moduleName = StringUtils.replace(moduleMeta.get("other:modulename"), " ", "");
+        if (!StringUtils.equalsIgnoreCase(name, moduleName)) {
             nameMismatch = true;
         }
 
-        if (renamedFields.containsKey(name)) {
-            hasRenamedFields = true;
+        if (excludedFields.containsKey(name)) {
+            hasExcludedFields = true;
             // A comma-separated list of field API names to leave out of the schema.
-            renamedNames = StringUtils.split(
-                    (String) renamedFields.get(name), ",");
+            excludedNames = StringUtils.split(
+                    (String) excludedFields.get(name), ",");
         }
 
-        if (hiddenFields.containsKey(name)) {
+        if (exemptFieldsByModule.containsKey(name)) {
             exemptFields = StringUtils.split(
-                    (String) hiddenFields.get(name), ",");
+                    (String) exemptFieldsByModule.get(name), ",");
         }
 
         // Request settings for the fields call: a GET whose rows are read from /json/fields, each
@@ -100,7 +99,7 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
 
         // Pseudo columns are added only when the API returned at least one field.
         if (fieldsRead) {
-            addFieldDescriptors();
+            addPseudoColumns();
         }
 
         // Handle submodules
@@ -111,15 +110,15 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
     }
 
     /**
-     * Called once per field row. Rows whose api_name is in renamedNames are skipped.
+     * Called once per field row. Rows whose api_name is in excludedNames are skipped.
      */
     @Override
     public void onRecord(ConfigBag bag) throws CrmException {
         fieldsRead = true;
 
-        if (hasRenamedFields) {
+        if (hasExcludedFields) {
             String apiName = bag.get("api_name");
-            if (!StringUtils.arrayContains(renamedNames,
+            if (!StringUtils.arrayContains(excludedNames,
                     apiName, true)) {
                 describeField(bag, isActivity, nameMismatch, coqlSupported);
             }
@@ -145,7 +144,7 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
     /**
      * Pseudo columns carry a filter name and an operator. Their API name is empty.
      */
-    private void addFieldDescriptors() throws CrmException {
+    private void addPseudoColumns() throws CrmException {
         // pseudo columns used as filters
         addPseudoField("Word", "STRING", "word", "EQUAL");
         addPseudoField("DuplicateCheckFields", "STRING",
@@ -178,33 +177,33 @@ public class ModuleFieldsHandler extends CrmQueryDriver implements ColumnProvide
      * Maps a module to field API names that are kept out of the schema. This is used only with
      * useCoql.
      */
-    private void initRenamedFields() {
-        renamedFields.put("cases",
+    private void initExcludedFields() {
+        excludedFields.put("cases",
                 "Comments");
-        renamedFields.put("calls", "CTI_Entry");
-        renamedFields.put("pricebooks", "Pricing_Details");
-        renamedFields.put("salesorders",
+        excludedFields.put("calls", "CTI_Entry");
+        excludedFields.put("pricebooks", "Pricing_Details");
+        excludedFields.put("salesorders",
                 "Product_Details");
-        renamedFields.put("solutions", "Comments");
+        excludedFields.put("solutions", "Comments");
         // For activities
-        renamedFields.put("meetings", "Participants");
-        renamedFields.put("tasks", "BEST_TIME");
-        renamedFields.put("events", "Participants");
+        excludedFields.put("meetings", "Participants");
+        excludedFields.put("tasks", "BEST_TIME");
+        excludedFields.put("events", "Participants");
         // submodules
-        renamedFields.put("attachments", "$se_module");
-        renamedFields.put("quotes", "Product_Details");
-        renamedFields.put("purchaseorders", "Product_Details");
-        renamedFields.put("accounts", "Attachment");
+        excludedFields.put("attachments", "$se_module");
+        excludedFields.put("quotes", "Product_Details");
+        excludedFields.put("purchaseorders", "Product_Details");
+        excludedFields.put("accounts", "Attachment");
 
-        renamedFields.put("invoices", "Product_Details");
+        excludedFields.put("invoices", "Product_Details");
     }
 
     /**
      * Maps a module to the fields that become exemptFields.
      */
-    private void initHiddenFields() {
-        hiddenFields.put("calls", "Reminder");
-        hiddenFields.put("tasks", "Description");
+    private void initExemptFields() {
+        exemptFieldsByModule.put("calls", "Reminder");
+        exemptFieldsByModule.put("tasks", "Description");
     }
 
     @Override

@@ -77,16 +77,16 @@ public class RelatedRecordsUpdate extends CrmQueryDriver implements ColumnProvid
                         // also handles the "#2" columns.
                         i++;
                     }
-                    String field = "#" + i;
-                    if(!StringUtils.isEmpty(rrRdr.getValue(rrRdr.indexOf("RelatedRecordId" + field)))) {
+                    String suffix = "#" + i;
+                    if(!StringUtils.isEmpty(rrRdr.getValue(rrRdr.indexOf("RelatedRecordId" + suffix)))) {
                         jData.put(
                                 "json/data[" + n + "]/id",
-                                rrRdr.getValue(rrRdr.indexOf("RelatedRecordId" + field)),
+                                rrRdr.getValue(rrRdr.indexOf("RelatedRecordId" + suffix)),
                                 ValueType.STRING);
-                        if(!StringUtils.isEmpty(rrRdr.getValue(rrRdr.indexOf("MemberStatus" + field)))) {
+                        if(!StringUtils.isEmpty(rrRdr.getValue(rrRdr.indexOf("MemberStatus" + suffix)))) {
                             jData.put(
                                     "json/data[" + n + "]/Member_Status",
-                                    rrRdr.getValue(rrRdr.indexOf("MemberStatus" + field)),
+                                    rrRdr.getValue(rrRdr.indexOf("MemberStatus" + suffix)),
                                     ValueType.STRING);
                         }
                         n++;
@@ -102,8 +102,8 @@ public class RelatedRecordsUpdate extends CrmQueryDriver implements ColumnProvid
     }
 
     @Override
-    public void onRecord(ConfigBag inputParams) throws CrmException {
-        for (String key : inputParams.keys()) writer.setValue(key, inputParams.get(key));
+    public void onRecord(ConfigBag record) throws CrmException {
+        for (String key : record.keys()) writer.setValue(key, record.get(key));
         writer.nextRow();
     }
 

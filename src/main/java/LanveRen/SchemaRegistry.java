@@ -753,7 +753,7 @@ public class SchemaRegistry {
 			// matches.
 			String tableNameToUse = tableName.toUpperCase();
 			if (schemas.containsKey(tableNameToUse)) {
-				schema = (String)schemas.get(tableNameToUse);
+				schema = schemas.get(tableNameToUse);
 			}
 		}
 		// A null result means either the name is not in this version or the registry's version had
@@ -782,7 +782,7 @@ public class SchemaRegistry {
 		String[] tableNames = new String[schemas.size()];
 		int currentTableIndex = 0;
 		while (schemaKeys.hasMoreElements()) {
-			tableNames[currentTableIndex++] = (String)schemaKeys.nextElement();
+			tableNames[currentTableIndex++] = schemaKeys.nextElement();
 		}
 		return tableNames;
 	}
@@ -842,7 +842,7 @@ public class SchemaRegistry {
 			// returned for "V2" holds the same Hashtable object, so a change made through one
 			// would show in all of them and in versionSchemas. No method of this class writes to
 			// the table after the static block.
-			schemaRegistry.schemas = (Hashtable<String, String>)versionSchemas.get(versionToUse);
+			schemaRegistry.schemas = versionSchemas.get(versionToUse);
 		}
 		return schemaRegistry;
 	}

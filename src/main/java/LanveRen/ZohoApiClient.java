@@ -66,10 +66,10 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
     private HttpCall buildRequest(MetaDataRequest request, String source,
             String postData, String modifiedSince, boolean enableJson,
             boolean longTimeout) throws CrmException {
-        HttpRequest xmlRequest = new HttpRequest(request.getConnection(),
+        HttpRequest httpRequest = new HttpRequest(request.getConnection(),
                 ModuleFilter.settingsFor(request));
-        HttpCall httpClientNew = new HttpCall(xmlRequest);
-        xmlRequest.setAddress(source);
+        HttpCall call = new HttpCall(httpRequest);
+        httpRequest.setAddress(source);
         String token = request.getValue("token");
 
         // A missing or empty token fails with a 500-coded error before anything is sent.
@@ -83,29 +83,29 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
             // stream.
             if (StringUtils.equalsIgnoreCase("DownloadFile", request.getValue("operation"))
                     && request.getAttachment("stream:FileStream") != null) {
-                xmlRequest.setOutputStream((OutputStream) request
+                httpRequest.setOutputStream((OutputStream) request
                         .getAttachment("stream:FileStream"));
             }
-            xmlRequest.setAuthorization("Zoho-oauthtoken " + token);
-            xmlRequest.setAccept("application/json");
+            httpRequest.setAuthorization("Zoho-oauthtoken " + token);
+            httpRequest.setAccept("application/json");
         }
         if (!StringUtils.isEmpty(request.getValue("HTTPVersion"))) {
-            xmlRequest.setHttpVersion(request.getValue("HTTPVersion"));
+            httpRequest.setHttpVersion(request.getValue("HTTPVersion"));
         }
-        httpClientNew.setBody(postData);
+        call.setBody(postData);
         if (!StringUtils.isEmpty(modifiedSince)) {
-            xmlRequest.getHeaders().put("If-Modified-Since", modifiedSince);
+            httpRequest.getHeaders().put("If-Modified-Since", modifiedSince);
         }
         // The timeout of 10000 is set only for longTimeout calls while verbosity, default 0, is
         // below 3.
         if (StringUtils.toInt(request.getValue("verbosity"), 0) < 3 && longTimeout) {
-            xmlRequest.setTimeout(10000);
+            httpRequest.setTimeout(10000);
         }
         // Only JSON calls get this listener, so only they feed onData into the parser.
         if (enableJson) {
-            httpClientNew.setListener(this);
+            call.setListener(this);
         }
-        return httpClientNew;
+        return call;
     }
 
     public void queryRecords(MetaDataRequest request, String postData,
@@ -134,17 +134,17 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
 
         boolean isBulk = StringUtils.toBoolean( request.getValue("isbulkoperation"), false);
 
-        Hashtable aggregateOne = new Hashtable();
+        Hashtable aggregates = new Hashtable();
         // Aggregate paths and names are paired by index.
         for (int i = 0; i < request.getValueCount("aggregatexpaths"); i++) {
-            aggregateOne.put(request.getValueAt("aggregatexpaths", i), request.getValueAt("aggregatenames", i));
+            aggregates.put(request.getValueAt("aggregatexpaths", i), request.getValueAt("aggregatenames", i));
         }
-        responseParser.setAggregates(aggregateOne);
+        responseParser.setAggregates(aggregates);
         
-        Hashtable pathMapOne = new Hashtable();
+        Hashtable pagingPaths = new Hashtable();
         // Paging info is mapped to the morerecords and nextpagetoken names.
-        pathMapOne.put("/json/info/more_records", "morerecords");
-        pathMapOne.put("/json/info/next_page_token", "nextpagetoken");
+        pagingPaths.put("/json/info/more_records", "morerecords");
+        pagingPaths.put("/json/info/next_page_token", "nextpagetoken");
         
         if (!StringUtils.isEmpty(request.getValue("subrepeatelement"))) {
             responseParser.setSubRepeatElement(request.getValue("subrepeatelement"));
@@ -152,13 +152,13 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
         
         // With more than one repeat path, all are used and the repeatXPath argument is ignored.
         if (request.getValueCount("repeatelementxpath") > 1) {
-            ArrayList uniquePaths = new ArrayList();
+            ArrayList repeatPaths = new ArrayList();
             for (int i = 0; i < request.getValueCount("repeatelementxpath"); i++) {
-                uniquePaths.add(request.getValueAt("repeatelementxpath", i));
+                repeatPaths.add(request.getValueAt("repeatelementxpath", i));
             }
-            responseParser.setRepeatPaths(pathMapOne, uniquePaths, true);
+            responseParser.setRepeatPaths(pagingPaths, repeatPaths, true);
         } else {
-            responseParser.setRepeatPath(pathMapOne, repeatXPath, true);
+            responseParser.setRepeatPath(pagingPaths, repeatXPath, true);
         }
         
         try {
@@ -225,9 +225,9 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
                 try {
 				    // The reset header is read as epoch seconds. A missing or non-numeric value
 				    // gives a negative wait, so no delay is set.
-				    resetTime =  Long.parseLong((String)call.getResponseHeaders().get("x-ratelimit-reset"));
+				    resetTime =  Long.parseLong(call.getResponseHeaders().get("x-ratelimit-reset"));
                 } catch (Exception parseEx) {
-                    resetTime = new Long(0L);	// a missing or non-numeric header counts as 0
+                    resetTime = 0L;	// a missing or non-numeric header counts as 0
                 }
                 DateParser resetTimeDate = DateParser.fromEpoch(
                         resetTime.longValue(), true);
@@ -368,9 +368,7 @@ public class ZohoApiClient implements HttpEventListener, ColumnProvider, CharDat
             responseBuilder.append(dict.get("code"))
                     .append(" => ").append(dict.get("message"));
 
-            CrmQueryDriver api = new CrmQueryDriver();
-            
-            StringBuilder errorFieldBuilder = new StringBuilder(api.describeErrors(dict));
+            StringBuilder errorFieldBuilder = new StringBuilder(new CrmQueryDriver().describeErrors(dict));
             
             if (errorFieldBuilder.length() > 2) {
                 responseBuilder.append(errorFieldBuilder);

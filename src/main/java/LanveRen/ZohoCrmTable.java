@@ -24,7 +24,7 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
         // one of the five layouts below.
         b_CoqlSupported = StringUtils.toBoolean(moduleMeta.get("other:iscoqlsupported"), false);
         b_staticTable = StringUtils.toBoolean(moduleMeta.get("other:isstatictable"), true);
-        // Only "v2" is checked by name, in addFields. Any other value, including the "v4" default,
+        // Only "v2" is checked by name, in onRecord. Any other value, including the "v4" default,
         // reads field names from the repeated "fields_api_name" entries.
         apiversion = StringUtils.valueOrDefault(connection.getProperty("schema"), "v4");
 
@@ -33,8 +33,8 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
             // describe their related module's fields, not a custom view.
             b_linked = (StringUtils.isEmpty(moduleMeta.get("other:href")) == false);
 
-            // populateField walks columns. Columns must be loaded before queryRecords, which
-            // passes this object as the callback that ends up in addFields.
+            // populateField walks columns. Columns must be loaded before queryCustomView, which
+            // passes this object as the callback that ends up in onRecord.
             loadColumns(req, settings);
 
             // This must be assigned before queryFields, because addColumn builds References from
@@ -42,7 +42,7 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
             moduleApiName = StringUtils.valueOrDefault(moduleMeta.get("other:moduleapiname"), null);
 
             if ( ! b_linked) {
-                queryRecords(StringUtils.valueOrDefault(moduleMeta.get("other:id"), null), moduleApiName);
+                queryCustomView(StringUtils.valueOrDefault(moduleMeta.get("other:id"), null), moduleApiName);
             } else {
                 queryFields(moduleMeta.get("other:relatedModule"));
             }
@@ -106,13 +106,13 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
         }
     }
 
-    // Requests the module's custom view; the fields it lists are passed to addFields.
-    private void queryRecords( String dsId, String module ) throws CrmException {
+    // Requests the module's custom view; the fields it lists are passed to onRecord.
+    private void queryCustomView( String viewId, String module ) throws CrmException {
         // These keys overwrite the shared settings, so the URL and xpath of any earlier request
         // are replaced.
         settings.put("repeatelementxpath", "/json/custom_views");
         settings.put("requesttype", "get");
-        String requestURL =  settingsUrl + "custom_views/" + dsId + "?module=" + module;
+        String requestURL =  settingsUrl + "custom_views/" + viewId + "?module=" + module;
         settings.put("url", requestURL);
 
         writer.execute(new ZohoApiClient(), settings, this);
@@ -132,7 +132,7 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
         addColumn("EntityId", "STRING", "255", "true", "true", "Record id of the parent module");
     }
 
-    public void addColumn( String name, String dataType, String size, String nameForAPIRequests, String IsReadOnly, String description )
+    public void addColumn( String name, String dataType, String size, String mirrorToOutput, String IsReadOnly, String description )
             throws CrmException {
         // Catalog and schema come from the live connection, so every row carries the current
         // connection's names.
@@ -143,9 +143,8 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
         writer.setValue("DataTypeName", dataType);
         writer.setValue("References", moduleApiName + "." + "Id");
         writer.setValue("ColumnSize", size);
-        // The API name is written to "other:mirrortooutput", not to "other:apiname" as the static
-        // layouts do.
-        writer.setValue("other:mirrortooutput", nameForAPIRequests);
+        // A column marked other:mirrortooutput shows the value that its WHERE criteria gave.
+        writer.setValue("other:mirrortooutput", mirrorToOutput);
         writer.setValue("IsReadOnly", IsReadOnly);
         writer.setValue("Description", description);
         writer.nextRow();
@@ -286,13 +285,13 @@ public class ZohoCrmTable extends CrmQueryDriver implements ColumnProvider, Reco
         }
 
         // Every static layout column is read-only, including the key columns.
-        writer.setValue("IsReadOnly", (Object) "true");
+        writer.setValue("IsReadOnly", "true");
         writer.nextRow();
     }
 
     @Override
     public void onRecord( ConfigBag fields ) throws CrmException {
-        // Static tables already wrote all their rows in configure, so field callbacks add nothing
+        // Static tables already wrote all their rows in execute, so field callbacks add nothing
         // for them.
         if ( ! b_staticTable) {
             if ( ! b_linked ) {
