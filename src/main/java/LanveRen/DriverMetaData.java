@@ -299,22 +299,22 @@ public class DriverMetaData implements DatabaseMetaData
 	public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }
 	public boolean dataDefinitionCausesTransactionCommit() throws SQLException { return false; }
 	public boolean dataDefinitionIgnoredInTransactions() throws SQLException { return false; }
-	public boolean deletesAreDetected(int p0) throws SQLException { return false; }
+	public boolean deletesAreDetected(int type) throws SQLException { return false; }
 	public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return false; }
 	public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
-	public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { return empty(); }
-	public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { return empty(); }
+	public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { return empty(); }
+	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { return empty(); }
 	public ResultSet getClientInfoProperties() throws SQLException { return empty(); }
-	public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { return empty(); }
-	public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { return empty(); }
+	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { return empty(); }
+	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { return empty(); }
 	public int getDatabaseMajorVersion() throws SQLException { return 0; }
 	public int getDatabaseMinorVersion() throws SQLException { return 0; }
 	public int getDriverMinorVersion() { return 0; }
-	public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { return empty(); }
+	public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { return empty(); }
 	public String getExtraNameCharacters() throws SQLException { return ""; }
-	public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { return empty(); }
-	public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { return empty(); }
-	public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { return empty(); }
+	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { return empty(); }
+	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { return empty(); }
+	public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { return empty(); }
 	public int getMaxBinaryLiteralLength() throws SQLException { return 0; }
 	public int getMaxCatalogNameLength() throws SQLException { return 0; }
 	public int getMaxCharLiteralLength() throws SQLException { return 0; }
@@ -336,36 +336,36 @@ public class DriverMetaData implements DatabaseMetaData
 	public int getMaxTablesInSelect() throws SQLException { return 0; }
 	public int getMaxUserNameLength() throws SQLException { return 0; }
 	public String getNumericFunctions() throws SQLException { return ""; }
-	public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { return empty(); }
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { return empty(); }
 	public RowIdLifetime getRowIdLifetime() throws SQLException { return RowIdLifetime.ROWID_UNSUPPORTED; }
 	public String getSQLKeywords() throws SQLException { return ""; }
-	public ResultSet getSchemas(String p0, String p1) throws SQLException { return empty(); }
+	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { return empty(); }
 	public String getStringFunctions() throws SQLException { return ""; }
-	public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { return empty(); }
-	public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { return empty(); }
+	public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { return empty(); }
+	public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { return empty(); }
 	public String getSystemFunctions() throws SQLException { return ""; }
-	public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { return empty(); }
+	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { return empty(); }
 	public String getTimeDateFunctions() throws SQLException { return ""; }
 	public ResultSet getTypeInfo() throws SQLException { return empty(); }
-	public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { return empty(); }
+	public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { return empty(); }
 	public String getURL() throws SQLException { return ""; }
 	public String getUserName() throws SQLException { return ""; }
-	public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { return empty(); }
-	public boolean insertsAreDetected(int p0) throws SQLException { return false; }
+	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { return empty(); }
+	public boolean insertsAreDetected(int type) throws SQLException { return false; }
 	public boolean isCatalogAtStart() throws SQLException { return false; }
 	public boolean isReadOnly() throws SQLException { return false; }
-	public boolean isWrapperFor(Class<?> p0) throws SQLException { return false; }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return false; }
 	public boolean locatorsUpdateCopy() throws SQLException { return false; }
 	public boolean nullPlusNonNullIsNull() throws SQLException { return false; }
 	public boolean nullsAreSortedAtEnd() throws SQLException { return false; }
 	public boolean nullsAreSortedAtStart() throws SQLException { return false; }
 	public boolean nullsAreSortedHigh() throws SQLException { return false; }
-	public boolean othersDeletesAreVisible(int p0) throws SQLException { return false; }
-	public boolean othersInsertsAreVisible(int p0) throws SQLException { return false; }
-	public boolean othersUpdatesAreVisible(int p0) throws SQLException { return false; }
-	public boolean ownDeletesAreVisible(int p0) throws SQLException { return false; }
-	public boolean ownInsertsAreVisible(int p0) throws SQLException { return false; }
-	public boolean ownUpdatesAreVisible(int p0) throws SQLException { return false; }
+	public boolean othersDeletesAreVisible(int type) throws SQLException { return false; }
+	public boolean othersInsertsAreVisible(int type) throws SQLException { return false; }
+	public boolean othersUpdatesAreVisible(int type) throws SQLException { return false; }
+	public boolean ownDeletesAreVisible(int type) throws SQLException { return false; }
+	public boolean ownInsertsAreVisible(int type) throws SQLException { return false; }
+	public boolean ownUpdatesAreVisible(int type) throws SQLException { return false; }
 	public boolean storesLowerCaseIdentifiers() throws SQLException { return false; }
 	public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return false; }
 	public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { return false; }
@@ -383,7 +383,7 @@ public class DriverMetaData implements DatabaseMetaData
 	public boolean supportsCatalogsInProcedureCalls() throws SQLException { return false; }
 	public boolean supportsCatalogsInTableDefinitions() throws SQLException { return false; }
 	public boolean supportsConvert() throws SQLException { return false; }
-	public boolean supportsConvert(int p0, int p1) throws SQLException { return false; }
+	public boolean supportsConvert(int fromType, int toType) throws SQLException { return false; }
 	public boolean supportsCoreSQLGrammar() throws SQLException { return false; }
 	public boolean supportsCorrelatedSubqueries() throws SQLException { return false; }
 	public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { return false; }
@@ -415,7 +415,7 @@ public class DriverMetaData implements DatabaseMetaData
 	public boolean supportsOuterJoins() throws SQLException { return false; }
 	public boolean supportsPositionedDelete() throws SQLException { return false; }
 	public boolean supportsPositionedUpdate() throws SQLException { return false; }
-	public boolean supportsResultSetHoldability(int p0) throws SQLException { return false; }
+	public boolean supportsResultSetHoldability(int holdability) throws SQLException { return false; }
 	public boolean supportsSavepoints() throws SQLException { return false; }
 	public boolean supportsSchemasInDataManipulation() throws SQLException { return false; }
 	public boolean supportsSchemasInIndexDefinitions() throws SQLException { return false; }
@@ -430,11 +430,11 @@ public class DriverMetaData implements DatabaseMetaData
 	public boolean supportsSubqueriesInIns() throws SQLException { return false; }
 	public boolean supportsSubqueriesInQuantifieds() throws SQLException { return false; }
 	public boolean supportsTableCorrelationNames() throws SQLException { return false; }
-	public boolean supportsTransactionIsolationLevel(int p0) throws SQLException { return false; }
+	public boolean supportsTransactionIsolationLevel(int level) throws SQLException { return false; }
 	public boolean supportsTransactions() throws SQLException { return false; }
 	public boolean supportsUnion() throws SQLException { return false; }
 	public boolean supportsUnionAll() throws SQLException { return false; }
-	public boolean updatesAreDetected(int p0) throws SQLException { return false; }
+	public boolean updatesAreDetected(int type) throws SQLException { return false; }
 	public boolean usesLocalFilePerTable() throws SQLException { return false; }
 	public boolean usesLocalFiles() throws SQLException { return false; }
 }

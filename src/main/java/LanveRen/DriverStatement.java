@@ -196,9 +196,9 @@ public class DriverStatement implements Statement
 	}
 
 	// JDBC methods the driver has no use for
-	public void addBatch(String p0) throws SQLException { throw DriverResultSet.unsupported(); }
+	public void addBatch(String sql) throws SQLException { throw DriverResultSet.unsupported(); }
 	public void cancel() throws SQLException { throw DriverResultSet.unsupported(); }
 	public void clearBatch() throws SQLException { throw DriverResultSet.unsupported(); }
 	public int[] executeBatch() throws SQLException { throw DriverResultSet.unsupported(); }
-	public void setCursorName(String p0) throws SQLException { throw DriverResultSet.unsupported(); }
+	public void setCursorName(String name) throws SQLException { throw DriverResultSet.unsupported(); }
 }

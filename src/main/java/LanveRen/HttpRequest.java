@@ -17,9 +17,9 @@ public class HttpRequest
 	OutputStream outputStream;
 	int timeout;
 
-	public HttpRequest(Object connection, Object settings) {
-		this.connection = (ConnectionInfo) connection;
-		this.settings = (ConfigBag) settings;
+	public HttpRequest(ConnectionInfo connection, ConfigBag settings) {
+		this.connection = connection;
+		this.settings = settings;
 	}
 
 	public void setAddress(String address) {

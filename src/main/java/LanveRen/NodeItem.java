@@ -8,12 +8,12 @@ public class NodeItem
 {
 	private final String name;
 	private final ValueNode node;
-	private final ValueNode expression;
+	private final ValueNode alias;
 
 	public NodeItem(String name, ValueNode node, ValueNode alias) {
 		this.name = name;
 		this.node = node;
-		this.expression = alias;
+		this.alias = alias;
 	}
 
 	public String getName() {
@@ -27,11 +27,11 @@ public class NodeItem
 
 	/** The alias of a selected column. */
 	public ValueNode getExpression() {
-		return expression;
+		return alias;
 	}
 
 	/** True when the column has no alias. */
 	public boolean isEmpty() {
-		return expression == null;
+		return alias == null;
 	}
 }
