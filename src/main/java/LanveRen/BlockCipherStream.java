@@ -7,7 +7,7 @@ public class BlockCipherStream
 
 	// Indicates whether the algorithm is currently being used to
 	// encrypt or decrypt.
-	private boolean encrypting;
+	private boolean decrypting;
 
 	// Holds the current cipher algorithm.
 	private BlockCipher cipher;
@@ -25,7 +25,7 @@ public class BlockCipherStream
 	{
 		super();
 
-		// encrypting is true after initDecryption and then selects decrypt() in every block path;
+		// decrypting is true after initDecryption and then selects decrypt() in every block path;
 		// initEncryption sets it false.
 		setMode(9);
 	}
@@ -43,7 +43,7 @@ public class BlockCipherStream
 		try
 		{
 			// The header is 2 + blockSize bytes; with 16-byte blocks that is 18.
-			encrypting = true;
+			decrypting = true;
 
 			blockSize = CryptoUtil.getBlockBits(algo) / 8;
 
@@ -145,7 +145,7 @@ public class BlockCipherStream
 	{
 		try
 		{
-			encrypting = false;
+			decrypting = false;
 
 			blockSize = CryptoUtil.getBlockBits(algo) / 8;
 
@@ -244,7 +244,7 @@ public class BlockCipherStream
 				// fits the 131072-byte area.
 				if (isLastBuffer && bytesToProcess + dataLength < 131072)
 				{
-					if (encrypting)
+					if (decrypting)
 					{
 						tempBuffer.append(cipher.decrypt(pendingInput.getBytes(),
 								0, pendingInput.length(),
@@ -266,7 +266,7 @@ public class BlockCipherStream
 				}
 				else
 				{
-					if (encrypting)
+					if (decrypting)
 					{
 						tempBuffer.append(cipher.decrypt(pendingInput.getBytes(),
 									 0, bytesToProcess,
@@ -314,7 +314,7 @@ public class BlockCipherStream
 			byte[] result = null;
 			try
 			{
-				if (encrypting)
+				if (decrypting)
 				{
 					result = cipher.decrypt(dataBuffer, 0, bytesToProcess, false);
 				}
@@ -353,7 +353,7 @@ public class BlockCipherStream
 			{
 				pending.append(dataBuffer, dataLength);
 			}
-			if (encrypting)
+			if (decrypting)
 			{
 				result.append(cipher.decrypt(pending.getBytes(),
 					0, pending.length(), true));
