@@ -183,7 +183,7 @@ public class BlockCipherStream
 		}
 	}
 
-	public void encryptBlock(byte[] key, int padding, int algo,
+	public void encryptWithHeader(byte[] key, int padding, int algo,
 							  byte[] data, int len)
 	{
 		try

@@ -75,7 +75,7 @@ class CryptoTest {
 			new Random(n).nextBytes(data);
 
 			BlockCipherStream enc = new BlockCipherStream();
-			enc.encryptBlock(KEY, 1, CryptoUtil.AES, data, n);
+			enc.encryptWithHeader(KEY, 1, CryptoUtil.AES, data, n);
 			ByteBuilder sealed = new ByteBuilder();
 			enc.transform(sealed);
 			assertEquals(18 + n, sealed.length());
@@ -124,7 +124,7 @@ class CryptoTest {
 	void blockCipherStreamDecryptsBytesIntoAStreamWithoutTheHeader() {
 		for (int n : new int[] { 0, 27, 1 << 20 }) {
 			BlockCipherStream enc = new BlockCipherStream();
-			enc.encryptBlock(KEY, 1, CryptoUtil.AES, data(n), n);
+			enc.encryptWithHeader(KEY, 1, CryptoUtil.AES, data(n), n);
 			ByteBuilder sealed = new ByteBuilder();
 			enc.transform(sealed);
 			ByteArrayOutputStream back = new ByteArrayOutputStream();
@@ -140,7 +140,7 @@ class CryptoTest {
 	@Test
 	void blockCipherStreamRefusesWrongKeyShortInputAndEmptyResult() {
 		BlockCipherStream enc = new BlockCipherStream();
-		enc.encryptBlock(KEY, 1, CryptoUtil.AES, "secret".getBytes(), 6);
+		enc.encryptWithHeader(KEY, 1, CryptoUtil.AES, "secret".getBytes(), 6);
 		ByteBuilder sealed = new ByteBuilder();
 		enc.transform(sealed);
 		BlockCipherStream dec = new BlockCipherStream();
