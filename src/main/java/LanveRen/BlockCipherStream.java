@@ -63,7 +63,6 @@ public class BlockCipherStream
 
 			if (isStreamInput())
 			{
-				int start = 0;
 				bytesRead = CryptoUtil.min(bufferSize, readInput(buffer, bufferSize));
 			}
 			else
