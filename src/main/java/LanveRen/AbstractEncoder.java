@@ -61,7 +61,7 @@ abstract class AbstractEncoder {
     }
 
     /** Ends a read: takes the pad bytes that follow the parts, marks it complete and returns the offset after them. */
-    protected int encodeData(byte[] bytes, int offset) {
+    protected int finishRead(byte[] bytes, int offset) {
         while (offset < bytes.length && byteAt(bytes, offset) == padByte) {
             offset++;
         }

@@ -73,7 +73,7 @@ class ByteEncoder extends AbstractEncoder {
         		return offset;
         }
 
-        return encodeData(bytes, offset);
+        return finishRead(bytes, offset);
     }
 
 
