@@ -18,7 +18,7 @@ class BufferSinkChannel extends AbstractChannel
 		// The channel is active exactly while a sink is set; reset() clears it and so deactivates
 		// the channel.
 		this.sink = sink;
-		((ChannelBase) this).setActive((this.sink != null));
+		setActive(this.sink != null);
 	}
 	
 	/**
