@@ -11,7 +11,7 @@ public class RandomSource {
      */
     public RandomSource() {
         try {
-            rNG = SecureRandoms.create((String) null);
+            rNG = SecureRandoms.create(null);
         } catch (Exception aEx) {
             throw new RuntimeException("Failed to initialize random number generator.");
         }
