@@ -15,14 +15,14 @@ class Pkcs7Certificates {
      * Certificates are appended, so a second call adds to the first call's list.
      */
     public void parsePkcs7(byte aContent[]) {
-        Asn1Parser binaryStream = new Asn1Parser();
-        binaryStream.parse(aContent);
-        if (!(binaryStream.root.value instanceof SignedData))
+        Asn1Parser parser = new Asn1Parser();
+        parser.parse(aContent);
+        if (!(parser.root.value instanceof SignedData))
             throw new CryptoException(271, "Blob is not a correct PKCS7 structure.");
 
-        SignedData pcks7data = (SignedData) binaryStream.root.value;
-        for (int k = 0; k < pcks7data.certificates.count(); k++)
-            certificates.add(pcks7data.certificates.get(k));
+        SignedData signedData = (SignedData) parser.root.value;
+        for (int k = 0; k < signedData.certificates.count(); k++)
+            certificates.add(signedData.certificates.get(k));
 
         // Ordering happens before firstCertificate is taken, so it is the first certificate of the
         // ordered list, or null when the blob holds none.
