@@ -7,21 +7,21 @@ class VersionNegPacket extends BasePacket
 	{
 	}
 	@Override
-	public void encodeBody(PacketBuffer ms, PacketContext ev)
+	public void encodeBody(PacketBuffer buffer, PacketContext context)
 	{
-		this.writeHeader(ms);
+		this.writeHeader(buffer);
 		for (int c=0; c<versions.length; c++)
-			ms.writeUInt32(versions[c]);
-		length = ms.position();
+			buffer.writeUInt32(versions[c]);
+		length = buffer.position();
 	}
 	@Override
-	public void decodeBody(PacketBuffer is, PacketContext ev)
+	public void decodeBody(PacketBuffer buffer, PacketContext context)
 	{
-		this.readHeader(is);
-		versions = new long[is.remaining()/4];
+		this.readHeader(buffer);
+		versions = new long[buffer.remaining()/4];
 		for (int c=0; c<versions.length; c++)
-			versions[c] = is.readInt() & 0xFFFFFFFFL;
-		length = is.position();
+			versions[c] = buffer.readInt() & 0xFFFFFFFFL;
+		length = buffer.position();
 	}
 	@Override
 	public String toString()
