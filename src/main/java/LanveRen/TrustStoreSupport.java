@@ -245,12 +245,12 @@ public class TrustStoreSupport {
     }
 
     /**
-     * Applies certPath to any object that exposes the three methods bound below, since they are
+     * Applies serverCert to any object that exposes the three methods bound below, since they are
      * reached through reflection. An empty path changes nothing. After binding, each step logs at
      * level 4 on failure and carries on, so one failed step never stops the next.
      */
-    public static void configureServerCert(Object comp, String certPath, Logger logger) {
-        if (StringUtils.isEmpty(certPath)) {
+    public static void configureServerCert(Object comp, String serverCert, Logger logger) {
+        if (StringUtils.isEmpty(serverCert)) {
             return;
         }
 
@@ -271,16 +271,16 @@ public class TrustStoreSupport {
         }
 
         // a wildcard value sets no specific server certificate
-        if (StringUtils.isEqual("*", certPath)) {
+        if (StringUtils.isEqual("*", serverCert)) {
             // nothing to do
         } else {
             boolean isSet = false;
             // A value naming an existing file goes to the one-String overload first. If that call
             // throws, isSet stays false and the same value is then tried in the encoded form
             // below.
-            if (StringUtils.fileExists(certPath)) {
+            if (StringUtils.fileExists(serverCert)) {
                 try {
-                    invoker.invoke(1, new Object[] { certPath });
+                    invoker.invoke(1, new Object[] { serverCert });
                     isSet = true;
                 } catch (Exception xex) {
                     if (logger != null) {
@@ -296,7 +296,7 @@ public class TrustStoreSupport {
                     // String overload bound to slot 2.
                     invoker.invoke(2, new Object[] {
                         Integer.valueOf(9),
-                        StringUtils.readCertificate(certPath, false),
+                        StringUtils.readCertificate(serverCert, false),
                         "",
                         "*"
                     });
@@ -314,7 +314,7 @@ public class TrustStoreSupport {
             // value is passed through readCertificate here whether or not a file was accepted
             // earlier.
             invoker.invoke(0, new Object[] {
-                "SSLServerCACerts=" + StringUtils.readCertificate(certPath, false)
+                "SSLServerCACerts=" + StringUtils.readCertificate(serverCert, false)
             });
         } catch (Exception xex) {
             if (logger != null) {
