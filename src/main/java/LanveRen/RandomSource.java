@@ -3,7 +3,7 @@ package LanveRen;
 import java.security.SecureRandom;
 
 public class RandomSource {
-    SecureRandom rNG;
+    SecureRandom rng;
 
     /**
      * Any creation failure surfaces as a RuntimeException, so a constructed instance always has a
@@ -11,13 +11,13 @@ public class RandomSource {
      */
     public RandomSource() {
         try {
-            rNG = SecureRandoms.create(null);
+            rng = SecureRandoms.create(null);
         } catch (Exception aEx) {
             throw new RuntimeException("Failed to initialize random number generator.");
         }
     }
 
     public void fillRandomBytes(byte[] aBytes) {
-        rNG.nextBytes(aBytes);
+        rng.nextBytes(aBytes);
     }
 }
