@@ -54,10 +54,10 @@ public class CaseInsensitiveMultiMap
 		String key;
 		// Iterates in hashtable order, not the order in keys; each value becomes its own
 		// CRLF-terminated line.
-		KeyIterator keys = MapUtil.keys(this.valuesByKey);
-		while (keys.hasNext())
+		KeyIterator keyIterator = MapUtil.keys(this.valuesByKey);
+		while (keyIterator.hasNext())
 		{
-			key = (String)keys.next();
+			key = (String)keyIterator.next();
 			Vector values = this.getValues(key);
 			for (int j = 0; j < values.size(); ++j)
 			{
