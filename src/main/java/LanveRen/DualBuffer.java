@@ -49,8 +49,8 @@ public class DualBuffer implements Cloneable {
 		right.append(j);
 	}
 
-	public void appendRight(long lsn) {
-		right.append(lsn);
+	public void appendRight(long number) {
+		right.append(number);
 	}
 
 	/**
