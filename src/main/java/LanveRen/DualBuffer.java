@@ -42,11 +42,11 @@ public class DualBuffer implements Cloneable {
 	}
 
 	/**
-	 * Clears the right buffer, then adds j to it.
+	 * Clears the right buffer, then adds value to it.
 	 */
-	public void resetRightWith(int j) {
+	public void resetRightWith(int value) {
 		right.clear();
-		right.append(j);
+		right.append(value);
 	}
 
 	public void appendRight(long number) {
