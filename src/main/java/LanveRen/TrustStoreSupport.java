@@ -399,11 +399,11 @@ public class TrustStoreSupport {
 
             // An empty password becomes null. KeyStore.load then skips the integrity check instead
             // of failing.
-            char[] storePin = StringUtils.isEmpty(storePass) ? null : storePass.toCharArray();
+            char[] storePassword = StringUtils.isEmpty(storePass) ? null : storePass.toCharArray();
             FileInputStream is = new FileInputStream(storePath);
             // The stream is closed even when load throws; the exception still propagates.
             try {
-                keyStore.load(is, storePin);
+                keyStore.load(is, storePassword);
             } finally {
                 is.close();
             }
