@@ -63,7 +63,7 @@ public abstract class AbstractExpressionOperator extends BaseExpression {
         }
 
         for (int k = 0; k < terms.size(); k++) {
-            if (((Term) terms.get(k)) == object) {
+            if (terms.get(k) == object) {
                 terms.set(k, replacement);
                 break;
             }

@@ -92,8 +92,7 @@ class ComparableNode extends NodeHolder<RecordNode> {
 		// Case-insensitive over column name plus qualifier. While the node is locked nothing is
 		// cached and -1 is returned.
 		if (cachedHash == -1 && !isLocked()) {
-			int hash = (this.getNode().getColumn().getName() + this.getNode().getQualifier()).toLowerCase().hashCode();
-			cachedHash = hash;
+			cachedHash = (this.getNode().getColumn().getName() + this.getNode().getQualifier()).toLowerCase().hashCode();
 		}
 		return cachedHash;
 	}
@@ -124,7 +123,7 @@ class ComparableNode extends NodeHolder<RecordNode> {
 			RecordNode thisVal = thisNode.getNode(), otherVal = otherNode.getNode();
 			if (thisVal.isLocked() && otherVal.isLocked())
 			{
-				return thisVal.compareWith((SortKey) otherVal, context);
+				return thisVal.compareWith(otherVal, context);
 			}
 			int order = Comparison.compare(thisVal.getQualifier(), otherVal.getQualifier());
 			return order != 0 ? order : Comparison.compare(thisVal.getColumn().getName(), otherVal.getColumn().getName());

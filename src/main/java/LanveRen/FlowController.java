@@ -181,7 +181,7 @@ class FlowController {
 		 return;
 
 	      // do algorithm
-	      float maxTransferTime = (float)(read) / (float)(receiveWindowSize);
+	      float maxTransferTime = (float)(read) / receiveWindowSize;
 	      long time = System.currentTimeMillis();
 	      if(time - lastAdjustTime < 4*(maxTransferTime)*rtt)
 	      {

@@ -11,7 +11,7 @@ class NamedNode extends NamedTreeNode {
 	public NamedNode(NamedTreeNode src, String name, boolean enable) {
 
 		super(src.getLeft(), src.getOptions());
-		copyFrom((QueryCriteria)src);
+		copyFrom(src);
 		this.name = name;
 		this.enabled = enable;
 	}

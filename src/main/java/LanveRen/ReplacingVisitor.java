@@ -40,9 +40,9 @@ final class ReplacingVisitor
 		NodeList list = criteria.getItems();
 		for (int i = 0; i < list.size(); ++i)
 		{
-			NodeItem original = (NodeItem)criteria.getItems().get(i);
+			NodeItem original = criteria.getItems().get(i);
 			// One replacement map is shared by every item this visitor rewrites.
-			NodeItem replacement = (NodeItem)Replacer.replace(original, null, replacements);
+			NodeItem replacement = Replacer.replace(original, null, replacements);
 			// Identity comparison: only items the replacer actually swapped are written back.
 			if (original != replacement)
 			{

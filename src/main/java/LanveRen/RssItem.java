@@ -46,7 +46,7 @@ public class RssItem extends RssElement {
         // returned.
         if (changed) {
             StringBuffer str = new StringBuffer();
-            ((RssElement) this).writeTo(str);
+            writeTo(str);
             renderedText = str.toString();
         }
         return renderedText;

@@ -99,7 +99,7 @@ public class ValueMatcher implements ScriptHandler {
 		if (matchMode == 2) {
 			if (!valueExpression.isDynamic()) {
 				try {
-					compiledPattern = Pattern.compile(valueExpression.evaluate((ServiceRegistry) null));
+					compiledPattern = Pattern.compile(valueExpression.evaluate(null));
 				} catch (CrmException ex) {
 					throw new ScriptSyntaxException(getDisplayName(), ex.getMessage(), element);
 				}
