@@ -43,8 +43,8 @@ public class NodeEditor
 		this.enabled = enabled;
 	}
 
-	public void setOriginal(Object name) {
-		original = (String) name;
+	public void setOriginal(String name) {
+		original = name;
 	}
 
 	/** Reads an element name, prefix:local or local (then with the default prefix), into the node. */
@@ -67,8 +67,8 @@ public class NodeEditor
 		return found;
 	}
 
-	public int countRemaining(Object selection) {
-		return ((List<?>) selection).size();
+	public int countRemaining(List<?> selection) {
+		return selection.size();
 	}
 
 	/** Removes the first target element, if there is one. */
@@ -111,9 +111,9 @@ public class NodeEditor
 	}
 
 	/** Inserts after each element named as the original one an element with this name and text. */
-	public void setExtension(Object name, String text) {
+	public void setExtension(String name, String text) {
 		for (Element e : select(original)) {
-			Element extra = document.createElement((String) name);
+			Element extra = document.createElement(name);
 			extra.setTextContent(text);
 			node.insertBefore(extra, e.getNextSibling());
 		}
