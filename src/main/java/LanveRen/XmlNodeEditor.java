@@ -8,9 +8,9 @@ class XmlNodeEditor extends NodeEditor
 {
 	private DocumentContext context;
 
-    public XmlNodeEditor(Object arg1, Object arg2, DocumentContext ctx)
+    public XmlNodeEditor(Object document, Object node, DocumentContext ctx)
     {
-        super(arg1, arg2);
+        super(document, node);
         context = ctx;
     }
 
@@ -72,18 +72,18 @@ class XmlNodeEditor extends NodeEditor
         }while(countRemaining(getSelection()) > 0);
     }
 
-    public void bindValue(String currValue,String value)
+    public void bindValue(String target,String value)
     {
-        setTarget(currValue);
+        setTarget(target);
         setValue(value);
     }
 
     /**
      * Same as replaceWith.
      */
-    public void refresh(String currValue)
+    public void refresh(String target)
     {
-        replaceWith(currValue);
+        replaceWith(target);
     }
 
     public void replaceWithAttribute(String valueName,String attribute) 
@@ -103,30 +103,30 @@ class XmlNodeEditor extends NodeEditor
         applyAttribute();
     }
 
-    public void enableAndSet(String currValue,String value) 
+    public void enableAndSet(String target,String value) 
     {
-        setTarget(currValue);
+        setTarget(target);
         setEnabled(true);
         setText(value);
     }
 
-    public void loadWithExtras(String oldValue,String extendInfo)
+    public void loadWithExtras(String original,String extension)
     {
-		ParsedNode oldRp = new ParsedNode();
-		ParsedNode extendInfoRp = new ParsedNode();
+		ParsedNode originalNode = new ParsedNode();
+		ParsedNode extensionNode = new ParsedNode();
         
-        ByteBuilder localTxtBuilder = new ByteBuilder();
-        ByteBuilder requestTxtBuilder = new ByteBuilder();
+        ByteBuilder extensionName = new ByteBuilder();
+        ByteBuilder extensionText = new ByteBuilder();
 
-        // extendInfo is split in two. Only the local part is parsed for its qualified name; the
-        // request text is passed on unparsed.
-        NameSplitter.split(extendInfo, localTxtBuilder, requestTxtBuilder, true);
+        // extension is split in two. Only the name part is parsed for its qualified name; the
+        // text is passed on unparsed.
+        NameSplitter.split(extension, extensionName, extensionText, true);
         
-        parse("", oldValue, "", oldRp);
-        parse("", localTxtBuilder.asString(), "", extendInfoRp);
+        parse("", original, "", originalNode);
+        parse("", extensionName.asString(), "", extensionNode);
 
-        setTarget(oldValue);
-        setOriginal(oldRp.getQualifiedName());
-        setExtension(extendInfoRp.getQualifiedName(), requestTxtBuilder.asString());
+        setTarget(original);
+        setOriginal(originalNode.getQualifiedName());
+        setExtension(extensionNode.getQualifiedName(), extensionText.asString());
     }
 }
