@@ -114,17 +114,17 @@ public abstract class DelegatingExpression extends NamedExpression {
      *
      */
     @Override
-    protected SortKey compute(RowContext inputSelector)
+    protected SortKey compute(RowContext row)
             throws Exception {
         // compute goes through evaluate and wrapKey, while evaluateRaw pairs evaluateRaw with
         // wrapRawKey.
-        return wrapKey(delegate.evaluate(inputSelector));
+        return wrapKey(delegate.evaluate(row));
     }
     
     @Override
-    public SortKey evaluateRaw(RowContext nsp) throws Exception 
+    public SortKey evaluateRaw(RowContext row) throws Exception 
     {
-        return wrapRawKey(delegate.evaluateRaw(nsp));
+        return wrapRawKey(delegate.evaluateRaw(row));
     }
 
     /**
@@ -143,18 +143,18 @@ public abstract class DelegatingExpression extends NamedExpression {
     /**
      * Converts the key computed by the delegate
      *
-     * @param targetColumn
+     * @param key
      *		the delegate's key
      *
      * @return SortKey
      *		the converted key
      *
      */
-    protected abstract SortKey wrapKey(SortKey targetColumn);
+    protected abstract SortKey wrapKey(SortKey key);
 
     /**
      * Raw counterpart of wrapKey, applied to the delegate's evaluateRaw result.
      */
-    protected abstract SortKey wrapRawKey(SortKey targetColumn);
+    protected abstract SortKey wrapRawKey(SortKey key);
     
 }
