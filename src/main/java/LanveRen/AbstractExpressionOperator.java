@@ -16,9 +16,9 @@ public abstract class AbstractExpressionOperator extends BaseExpression {
 
 
 
-    AbstractExpressionOperator(SortContext sortSource, String alias, ExpressionNode arg) throws Exception {
+    AbstractExpressionOperator(SortContext sortContext, String alias, ExpressionNode arg) throws Exception {
         super(alias, arg);
-        createFieldInfo(sortSource);
+        createFieldInfo(sortContext);
     }
 
   
@@ -38,32 +38,32 @@ public abstract class AbstractExpressionOperator extends BaseExpression {
 
 
     /**
-     * After prepare, this returns the cached field info. Before prepare it computes info from dir
-     * on each call. The length argument is not used.
+     * After prepare, this returns the cached field info. Before prepare it computes info from start
+     * on each call. The end argument is not used.
      */
     @Override
-    protected FieldInfo getFieldInfo(int dir, int length) {
+    protected FieldInfo getFieldInfo(int start, int end) {
         return (fieldInfo != null)
                 ? fieldInfo
-                : computeFieldInfo(dir);
+                : computeFieldInfo(start);
     }
 
 
 
     /**
-     * A null object appends the replacement. Otherwise only the first term that is the same
+     * A null term appends the replacement. Otherwise only the first term that is the same
      * instance (==) is replaced. If no term matches, nothing changes.
      */
     @Override
-    public void replaceTerm(Term object, Term replacement) {
+    public void replaceTerm(Term term, Term replacement) {
         List terms = getTerms();
-        if (object == null) {
+        if (term == null) {
             terms.add(replacement);
             return;
         }
 
         for (int k = 0; k < terms.size(); k++) {
-            if (terms.get(k) == object) {
+            if (terms.get(k) == term) {
                 terms.set(k, replacement);
                 break;
             }
@@ -114,15 +114,15 @@ public abstract class AbstractExpressionOperator extends BaseExpression {
 
 
     @Override
-    protected SortKey compute(RowContext evalCtx) throws Exception {
-        return evaluate(evalCtx);
+    protected SortKey compute(RowContext row) throws Exception {
+        return evaluate(row);
     }
 
 
 
     @Override
-    public SortKey computeFallback(RowContext evalCtx) throws Exception {
-        return evaluateFallback(evalCtx);
+    public SortKey computeFallback(RowContext row) throws Exception {
+        return evaluateFallback(row);
     }
 
 }
