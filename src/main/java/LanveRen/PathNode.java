@@ -41,8 +41,8 @@ public class PathNode extends BaseNode {
 	/**
 	 * The int argument becomes startIndex and count, not position.
 	 */
-	public PathNode(PathNode parent, int position) {
-		this(parent, "", position);
+	public PathNode(PathNode parent, int startIndex) {
+		this(parent, "", startIndex);
 	}
 
 	public PathNode(PathNode parent, String name, int startIndex) {
@@ -369,7 +369,7 @@ public class PathNode extends BaseNode {
 		childCount++;
 
 		if ((firstChild == null) || (lastChild == null) || (referenceChild == null)) {
-			appendChild(newChild);
+			prependChild(newChild);
 		} else {
 			PathNode oldNextSibling = referenceChild.nextSibling;
 			referenceChild.nextSibling = newChild;
@@ -387,7 +387,7 @@ public class PathNode extends BaseNode {
 	 * With existing children, newChild is linked in front of firstChild and lastChild is left
 	 * unchanged.
 	 */
-	private void appendChild(PathNode newChild) {
+	private void prependChild(PathNode newChild) {
 
 		if (firstChild == null) {
 			lastChild = newChild;
