@@ -5,7 +5,7 @@ package LanveRen;
  */
 public class SingleColumnQuery extends IndexQueryBase {
 
-	private FieldInfo cachedSlice;
+	private FieldInfo cachedField;
 
 	SingleColumnQuery(RowKind rowKind, String indexKey, TypedNode id, boolean asc, RowFilter filter,
 			SortContext sortContext) {
@@ -35,7 +35,7 @@ public class SingleColumnQuery extends IndexQueryBase {
 		int columnIndex = queryData.getColumns()[0].getIndex();
 		// Cached so that getField returns this column's field for any range once a key has been
 		// computed.
-		this.cachedSlice = findField(0, columnIndex);
+		this.cachedField = findField(0, columnIndex);
 		// With no data the shared null key is returned instead of a node holding the column's
 		// value.
 		return queryData.hasData() ? new PrioritizedNode(queryData.getValue(0,
@@ -53,6 +53,6 @@ public class SingleColumnQuery extends IndexQueryBase {
 	 */
 	@Override
 	public FieldInfo getField(int start, int end) {
-		return this.cachedSlice != null ? this.cachedSlice : super.getField(start, end);
+		return this.cachedField != null ? this.cachedField : super.getField(start, end);
 	}
 }
