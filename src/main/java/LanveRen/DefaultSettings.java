@@ -7,7 +7,7 @@ class DefaultSettings extends BaseSettings
 {
     public DefaultSettings()
     {
-        // Mode is assigned after init, so 3 holds whatever init set.
+        // Mode is assigned after init, so 3 replaces the 5 init set.
         init(7, 5, false);
         
         mode = 3;
