@@ -38,7 +38,7 @@ class ConfigurableNode implements FieldProcessor {
         response.outputFields = new FieldInfo[fieldCount];
 
         // encoder
-        PasswordCipher pswCrypt = null;
+        PasswordCipher cipher = null;
 
         // resolved references map
         Hashtable refs = null;
@@ -73,10 +73,10 @@ class ConfigurableNode implements FieldProcessor {
             }
 
             if (doPwd) {
-                if (pswCrypt == null)
-                    pswCrypt = new PasswordCipher(password);
+                if (cipher == null)
+                    cipher = new PasswordCipher(password);
 
-                val = pswCrypt.apply(val);
+                val = cipher.apply(val);
             }
 
             // The original value is kept next to the transformed one, so both stay available on
