@@ -9,9 +9,9 @@ class DefaultPipelineStage extends PipelineStage {
                 throws Exception {}
 
     @Override
-    protected Request process(Request aRequest)
+    protected Request process(Request request)
                 throws Exception {
-        return aRequest;
+        return request;
     }
 
     @Override
