@@ -195,9 +195,9 @@ class FlowController {
 	    /**
 	     * Sets the baseline that the next adjustment measures from.
 	     */
-	    protected void recordAdjustment(long inLastAdjustTime)
+	    protected void recordAdjustment(long adjustTime)
 	    {
-		   lastAdjustTime      = inLastAdjustTime;
+		   lastAdjustTime      = adjustTime;
 		   bytesReadAtAdjust = bytesRead;
 	    }
 	    
